@@ -1,0 +1,35 @@
+package com.obtevia.enigma.device;
+
+import com.obtevia.android.net.SocketStringTransmit;
+import com.obtevia.enigma.device.entity.PumpDeviceData;
+import com.obtevia.enigma.io.PumpData;
+
+/**
+ * Writes pump data. Words start at 16384 and the byte-data base is 1536, an integer offset the
+ * base class adds to.
+ */
+public class PumpWriter extends DeviceDataWriter {
+  
+  public PumpWriter(SocketStringTransmit transmitter, DeviceTransmitCallback callback, String connectionSocketNo) {
+    super(transmitter, callback, connectionSocketNo);
+  }
+
+  public void setPump(PumpData pump) {
+    PumpDeviceData device = new PumpDeviceData(pump);
+    setDeviceData(device);
+    // Prepares the same object that was just set for writing.
+    device.prepareWritingToDevice();
+  }
+
+  @Override
+  protected String getAddress() {
+    int address = 16384;
+    return to4HexString(address);
+  }
+
+  @Override
+  protected Integer getByteDataAddress() {
+    int address = 1536;
+    return address;
+  }
+}
