@@ -1,0 +1,31 @@
+/*
+ * STAND-IN for in-app billing: the outcome of a billing call (see IabHelper).
+ */
+package com.obtevia.android.util.billing;
+
+public class IabResult {
+	private final int response;
+	private final String message;
+
+	public IabResult(int response, String message) {
+		this.response = response;
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public boolean isSuccess() {
+		return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + message + " (response: " + response + ")";
+	}
+}

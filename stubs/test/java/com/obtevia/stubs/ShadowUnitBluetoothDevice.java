@@ -1,0 +1,44 @@
+/*
+ * STAND-IN joining: under Robolectric, every RFCOMM socket the app opens to a Bluetooth device
+ * gets a fresh socket served by the stand-in EngineUnit (requests in, replies out).
+ * pair() turns Bluetooth on and lists the unit among the paired devices.
+ */
+package com.obtevia.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import java.util.Collections;
+import java.util.UUID;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+@Implements(BluetoothDevice.class)
+public class ShadowUnitBluetoothDevice extends ShadowBluetoothDevice {
+
+	@Implementation
+	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+		ShadowBluetoothSocket shadow = shadowOf(socket);
+		EngineUnit.current.attach(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+		return socket;
+	}
+
+	/** Bluetooth on, with the unit paired; returns the unit's device. */
+	public static BluetoothDevice pair(EngineUnit unit) {
+		EngineUnit.current = unit;
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice(EngineUnit.ADDRESS);
+		shadowOf(device).setName(EngineUnit.NAME);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+		return device;
+	}
+}
