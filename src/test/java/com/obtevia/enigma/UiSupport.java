@@ -1,0 +1,71 @@
+package com.obtevia.enigma;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+
+import java.util.function.BooleanSupplier;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+/** Drives the app's screens as a user would: menu taps, waits for the unit's replies. */
+final class UiSupport {
+	private UiSupport() {
+	}
+
+	/** Runs the main looper until cond holds, while the Bluetooth and unit threads work. */
+	static void waitFor(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 8000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(3);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Opens the options menu as the framework does and returns it. */
+	static Menu openMenu(Activity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	/** Taps the menu items ids in turn (a submenu, then its item), each of which must be enabled. */
+	static void tapMenu(Activity activity, int... ids) {
+		Menu menu = openMenu(activity);
+		for (int id : ids) {
+			MenuItem item = find(menu, id);
+			assertTrue("no menu item " + id, item != null);
+			assertTrue("menu item disabled: " + item.getTitle(), item.isEnabled());
+			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static MenuItem find(Menu menu, int id) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getItemId() == id)
+				return item;
+			if (item.hasSubMenu()) {
+				MenuItem found = find(item.getSubMenu(), id);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+}
