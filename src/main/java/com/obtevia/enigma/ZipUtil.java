@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -106,9 +107,10 @@ public class ZipUtil {
     public static modelList[] fileList(Context context) {
         File dir = new File(context.getFilesDir() + "/");
         File[] files = dir.listFiles();
-        // The result has one slot per directory entry, so slots for non-JSON files and
-        // subdirectories stay null. For files [a.json, b.txt] the result is [model, null].
+        // Only JSON files make entries; other files, such as application_status.ser, and
+        // subdirectories are skipped. For files [a.json, b.txt] the result is [model].
         modelList[] modelNameList = new modelList[files.length];
+        int count = 0;
 
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
@@ -132,7 +134,7 @@ public class ZipUtil {
                     modelList model = new modelList(file.getPath(), json.getString("model_name"), json.getString("maker_name"), json.getString("enigma_model"), json.getString("enigma_type"));
 
                     //リスト配列に入れているだけ
-                    modelNameList[i] = model;
+                    modelNameList[count++] = model;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     return null;
@@ -146,7 +148,7 @@ public class ZipUtil {
             }
         }
 
-        return modelNameList;
+        return Arrays.copyOf(modelNameList, count);
     }
 
     /**

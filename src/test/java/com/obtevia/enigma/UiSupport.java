@@ -4,14 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
+import android.widget.ListView;
+
+import com.obtevia.android.util.billing.TestBilling;
 
 import java.util.function.BooleanSupplier;
 
 import com.android.internal.view.menu.MenuBuilder;
+import org.robolectric.Robolectric;
 
 /** Drives the app's screens as a user would: menu taps, waits for the unit's replies. */
 final class UiSupport {
@@ -53,6 +58,23 @@ final class UiSupport {
 			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/**
+	 * Buys (in test code) and chooses the vehicle model as a user does: Settings > select, then
+	 * the model's row. Returns the meter screen the choice returns to.
+	 */
+	static MeterActivity chooseModel() {
+		TestBilling.reset();
+		TestBilling.own(PurchaseList.PURCHASELISTS[0].PurchaseId);
+		MeterActivity meter = Robolectric.buildActivity(MeterActivity.class).setup().get();
+		tapMenu(meter, R.id.action_settings, R.id.action_select_model);
+		Intent next = shadowOf(meter).getNextStartedActivity();
+		ListSelectActivity select = Robolectric.buildActivity(ListSelectActivity.class, next).setup().get();
+		ListView list = (ListView) select.findViewById(R.id.purchaseListview);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		shadowOf(list).performItemClick(2);
+		return Robolectric.buildActivity(MeterActivity.class, shadowOf(select).getNextStartedActivity()).setup().get();
 	}
 
 	static MenuItem find(Menu menu, int id) {
