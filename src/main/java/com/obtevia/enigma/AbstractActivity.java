@@ -205,12 +205,11 @@ public abstract class AbstractActivity extends SherlockActivity
     protected Menu menu;
 
     /**
-     * Inner, non-static fragment that shows the licence text bundled in assets; it holds a
-     * reference to this activity, hence the lint suppression, and it is dismissed in its own
-     * onPause instead of being kept across a pause.
+     * Fragment that shows the licence text bundled in assets; static, as the fragment manager
+     * requires, and dismissed in its own onPause instead of being kept across a pause.
      */
     @SuppressLint("ValidFragment")
-    public class displayLicenceDialogFragment extends DialogFragment {
+    public static class displayLicenceDialogFragment extends DialogFragment {
 
         /**
          * ダイアログ生成
