@@ -374,8 +374,8 @@ public class TableView extends FrameLayout
 		}else if(showIncOrDecDialog){
 
 			IncOrDecCellDialog dlg = IncOrDecCellDialog.getDilog(getActivity(),this);
-			dlg.setValue(null);
 			dlg.valueFilter = valueFilter;
+			dlg.setValue(incOrDec);
 			dlg.show();
 			
 		}

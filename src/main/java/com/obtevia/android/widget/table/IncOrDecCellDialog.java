@@ -193,7 +193,7 @@ public class IncOrDecCellDialog extends Dialog {
 	public void setValue(Integer v){
 		EditText editText = (EditText) findViewById(R.id.input_inc_or_dec);
 		if(v != null){
-			String s = v.toString();
+			String s = valueFilter != null ? valueFilter.toDisplayValue(v) : v.toString();
 			editText.setText(s);
 			editText.setSelection(s.toString().length());		
 		}
@@ -243,6 +243,7 @@ public class IncOrDecCellDialog extends Dialog {
 	// Returns the result of tableView.setValue; the dialog closes only when that is true.
 	private boolean applyIncValue(final boolean isInc){
 		final boolean inc = isInc;
+		tableView.setIncOrDec(getValue());
 		EditText editText = (EditText) findViewById(R.id.input_inc_or_dec);
 		String s = editText.getText().toString();
 	    // Empty or non-numeric text is treated as 0, so incrementing by it leaves the cells
