@@ -1,0 +1,55 @@
+package com.obtevia.enigma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.obtevia.stubs.EngineUnit;
+import com.obtevia.stubs.ShadowUnitBluetoothDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowUnitBluetoothDevice.class)
+public class BluetoothListActivityTest {
+
+	@Test
+	public void listsPairedAndFoundDevicesAndTheChosenOneIsConnected() {
+		EngineUnit unit = new EngineUnit();
+		BluetoothDevice paired = ShadowUnitBluetoothDevice.pair(unit);
+		MeterActivity meter = Robolectric.buildActivity(MeterActivity.class).setup().get();
+		// nothing in the app starts the picker: it is started for a result as its class comment shows
+		meter.startActivityForResult(new Intent(meter, BluetoothListActivity.class), BluetoothListActivity.REQUEST_SELECT);
+		ShadowActivity.IntentForResult started = shadowOf(meter).getNextStartedActivityForResult();
+		BluetoothListActivity picker = Robolectric.buildActivity(BluetoothListActivity.class, started.intent).setup().get();
+
+		// discovery finds another device, announced as the system does
+		BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) picker.findViewById(R.id.bluetooth_list_view);
+		assertEquals(3, list.getAdapter().getCount()); // header, paired, found
+		assertEquals(paired, list.getAdapter().getItem(1));
+		assertEquals(found, list.getAdapter().getItem(2));
+
+		shadowOf(list).performItemClick(1);
+		assertTrue(picker.isFinishing());
+		shadowOf(meter).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		UiSupport.waitFor(() -> "connected - FREE TRIAL".equals(meter.getSupportActionBar().getSubtitle()));
+		assertEquals(paired, meter.getCurrentDevice());
+		assertTrue(unit.requests().get(0).startsWith("v"));
+	}
+}
