@@ -1163,7 +1163,10 @@ public abstract class AbstractActivity extends SherlockActivity
         // model can change and must be opened again afterwards.
         disconnectDevice();
         clearBeforeChangeActivity();
-        Intent intent = new Intent(this, ListSelectActivity.class);
+        // Only an application with a model list (the purchasable models) can fill ListSelectActivity;
+        // the others pick a maker, then a model, in ModelListActivity.
+        BaseApplication app = (BaseApplication) getApplication();
+        Intent intent = new Intent(this, app.listModel() != null ? ListSelectActivity.class : ModelListActivity.class);
 
         startActivityIfNeeded(intent, 0);
     }

@@ -27,9 +27,10 @@ public class ModelListActivity extends SherlockActivity
 	ArrayAdapter<String> adapter;
 
 	/**
-	 * Result code handed back to the caller once a model has been chosen.
+	 * Result code handed back to the caller once a model has been chosen. It differs from
+	 * RESULT_FIRST_USER, which AbstractActivity.onActivityResult takes as a chosen device.
 	 */
-	public static int RESULT_SELECT_MODEL = 1;
+	public static int RESULT_SELECT_MODEL = RESULT_FIRST_USER + 1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
