@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public class EngineUnit {
 	public static final String ADDRESS = "00:11:22:33:44:55";
@@ -36,7 +37,7 @@ public class EngineUnit {
 	public volatile int injiAnalog = 0;
 	public volatile int revLimitValue = 0;
 
-	// spark mode kept by the "m" requests
+	// spark mode kept by the "m" requests; a mode write sets the EEPROM's mode only
 	public volatile int nowMode = 0;
 	public volatile int eepromMode = 0;
 
@@ -44,6 +45,8 @@ public class EngineUnit {
 	public volatile String errorReply = null;
 	/** When set, no request gets a reply. */
 	public volatile boolean silent = false;
+	/** When set, the unit is out of reach: a socket to it fails to connect. */
+	public volatile boolean outOfReach = false;
 
 	private final byte[] memory = new byte[0x10000];
 	private final byte[] buffer = new byte[0x820];
@@ -67,18 +70,21 @@ public class EngineUnit {
 		memory[address + 1] = (byte) value;
 	}
 
-	/** Serves one socket: reads the app's requests from fromApp, writes replies to toApp. */
-	public void attach(final InputStream fromApp, final OutputStream toApp) {
+	/**
+	 * Serves one socket: reads the app's requests from fromApp, writes replies to toApp, until
+	 * closed says the socket is closed or another unit has become the current one.
+	 */
+	public void attach(final InputStream fromApp, final OutputStream toApp, final BooleanSupplier closed) {
 		Thread t = new Thread("engine-unit") {
 			public void run() {
-				serve(fromApp, toApp);
+				serve(fromApp, toApp, closed);
 			}
 		};
 		t.setDaemon(true);
 		t.start();
 	}
 
-	private void serve(InputStream in, OutputStream out) {
+	private void serve(InputStream in, OutputStream out, BooleanSupplier closed) {
 		StringBuilder pending = new StringBuilder();
 		byte[] chunk = new byte[1024];
 		try {
@@ -98,6 +104,8 @@ public class EngineUnit {
 							out.flush();
 						}
 					}
+				} else if (closed.getAsBoolean() || current != this) {
+					return;
 				} else {
 					Thread.sleep(2);
 				}
@@ -154,10 +162,8 @@ public class EngineUnit {
 			return String.format("S%04X,%04X,%04X,%04X,0000,%04X,%04X,%04X,0000,0000,0000,0000,0000,0000",
 					runningStatus, engineSpeed, throttleTenths, tpsAnalog, resAnalog, injiAnalog, revLimitValue);
 		case 'm':
-			if (request.length() == 8) {
+			if (request.length() == 8)
 				eepromMode = Integer.parseInt(request.substring(4), 16);
-				nowMode = eepromMode;
-			}
 			return String.format("M%04X,%04X", nowMode, eepromMode);
 		case 'r': {
 			int address = Integer.parseInt(request.substring(4, 8), 16);

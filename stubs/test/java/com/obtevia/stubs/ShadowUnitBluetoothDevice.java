@@ -1,6 +1,7 @@
 /*
  * STAND-IN joining: under Robolectric, every RFCOMM socket the app opens to a Bluetooth device
- * gets a fresh socket served by the stand-in EngineUnit (requests in, replies out).
+ * gets a fresh socket served by the stand-in EngineUnit (requests in, replies out); while the unit
+ * is out of reach the socket fails to connect.
  * pair() turns Bluetooth on and lists the unit among the paired devices.
  */
 package com.obtevia.stubs;
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -19,6 +21,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(BluetoothDevice.class)
 public class ShadowUnitBluetoothDevice extends ShadowBluetoothDevice {
@@ -27,7 +30,16 @@ public class ShadowUnitBluetoothDevice extends ShadowBluetoothDevice {
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
 		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		ShadowBluetoothSocket shadow = shadowOf(socket);
-		EngineUnit.current.attach(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+		EngineUnit unit = EngineUnit.current;
+		if (unit.outOfReach) {
+			try {
+				socket.close(); // a closed socket fails to connect
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		unit.attach(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder(),
+				() -> "CLOSED".equals(String.valueOf((Object) ReflectionHelpers.getField(shadow, "state"))));
 		return socket;
 	}
 
