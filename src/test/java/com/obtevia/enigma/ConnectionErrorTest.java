@@ -8,9 +8,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.stubs.EngineUnit;
 import com.obtevia.stubs.ShadowUnitBluetoothDevice;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,11 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUnitBluetoothDevice.class)
 public class ConnectionErrorTest {
+
+	@After
+	public void unpaid() {
+		TestBilling.reset();
+	}
 
 	/** Waits for the dialog with the message, then closes it with OK as the user does. */
 	private static void assertShown(Activity activity, int message) {
@@ -64,6 +71,13 @@ public class ConnectionErrorTest {
 		assertShown(meter, R.string.message_error_socket_used);
 		assertEquals(meter.getString(R.string.value_none), MeterTest.text(meter, R.id.thtottlePositionMeterValue));
 		assertEquals("disconnected - FREE TRIAL", meter.getSupportActionBar().getSubtitle());
+	}
+
+	@Test
+	public void unitMustReportTheChosenModel() {
+		MeterActivity meter = UiSupport.chooseModel();
+		ShadowUnitBluetoothDevice.pair(new EngineUnit()); // reports H000, not the model's HX00
+		assertShown(MeterTest.connect(meter), R.string.message_error_invalid_model);
 	}
 
 	@Test

@@ -14,9 +14,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.stubs.EngineUnit;
 import com.obtevia.stubs.ShadowUnitBluetoothDevice;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUnitBluetoothDevice.class)
 public class MeterTest {
+
+	@After
+	public void unpaid() {
+		TestBilling.reset();
+	}
 
 	static MeterActivity connectedMeter(EngineUnit unit) {
 		ShadowUnitBluetoothDevice.pair(unit);
