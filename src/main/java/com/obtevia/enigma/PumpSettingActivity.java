@@ -590,15 +590,16 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 	}
 
 	/**
-	 * Edits reach the chart through the handler. An empty (null) cell is drawn as 0.
+	 * An edit goes into the data at once (a grid rebinding its first cell reads it back); the
+	 * chart is redrawn through the handler. An empty (null) cell is drawn as 0.
 	 */
 	@Override
 	public void pumpQuentityChanged(final Integer value, final int position) {
 
+		pumpQuantityModel.setYWithX(value == null ? 0 : value, position);
 		handler.post(new Runnable() {
 
 			public void run() {
-				pumpQuantityModel.setYWithX(value == null ? 0 : value, position);
 				pumpQuantityChartView.invalidate();
 			}
 		});
@@ -607,10 +608,10 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 	@Override
 	public void pumpPercentChanged(final Integer value, final int position) {
 
+		pumpPercentModel.setYWithX(value == null ? 0 : value, position);
 		handler.post(new Runnable() {
 
 			public void run() {
-				pumpPercentModel.setYWithX(value == null ? 0 : value, position);
 				pumpPercentChartView.invalidate();
 			}
 		});

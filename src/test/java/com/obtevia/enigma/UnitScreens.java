@@ -1,0 +1,60 @@
+package com.obtevia.enigma;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.obtevia.stubs.EngineUnit;
+import com.obtevia.stubs.ShadowUnitBluetoothDevice;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Goes from the meter to the settings screens that talk to the unit, as a user does. */
+final class UnitScreens {
+	private UnitScreens() {
+	}
+
+	/** The meter, connected to unit through Option > connect and the device dialog. */
+	static ActivityController<MeterActivity> connectedMeter(EngineUnit unit, String subtitle) {
+		ShadowUnitBluetoothDevice.pair(unit);
+		ActivityController<MeterActivity> meter = Robolectric.buildActivity(MeterActivity.class).setup();
+		UiSupport.tapMenu(meter.get(), R.id.action_option, R.id.action_connect_device);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		shadowOf((ListView) dialog.findViewById(R.id.bluetooth_list_view)).performItemClick(1);
+		UiSupport.waitFor(() -> subtitle.equals(meter.get().getSupportActionBar().getSubtitle()));
+		return meter;
+	}
+
+	/** Taps the menu items on the screen from, which leaves it (paused) for the screen it starts. */
+	static <T extends Activity> ActivityController<T> tapTo(ActivityController<? extends Activity> from, Class<T> to, int... ids) {
+		return Robolectric.buildActivity(to, leave(from, ids)).setup();
+	}
+
+	/** Taps the menu items on the screen from and pauses it; returns the intent it started. */
+	static Intent leave(ActivityController<? extends Activity> from, int... ids) {
+		UiSupport.tapMenu(from.get(), ids);
+		Intent next = shadowOf(from.get()).getNextStartedActivity();
+		from.pause();
+		return next;
+	}
+
+	/** Waits for the latest dialog other than a progress dialog and returns its message. */
+	static String waitForMessage() {
+		UiSupport.waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && !(d instanceof ProgressDialog) && d.isShowing();
+		});
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String message = shadowOf(dialog).getMessage().toString();
+		dialog.dismiss();
+		return message;
+	}
+}
