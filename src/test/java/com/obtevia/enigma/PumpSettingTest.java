@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.obtevia.android.model.ChartModel;
 import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.stubs.EngineUnit;
-import com.obtevia.stubs.ShadowStartingActivity;
+import com.obtevia.stubs.ShadowStartIfNeeded;
 import com.obtevia.stubs.ShadowUnitBluetoothDevice;
 
 import org.junit.After;
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowUnitBluetoothDevice.class, ShadowStartingActivity.class })
+@Config(shadows = { ShadowUnitBluetoothDevice.class, ShadowStartIfNeeded.class })
 public class PumpSettingTest {
 	private ActivityController<PumpSettingActivity> screen;
 
@@ -110,6 +110,8 @@ public class PumpSettingTest {
 		UiSupport.tapMenu(meter, R.id.action_settings, R.id.action_pump);
 		show(shadowOf(meter).getNextStartedActivity());
 		edit();
+		quantity(1).append("2500");
+		assertEquals("a quantity over 2000 is refused", "0", quantity(1).getText().toString());
 		assertEquals(120, chart(R.id.pumpQuantityChartView).getYWithX(0));
 		assertEquals(40, chart(R.id.pumpPercentChartView).getYWithX(9));
 
