@@ -478,12 +478,12 @@ public class TableView extends FrameLayout
 					this.getAdapter().getColumnIndexFromPosition(pos))){
 				Logger.v(TAG_LOG, "set cell color white");
 				v.setBackgroundResource(R.drawable.cell);
-				GradientDrawable drawable = (GradientDrawable)v.getBackground();
+				GradientDrawable drawable = (GradientDrawable)v.getBackground().mutate();
 				drawable.setColor(0xffffffff);
 				((TextView)v).setTextColor(0xff000000);
 			}else{
 				v.setBackgroundResource(R.drawable.cell);
-				GradientDrawable drawable = (GradientDrawable)v.getBackground();
+				GradientDrawable drawable = (GradientDrawable)v.getBackground().mutate();
 				Integer argb = this.getAdapter().getModel().colorFor(this.getAdapter().getRowIndexFromPosition(pos), this.getAdapter().getColumnIndexFromPosition(pos));
 				drawable.setColor(argb);
 				((TextView)v).setTextColor(0xff000000);
@@ -927,7 +927,7 @@ public class TableView extends FrameLayout
 					if(!selectedSet.contains(selected)){
 						Integer argb = this.getAdapter().getModel().colorFor(this.getAdapter().getRowIndexFromPosition(i), this.getAdapter().getColumnIndexFromPosition(i));
 						view.setBackgroundResource(R.drawable.cell);
-						GradientDrawable drawable = (GradientDrawable)view.getBackground();
+						GradientDrawable drawable = (GradientDrawable)view.getBackground().mutate();
 						drawable.setColor(argb);
 
 						view.setTextColor(0xff000000);
@@ -1139,8 +1139,8 @@ public class TableView extends FrameLayout
 	}
 
     /**
-     * Ranges are sorted by anchor. A CSV line is written only for the last range starting on a
-     * given row, so a line carries only that range's columns.
+     * Ranges are sorted by anchor. Ranges starting on the same row share one CSV line, as paste
+     * reads them.
      */
     private void copy(){
         if(this.firstSelected() != null){
@@ -1153,6 +1153,7 @@ public class TableView extends FrameLayout
             StringWriter stringWriter = new StringWriter();
             CSVWriter writer = new CSVWriter(stringWriter);
 
+            List<String> list = new ArrayList<String>();
             for (int i = 0; i < selectedList.size(); i++){
                 Selected selected = selectedList.get(i);
 				int startRow = mAdapter.getRowIndexFromPosition(selected.selectedPosition);
@@ -1162,9 +1163,7 @@ public class TableView extends FrameLayout
 				if (startRow > endRow){int temp = startRow; startRow = endRow; endRow = temp; }
 				if (startColumn > endColumn){ int temp = startColumn; startColumn = endColumn; endColumn = temp; }
 
-                List<String> list = new ArrayList<String>();
 				for (int row = startRow; row <= endRow; row++){
-                    list.clear();
 					for (int column = startColumn; column <= endColumn; column++){
                         String s = mAdapter.getItemAt(row, column).toString();
                         list.add(s);
@@ -1172,6 +1171,7 @@ public class TableView extends FrameLayout
                     if (i == (selectedList.size()-1) ||
                             selectedList.get(i+1).getRow() != selected.getRow()){
                         writer.writeNext(list.toArray(new String[0]));
+                        list.clear();
                     }
                 }
             }
@@ -1329,7 +1329,7 @@ public class TableView extends FrameLayout
 								View v = viewList.get(m.selectedEndPosition);
 								Logger.v(TAG_LOG,"set cell color white");
 								v.setBackgroundResource(R.drawable.cell);
-								GradientDrawable drawable = (GradientDrawable)v.getBackground();
+								GradientDrawable drawable = (GradientDrawable)v.getBackground().mutate();
 								drawable.setColor(0xffffffff);
 								((TextView)v).setTextColor(0xff000000);
 							}
@@ -1528,7 +1528,7 @@ public class TableView extends FrameLayout
 		} else {
 			view.setBackgroundResource(R.drawable.cell);
 			Integer argb = this.getAdapter().getModel().colorFor(this.getAdapter().getRowIndexFromPosition(position), this.getAdapter().getColumnIndexFromPosition(position));
-			GradientDrawable drawable = (GradientDrawable) view.getBackground();
+			GradientDrawable drawable = (GradientDrawable) view.getBackground().mutate();
 			drawable.setColor(argb);
 			view.setTextColor(0xff000000);
 		}

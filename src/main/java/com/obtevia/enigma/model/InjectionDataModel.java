@@ -673,9 +673,9 @@ public class InjectionDataModel extends AbstractInOutData
 			
 		}
 		values.set(index, v);
-		// Every listener is told about each single-cell write.
+		// Every listener is told about each single-cell write, by its display row.
 		for(TableModelListener l : tableModelListeners) {
-			l.tableChanged(new TableModelEvent(this, row, column));
+			l.tableChanged(new TableModelEvent(this, getRowCount() - row - 1, column));
 		}
 	}
 
