@@ -1,6 +1,7 @@
 package com.obtevia.enigma;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -153,6 +154,10 @@ public class MapDetailActivity extends SherlockActivity {
 		try {
 			cls = (Class)getIntent().getExtras().getSerializable(DATA_MANAGER);
 			dataManager = (DataManager)cls.newInstance();
+			try {
+				dataManager = (DataManager)cls.getConstructor(Context.class, BaseApplication.class).newInstance(this, getApplication());
+			} catch (ReflectiveOperationException e) {
+			}
 			dataManager.setContext(this);
 		} catch (IllegalAccessException e) {
 			error(getString(R.string.message_error));

@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.obtevia.android.util.billing.TestBilling;
+import com.obtevia.stubs.ShadowStartIfNeeded;
 import com.obtevia.android.widget.TableView;
 
 import java.io.File;
@@ -33,11 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowStartIfNeeded.class)
 public class SheetTest {
 
 	@After
