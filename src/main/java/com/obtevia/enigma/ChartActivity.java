@@ -168,12 +168,13 @@ public class ChartActivity extends AbstractActivity implements GestureDetector.O
 	}
 
 	/**
-	 * Adds the data-list item and forces every item in the submenu, not only the new one, to show
-	 * in the action bar.
+	 * Adds the data-list and reverse items and forces every item in the submenu, not only the new
+	 * ones, to show in the action bar.
 	 */
 	protected void addOptionMenuItem(SubMenu menu) {
 		
 	    menu.add(Menu.FIRST, R.id.action_datalist, 1, "datalist");
+	    menu.add(Menu.FIRST, R.id.action_reverse_chart, 2, "reverse");
 		
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem src = menu.getItem(i);
@@ -183,6 +184,10 @@ public class ChartActivity extends AbstractActivity implements GestureDetector.O
 
 			case R.id.action_datalist:
 				src.setTitle(R.string.action_datalist);
+				src.setEnabled(true);
+				break;
+			case R.id.action_reverse_chart:
+				src.setTitle(R.string.action_reverse_chart);
 				src.setEnabled(true);
 				break;
 			}

@@ -192,6 +192,7 @@ public class GraphActivity extends AbstractActivity implements GestureDetector.O
 		} else {
 			sub.add(1, R.id.action_sheet, 1, "return");
 		}
+		sub.add(1, R.id.action_reverse_chart, 2, "reverse");
 
 		for (int i=0;i<sub.size(); i++) {
 			MenuItem item = sub.getItem(i);
@@ -200,6 +201,10 @@ public class GraphActivity extends AbstractActivity implements GestureDetector.O
 				case R.id.action_sheet:
 				case R.id.action_chart:
 					item.setTitle(R.string.action_return);
+					item.setEnabled(true);
+					break;
+				case R.id.action_reverse_chart:
+					item.setTitle(R.string.action_reverse_chart);
 					item.setEnabled(true);
 					break;
 			}
