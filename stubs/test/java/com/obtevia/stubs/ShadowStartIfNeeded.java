@@ -1,9 +1,9 @@
 /*
- * STAND-IN for the system's activity start under Robolectric: Activity.startActivityIfNeeded
- * goes straight to the activity task service, which Robolectric neither runs nor records, so the
- * intent the app started (and its extras) would be lost. Here it starts the screen as
- * startActivityForResult does, unless the screen asked for is the caller itself (then nothing is
- * needed and it answers false); a test takes the intent with getNextStartedActivity().
+ * STAND-IN for the platform's activity start under Robolectric: Activity.startActivityIfNeeded
+ * goes straight to the system service, which Robolectric leaves unanswered, so the screens the
+ * app starts that way would never be recorded. Here it starts them as startActivityForResult
+ * does (and as the platform does for any screen other than the caller), so a test takes them
+ * from shadowOf(activity).getNextStartedActivity().
  */
 package com.obtevia.stubs;
 
@@ -18,14 +18,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 @Implements(Activity.class)
 public class ShadowStartIfNeeded extends ShadowActivity {
-
 	@RealObject
 	private Activity activity;
 
 	@Implementation
 	protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
-		if (activity.getClass().getName().equals(intent.getComponent().getClassName()))
-			return false;
 		activity.startActivityForResult(intent, requestCode, options);
 		return true;
 	}
