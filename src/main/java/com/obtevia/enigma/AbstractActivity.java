@@ -538,6 +538,9 @@ public abstract class AbstractActivity extends SherlockActivity
         settingSubMenu
                 .add(1, R.id.action_tps_setting, 2, "tps");
         settingSubMenu.add(1, R.id.action_pump, 3, "pump");
+        settingSubMenu.add(1, R.id.action_injectionSub, 3, "injectionSub");
+        settingSubMenu.add(1, R.id.action_ignitionSub, 3, "ignitionSub");
+        settingSubMenu.add(1, R.id.action_ignitionFull, 3, "ignitionFull");
 
         settingSubMenu.add(1, R.id.action_select_model, 4,
                 "select");
@@ -579,6 +582,21 @@ public abstract class AbstractActivity extends SherlockActivity
 
                 case R.id.action_pump:
                     item.setTitle(R.string.action_pump);
+                    item.setEnabled(model_select);
+                    break;
+
+                case R.id.action_injectionSub:
+                    item.setTitle(R.string.title_injectionSub);
+                    item.setEnabled(model_select);
+                    break;
+
+                case R.id.action_ignitionSub:
+                    item.setTitle(R.string.title_ignitionSub);
+                    item.setEnabled(model_select);
+                    break;
+
+                case R.id.action_ignitionFull:
+                    item.setTitle(R.string.title_ignitionFull);
                     item.setEnabled(model_select);
                     break;
 
@@ -651,6 +669,15 @@ public abstract class AbstractActivity extends SherlockActivity
                 break;
             case R.id.action_pump:
                 toPumpSetting();
+                break;
+            case R.id.action_injectionSub:
+                toInjectionSub();
+                break;
+            case R.id.action_ignitionSub:
+                toIgnitionSub();
+                break;
+            case R.id.action_ignitionFull:
+                toIgnitionFull();
                 break;
             case R.id.action_mode_setting:
                 toModeChange();
@@ -2080,6 +2107,9 @@ public abstract class AbstractActivity extends SherlockActivity
                     break;
 
                 case R.id.action_pump:
+                case R.id.action_injectionSub:
+                case R.id.action_ignitionSub:
+                case R.id.action_ignitionFull:
                     item.setEnabled(model_select);
                     break;
 
