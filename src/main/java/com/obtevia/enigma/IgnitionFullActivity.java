@@ -789,8 +789,8 @@ public class IgnitionFullActivity extends AbstractActivity {
 					}
 		});
 		
-		// The direct call below and the scheduleToReadDeviceStatus in onCompleted can both start a
-		// status read.
+		// The direct call below and the scheduleToReadDeviceStatus in onCompleted both start a
+		// status read; the next schedule cancels the other timer, so one poll goes on.
 		readStatusFromDevice();
 	}
 
@@ -879,7 +879,8 @@ public class IgnitionFullActivity extends AbstractActivity {
 	private void scheduleToReadDeviceStatus(boolean right_away) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 		// A non-daemon Timer runs its task on its own thread, not the UI thread. Each call
-		// replaces the field without cancelling the previous Timer.
+		// cancels the Timer it replaces, so a second start of polling cannot run into a transfer.
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 				@Override

@@ -750,6 +750,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 	private void scheduleToReadDeviceStatus(boolean immediately) {
 		Logger.v("IgnitionSubActivity", "scheduleToReadDeviceStatus");
 
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			public void run() {

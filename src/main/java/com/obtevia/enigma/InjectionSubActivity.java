@@ -724,8 +724,9 @@ public class InjectionSubActivity extends AbstractActivity {
 	 */
 	private void scheduleToReadDeviceStatus(boolean fast) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
-		// A new non-daemon timer replaces the field on each call; the old reference is not
-		// cancelled here.
+		// A new non-daemon timer replaces the field on each call; the old one is cancelled, so a
+		// second start of polling cannot leave a poll running into a transfer.
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override

@@ -890,12 +890,13 @@ public class SheetActivity extends AbstractActivity {
 	
 	
 	/**
-	 * isImmediate false waits TIMER_PERIOD (100 ms); true runs at once. Each call replaces the
-	 * timer field with a new Timer.
+	 * isImmediate false waits TIMER_PERIOD (100 ms); true runs at once. Each call cancels the
+	 * timer it replaces, so a second start of polling cannot leave a poll running into a transfer.
 	 */
 	private void scheduleToReadDeviceStatus(boolean isImmediate){
 		
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		
 		timer.schedule(new TimerTask() {
