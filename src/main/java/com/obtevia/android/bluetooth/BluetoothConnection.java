@@ -84,10 +84,16 @@ public class BluetoothConnection implements SocketWriter{
 				{
 					// A true return means the reply is complete, so clearing lastRequesAt stops
 					// the poll loop from reporting a timeout; false keeps the timer running for
-					// further chunks.
+					// further chunks. A request the callback sends in answer sets a new
+					// lastRequesAt (a new Long), which stays so that request can time out.
+					Long answered;
+					synchronized(lock){
+						answered = lastRequesAt;
+					}
 					if(mTransmitCallback.onDataArrived(length, buffer)){
 						synchronized(lock){
-							lastRequesAt = null;
+							if(lastRequesAt == answered)
+								lastRequesAt = null;
 						}
 					}
 				}catch(RuntimeException e){
