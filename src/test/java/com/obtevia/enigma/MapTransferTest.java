@@ -1,0 +1,211 @@
+package com.obtevia.enigma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.ListView;
+
+import com.obtevia.android.util.billing.TestBilling;
+import com.obtevia.android.widget.TableView;
+import com.obtevia.enigma.model.InjectionDataModel;
+import com.obtevia.stubs.EngineUnit;
+import com.obtevia.stubs.ShadowStartIfNeeded;
+import com.obtevia.stubs.ShadowUnitBluetoothDevice;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** Read, write and verify of the four map screens with the stand-in unit (PLAN 15-18, 20-22). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowUnitBluetoothDevice.class, ShadowStartIfNeeded.class})
+public class MapTransferTest {
+
+	@After
+	public void unpaid() {
+		TestBilling.reset();
+	}
+
+	/** The unit of the chosen model, paired. */
+	static EngineUnit unit() {
+		EngineUnit unit = new EngineUnit();
+		unit.model = "HX00";
+		ShadowUnitBluetoothDevice.pair(unit);
+		return unit;
+	}
+
+	/** Chooses the model, then starts the screen the meter's menu items start. */
+	static AbstractActivity open(int... ids) {
+		MeterActivity meter = UiSupport.chooseModel();
+		UiSupport.tapMenu(meter, ids);
+		return start(meter).get();
+	}
+
+	/** The screen started last by from, set up from its intent. */
+	@SuppressWarnings("unchecked")
+	static ActivityController<? extends AbstractActivity> start(AbstractActivity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		try {
+			Class<? extends AbstractActivity> type = (Class<? extends AbstractActivity>) Class
+					.forName(next.getComponent().getClassName());
+			return Robolectric.buildActivity(type, next).setup();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Option > the job; when no device is chosen yet, the device dialog opens and the unit is tapped. */
+	static void job(AbstractActivity screen, int id) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		UiSupport.tapMenu(screen, R.id.action_option, id);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != before && dialog != null && dialog.findViewById(R.id.bluetooth_list_view) != null)
+			shadowOf((ListView) dialog.findViewById(R.id.bluetooth_list_view)).performItemClick(1);
+	}
+
+	private static boolean shown() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+	}
+
+	/**
+	 * Waits for the message the job ends with (in stages while the unit keeps receiving requests,
+	 * as a long transfer does), reads it and closes it.
+	 */
+	static String message(EngineUnit unit) {
+		while (!shown()) {
+			int n = unit.requests().size();
+			UiSupport.waitFor(() -> shown() || unit.requests().size() > n + 50);
+		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String text = shadowOf(dialog).getMessage().toString();
+		dialog.dismiss();
+		return text;
+	}
+
+	/**
+	 * A user's round: write the map (the unit then holds value at address), change the cell,
+	 * verify (a mismatch), read (the unit's map is back); then, connected, the running cell
+	 * (rpm 8000, throttle 50 %: table row 10, runColumn) is drawn white.
+	 */
+	static void round(EngineUnit unit, AbstractActivity screen, InjectionDataModel map, int column,
+			String value, int address, int word, int runColumn) {
+		map.setValueAt(value, 0, column);
+		job(screen, R.id.action_write);
+		assertEquals("Write completed.", message(unit));
+		assertEquals(word, unit.word(address));
+
+		map.setValueAt("0", 0, column);
+		job(screen, R.id.action_verify);
+		assertEquals("The data on the device does not match.", message(unit));
+
+		job(screen, R.id.action_read);
+		assertEquals("Read completed.", message(unit));
+		assertEquals(value, map.getValueAt(0, column).toString());
+
+		unit.engineSpeed = 8000;
+		unit.throttleTenths = 505;
+		UiSupport.waitFor(() -> cellColor(screen, 10, runColumn) == Color.WHITE);
+	}
+
+	/** The background colour of the table's cell as drawn. */
+	static int cellColor(AbstractActivity screen, int row, int column) {
+		TableView table = (TableView) screen.findViewById(R.id.jetTableView);
+		List<View> cells = ReflectionHelpers.getField(table, "viewList");
+		View cell = cells.get(table.getAdapter().getPositionFromRowColumn(row, column));
+		return ((GradientDrawable) cell.getBackground()).getColor().getDefaultColor();
+	}
+
+	/** The unit's dwell word changes; a read brings it into the map. */
+	static void readDwell(EngineUnit unit, AbstractActivity screen, int address, int value) {
+		unit.setWord(address, value);
+		job(screen, R.id.action_read);
+		assertEquals("Read completed.", message(unit));
+	}
+
+	@Test
+	public void sheetMap() {
+		EngineUnit unit = unit();
+		SheetActivity sheet = (SheetActivity) open(R.id.action_sheet);
+		// top row (100 %), 1000 rpm: device index 20 * 32 + 2, twice the value
+		round(unit, sheet, sheet.dataModel, 2, "100", 0x2800 + (20 * 32 + 2) * 2, 200, 16);
+	}
+
+	@Test
+	public void injectionSubMap() {
+		EngineUnit unit = unit();
+		InjectionSubActivity screen = (InjectionSubActivity) open(R.id.action_settings, R.id.action_injectionSub);
+		// top row, 10000 rpm (column 40) lies in the second block: device index (20 + 21) * 32 + 8
+		round(unit, screen, screen.injectionSubDataModel, 40, "-150", 0x6800 + ((41 * 32 + 8) - 672) * 2, -300, 32);
+	}
+
+	@Test
+	public void ignitionSubMapWithDwell() {
+		EngineUnit unit = unit();
+		IgnitionSubActivity screen = (IgnitionSubActivity) open(R.id.action_settings, R.id.action_ignitionSub);
+		screen.ignitionSubDataModel.setDwellWithIndex(-7, 3);
+		round(unit, screen, screen.ignitionSubDataModel, 31, "-2.5", 0x3800 + (20 * 32 + 31) * 2, -25, 16);
+		assertEquals(-7, unit.word(0x3800 + 0x540 + 3 * 2));
+		readDwell(unit, screen, 0x3800 + 0x540 + 3 * 2, 12);
+		assertEquals(12, screen.ignitionSubDataModel.getDwellWithIndex(3));
+	}
+
+	@Test
+	public void ignitionFullMapWithDwell() {
+		EngineUnit unit = unit();
+		IgnitionFullActivity screen = (IgnitionFullActivity) open(R.id.action_settings, R.id.action_ignitionFull);
+		screen.ignitionFullDataModel.setDwellWithIndex(40, 30);
+		round(unit, screen, screen.ignitionFullDataModel, 5, "32.5", 0x7000 + (20 * 32 + 5) * 2, 325, 16);
+		assertEquals(40, unit.word(0x7000 + 0x540 + 30 * 2));
+		readDwell(unit, screen, 0x7000 + 0x540 + 30 * 2, 55);
+		assertEquals(55, screen.ignitionFullDataModel.getDwellWithIndex(30));
+	}
+
+	@Test
+	public void unitErrorsStopTheTransfer() {
+		EngineUnit unit = unit();
+		SheetActivity sheet = (SheetActivity) open(R.id.action_sheet);
+		job(sheet, R.id.action_read);
+		UiSupport.waitFor(() -> unit.requests().size() > 2);
+		unit.errorReply = "E2";
+		assertEquals(sheet.getString(R.string.message_error_password_to_device), message(unit));
+		assertEquals("disconnected - CROSS CUB 110", sheet.getSupportActionBar().getSubtitle());
+
+		unit.errorReply = null;
+		int sent = unit.requests().size();
+		job(sheet, R.id.action_write);
+		UiSupport.waitFor(() -> unit.requests().size() > sent + 2);
+		unit.errorReply = "E1";
+		assertEquals(sheet.getString(R.string.message_error_socket_used), message(unit));
+	}
+
+	@Test
+	public void silentUnitTimesOut() {
+		EngineUnit unit = unit();
+		IgnitionSubActivity screen = (IgnitionSubActivity) open(R.id.action_settings, R.id.action_ignitionSub);
+		job(screen, R.id.action_write);
+		UiSupport.waitFor(() -> unit.requests().size() > 2);
+		unit.silent = true;
+		long start = System.currentTimeMillis();
+		assertEquals(screen.getString(R.string.message_error_inout_to_device), message(unit));
+		assertTrue(System.currentTimeMillis() - start >= 2900);
+		assertEquals("disconnected - CROSS CUB 110", screen.getSupportActionBar().getSubtitle());
+	}
+}
