@@ -1,7 +1,7 @@
 package com.obtevia.enigma;
 
 import static com.obtevia.enigma.SheetSupport.change;
-import static com.obtevia.enigma.SheetSupport.next;
+import static com.obtevia.enigma.UnitScreens.tapTo;
 import static com.obtevia.enigma.SheetSupport.openSheet;
 import static com.obtevia.enigma.SheetSupport.saveAs;
 import static com.obtevia.enigma.SheetSupport.table;
@@ -18,7 +18,6 @@ import android.widget.ListView;
 import com.obtevia.android.opengl.Chart3D;
 import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.stubs.RecordingGL10;
-import com.obtevia.stubs.ShadowStartIfNeeded;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,11 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStartIfNeeded.class)
 public class ChartTest {
 
 	@After
@@ -68,7 +65,7 @@ public class ChartTest {
 		ActivityController<SheetActivity> sheet = openSheet();
 		tapCell(table(sheet.get()), 0, 0);
 		change(table(sheet.get()), "1000", R.id.action_input_value);
-		ChartActivity chart = next(sheet, ChartActivity.class, R.id.action_chart).get();
+		ChartActivity chart = tapTo(sheet, ChartActivity.class, R.id.action_chart).get();
 		// 1000 in -2500..2500 sits at 0.7 of the height: 0.7 * 1.6 - 0.8
 		assertEquals(0.32f, top(chart.renderer), 1e-4f);
 		assertTrue(draw(chart.renderer).calls.contains("glRotatef[15.0, 0.0, 1.0, 0.0]"));
@@ -94,7 +91,7 @@ public class ChartTest {
 		// Nothing in the app starts the sub injection map yet; toInjectionSub would, with this intent.
 		ActivityController<InjectionSubActivity> sub = Robolectric.buildActivity(InjectionSubActivity.class,
 				new Intent(meter, InjectionSubActivity.class)).setup();
-		GraphActivity graph = next(sub, GraphActivity.class, R.id.action_option, R.id.action_graphInjectionSub).get();
+		GraphActivity graph = tapTo(sub, GraphActivity.class, R.id.action_option, R.id.action_graphInjectionSub).get();
 		UiSupport.tapMenu(graph, R.id.action_option, R.id.action_reverse_chart);
 		assertEquals(-0.85f, coordinate(graph.renderer, draw(graph.renderer), 0, 2), 1e-4f);
 	}
@@ -106,10 +103,10 @@ public class ChartTest {
 		change(table(sheet.get()), "1000", R.id.action_input_value);
 		saveAs(sheet.get(), "map1");
 		change(table(sheet.get()), "0", R.id.action_input_value);
-		ActivityController<ChartActivity> chart = next(sheet, ChartActivity.class, R.id.action_chart);
+		ActivityController<ChartActivity> chart = tapTo(sheet, ChartActivity.class, R.id.action_chart);
 		assertEquals(0f, top(chart.get().renderer), 1e-4f);
 
-		ActivityController<DataListActivity> list = next(chart, DataListActivity.class, R.id.action_option, R.id.action_datalist);
+		ActivityController<DataListActivity> list = tapTo(chart, DataListActivity.class, R.id.action_option, R.id.action_datalist);
 		shadowOf((ListView) list.get().findViewById(R.id.listview)).performItemClick(1);
 		ChartActivity loaded = Robolectric.buildActivity(ChartActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
 		assertEquals("map1", loaded.getSupportActionBar().getTitle());

@@ -17,12 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** Connection errors as the meter shows them; after each, Option > connect tries again. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowUnitBluetoothDevice.class)
 public class ConnectionErrorTest {
 
 	@After

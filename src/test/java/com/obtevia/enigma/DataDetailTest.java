@@ -1,6 +1,6 @@
 package com.obtevia.enigma;
 
-import static com.obtevia.enigma.SheetSupport.next;
+import static com.obtevia.enigma.UnitScreens.tapTo;
 import static com.obtevia.enigma.SheetSupport.openSheet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.obtevia.android.util.billing.TestBilling;
-import com.obtevia.stubs.ShadowStartIfNeeded;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,10 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStartIfNeeded.class)
 public class DataDetailTest {
 
 	@After
@@ -42,7 +39,7 @@ public class DataDetailTest {
 	@Test
 	public void detailShowsVersionTimeAndTypeAndStoresTitleAndComment() {
 		ActivityController<SheetActivity> sheet = openSheet();
-		DataDetailActivity detail = next(sheet, DataDetailActivity.class, R.id.action_option, R.id.action_detail).get();
+		DataDetailActivity detail = tapTo(sheet, DataDetailActivity.class, R.id.action_option, R.id.action_detail).get();
 		assertEquals("1.0", text(detail, R.id.dataVersion));
 		assertEquals("", text(detail, R.id.dataSavedTime));
 		assertEquals("ADJUST", text(detail, R.id.dataType));
@@ -53,7 +50,7 @@ public class DataDetailTest {
 		assertTrue(detail.isFinishing());
 
 		sheet.resume();
-		DataDetailActivity again = next(sheet, DataDetailActivity.class, R.id.action_option, R.id.action_detail).get();
+		DataDetailActivity again = tapTo(sheet, DataDetailActivity.class, R.id.action_option, R.id.action_detail).get();
 		assertEquals("Hill climb", text(again, R.id.dataTitle));
 		assertEquals("leaner at the top", text(again, R.id.dataComment));
 	}

@@ -3,7 +3,7 @@ package com.obtevia.enigma;
 import static com.obtevia.enigma.SheetSupport.alert;
 import static com.obtevia.enigma.SheetSupport.cell;
 import static com.obtevia.enigma.SheetSupport.change;
-import static com.obtevia.enigma.SheetSupport.next;
+import static com.obtevia.enigma.UnitScreens.tapTo;
 import static com.obtevia.enigma.SheetSupport.openSheet;
 import static com.obtevia.enigma.SheetSupport.saveAs;
 import static com.obtevia.enigma.SheetSupport.table;
@@ -20,7 +20,6 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.obtevia.android.util.billing.TestBilling;
-import com.obtevia.stubs.ShadowStartIfNeeded;
 
 import java.io.File;
 
@@ -29,14 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStartIfNeeded.class)
 public class DataListTest {
 
 	@After
@@ -50,7 +47,7 @@ public class DataListTest {
 		change(table(sheet.get()), "1000", R.id.action_input_value);
 		saveAs(sheet.get(), name);
 		change(table(sheet.get()), "-300", R.id.action_input_value);
-		return next(sheet, DataListActivity.class, R.id.action_option, R.id.action_datalist);
+		return tapTo(sheet, DataListActivity.class, R.id.action_option, R.id.action_datalist);
 	}
 
 	/** A long press on the list's first data row, then the context menu's delete item. */

@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.Window;
 
 import com.obtevia.stubs.EngineUnit;
-import com.obtevia.stubs.ShadowStartIfNeeded;
-import com.obtevia.stubs.ShadowUnitBluetoothDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +20,6 @@ import org.robolectric.annotation.Config;
 
 /** Runs naming another *Application class, as another flavour of the app does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowStartIfNeeded.class, ShadowUnitBluetoothDevice.class})
 public class FlavourTest {
 
 	@Test

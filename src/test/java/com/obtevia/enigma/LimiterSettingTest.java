@@ -15,7 +15,6 @@ import android.widget.SeekBar;
 
 import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.stubs.EngineUnit;
-import com.obtevia.stubs.ShadowUnitBluetoothDevice;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,10 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowUnitBluetoothDevice.class)
 public class LimiterSettingTest {
 	private final EngineUnit unit = new EngineUnit();
 	private LimiterSettingActivity screen;

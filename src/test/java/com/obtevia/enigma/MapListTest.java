@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.obtevia.stubs.EngineUnit;
-import com.obtevia.stubs.ShadowStartIfNeeded;
-import com.obtevia.stubs.ShadowUnitBluetoothDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 /** Map choice in a multi-model flavour: MyApplication takes units reporting S000 or Y000, version 0.01 at most. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class, shadows = { ShadowUnitBluetoothDevice.class, ShadowStartIfNeeded.class })
+@Config(application = MyApplication.class)
 public class MapListTest {
 	private final EngineUnit unit = new EngineUnit();
 	private MapListActivity screen;

@@ -14,7 +14,6 @@ import com.obtevia.android.model.ChartModel;
 import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.android.widget.LineChartView;
 import com.obtevia.enigma.model.InjectionDataModel;
-import com.obtevia.stubs.ShadowStartIfNeeded;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,12 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The sub and full map screens: Settings items, their graphs and the dwell screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStartIfNeeded.class)
 public class MapScreensTest {
 
 	private static final int[] ITEMS = { R.id.action_injectionSub, R.id.action_ignitionSub, R.id.action_ignitionFull };

@@ -17,7 +17,6 @@ import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.android.widget.TableView;
 import com.obtevia.enigma.model.InjectionDataModel;
 import com.obtevia.stubs.EngineUnit;
-import com.obtevia.stubs.ShadowStartIfNeeded;
 import com.obtevia.stubs.ShadowUnitBluetoothDevice;
 
 import org.junit.After;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,7 +33,6 @@ import java.util.List;
 
 /** Read, write and verify of the four map screens with the stand-in unit (PLAN 15-18, 20-22). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowUnitBluetoothDevice.class, ShadowStartIfNeeded.class})
 public class MapTransferTest {
 
 	@After

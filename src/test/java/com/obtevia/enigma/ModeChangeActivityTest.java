@@ -9,17 +9,14 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.obtevia.stubs.EngineUnit;
-import com.obtevia.stubs.ShadowUnitBluetoothDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowUnitBluetoothDevice.class)
 public class ModeChangeActivityTest {
 
 	/** Waits for a dialog showing the given message and returns it. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.obtevia.stubs.ShadowStartIfNeeded;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class, shadows = ShadowStartIfNeeded.class)
+@Config(application = MyApplication.class)
 public class ModelListActivityTest {
 
 	/**

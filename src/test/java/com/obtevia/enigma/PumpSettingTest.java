@@ -21,8 +21,6 @@ import android.widget.TextView;
 import com.obtevia.android.model.ChartModel;
 import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.stubs.EngineUnit;
-import com.obtevia.stubs.ShadowStartIfNeeded;
-import com.obtevia.stubs.ShadowUnitBluetoothDevice;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,12 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowUnitBluetoothDevice.class, ShadowStartIfNeeded.class })
 public class PumpSettingTest {
 	private ActivityController<PumpSettingActivity> screen;
 

@@ -38,17 +38,6 @@ final class SheetSupport {
 		return Robolectric.buildActivity(SheetActivity.class, shadowOf(meter).getNextStartedActivity()).setup();
 	}
 
-	/**
-	 * Taps the menu items ids on a screen, pauses it as Android does when another screen starts,
-	 * and starts the next screen from the intent the app started.
-	 */
-	static <T extends Activity> ActivityController<T> next(ActivityController<? extends Activity> from,
-			Class<T> type, int... ids) {
-		UiSupport.tapMenu(from.get(), ids);
-		from.pause();
-		return Robolectric.buildActivity(type, shadowOf(from.get()).getNextStartedActivity()).setup();
-	}
-
 	static TableView table(Activity sheet) {
 		return (TableView) sheet.findViewById(R.id.jetTableView);
 	}

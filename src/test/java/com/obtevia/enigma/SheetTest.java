@@ -23,7 +23,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.obtevia.android.util.billing.TestBilling;
-import com.obtevia.stubs.ShadowStartIfNeeded;
 import com.obtevia.android.widget.TableView;
 
 import java.io.File;
@@ -34,13 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStartIfNeeded.class)
 public class SheetTest {
 
 	@After
@@ -115,9 +112,9 @@ public class SheetTest {
 		ActivityController<SheetActivity> first = openSheet();
 		tapCell(table(first.get()), 3, 4);
 		change(table(first.get()), "-1200", R.id.action_input_value);
-		ActivityController<MeterActivity> meter = SheetSupport.next(first, MeterActivity.class, R.id.action_meter);
+		ActivityController<MeterActivity> meter = UnitScreens.tapTo(first, MeterActivity.class, R.id.action_meter);
 		first.stop().destroy();
-		SheetActivity sheet = SheetSupport.next(meter, SheetActivity.class, R.id.action_sheet).get();
+		SheetActivity sheet = UnitScreens.tapTo(meter, SheetActivity.class, R.id.action_sheet).get();
 		assertEquals("-1200", text(table(sheet), 3, 4));
 	}
 

@@ -8,17 +8,14 @@ import android.widget.TextView;
 
 import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.stubs.EngineUnit;
-import com.obtevia.stubs.ShadowUnitBluetoothDevice;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowUnitBluetoothDevice.class)
 public class TpsSettingTest {
 	private final EngineUnit unit = new EngineUnit();
 	private TpsSettingActivity screen;

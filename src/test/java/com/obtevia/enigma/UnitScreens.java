@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.obtevia.stubs.EngineUnit;
 import com.obtevia.stubs.ShadowUnitBluetoothDevice;
@@ -15,7 +13,6 @@ import com.obtevia.stubs.ShadowUnitBluetoothDevice;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Goes from the meter to the settings screens that talk to the unit, as a user does. */
 final class UnitScreens {
@@ -26,9 +23,7 @@ final class UnitScreens {
 	static ActivityController<MeterActivity> connectedMeter(EngineUnit unit, String subtitle) {
 		ShadowUnitBluetoothDevice.pair(unit);
 		ActivityController<MeterActivity> meter = Robolectric.buildActivity(MeterActivity.class).setup();
-		UiSupport.tapMenu(meter.get(), R.id.action_option, R.id.action_connect_device);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		shadowOf((ListView) dialog.findViewById(R.id.bluetooth_list_view)).performItemClick(1);
+		MeterTest.connect(meter.get());
 		UiSupport.waitFor(() -> subtitle.equals(meter.get().getSupportActionBar().getSubtitle()));
 		return meter;
 	}
