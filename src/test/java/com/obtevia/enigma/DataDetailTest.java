@@ -58,10 +58,9 @@ public class DataDetailTest {
 	@Test
 	public void mapDetailShowsFileNameWrittenTimeAndStoresTheComment() {
 		ActivityController<SheetActivity> sheet = openSheet();
-		UiSupport.tapMenu(sheet.get(), R.id.action_option, R.id.action_detail);
-		// Nothing in the app calls AbstractActivity.toMapDetail(); it would start the screen with
-		// the same extras as the detail item's intent.
-		Intent intent = shadowOf(sheet.get()).getNextStartedActivity().setClass(sheet.get(), MapDetailActivity.class);
+		// No menu item calls AbstractActivity.toMapDetail(), so the test calls it.
+		sheet.get().toMapDetail();
+		Intent intent = shadowOf(sheet.get()).getNextStartedActivity();
 		MapDetailActivity detail = Robolectric.buildActivity(MapDetailActivity.class, intent).setup().get();
 		assertEquals("File name", text(detail, R.id.detailLabelTitle));
 		assertEquals("Default", text(detail, R.id.dataTitle));
