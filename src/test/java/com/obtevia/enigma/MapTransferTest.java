@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
-import android.view.View;
 import android.widget.ListView;
 
 import com.obtevia.android.util.billing.TestBilling;
@@ -25,11 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
 
 /** Read, write and verify of the four map screens with the stand-in unit (PLAN 15-18, 20-22). */
 @RunWith(RobolectricTestRunner.class)
@@ -77,24 +70,16 @@ public class MapTransferTest {
 			shadowOf((ListView) dialog.findViewById(R.id.bluetooth_list_view)).performItemClick(1);
 	}
 
-	private static boolean shown() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() && !(d instanceof ProgressDialog);
-	}
-
 	/**
 	 * Waits for the message the job ends with (in stages while the unit keeps receiving requests,
 	 * as a long transfer does), reads it and closes it.
 	 */
 	static String message(EngineUnit unit) {
-		while (!shown()) {
+		while (!UnitScreens.messageShown()) {
 			int n = unit.requests().size();
-			UiSupport.waitFor(() -> shown() || unit.requests().size() > n + 50);
+			UiSupport.waitFor(() -> UnitScreens.messageShown() || unit.requests().size() > n + 50);
 		}
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		String text = shadowOf(dialog).getMessage().toString();
-		dialog.dismiss();
-		return text;
+		return UnitScreens.waitForMessage();
 	}
 
 	/**
@@ -119,15 +104,7 @@ public class MapTransferTest {
 
 		unit.engineSpeed = 8000;
 		unit.throttleTenths = 505;
-		UiSupport.waitFor(() -> cellColor(screen, 10, runColumn) == Color.WHITE);
-	}
-
-	/** The background colour of the table's cell as drawn. */
-	static int cellColor(AbstractActivity screen, int row, int column) {
-		TableView table = (TableView) screen.findViewById(R.id.jetTableView);
-		List<View> cells = ReflectionHelpers.getField(table, "viewList");
-		View cell = cells.get(table.getAdapter().getPositionFromRowColumn(row, column));
-		return ((GradientDrawable) cell.getBackground()).getColor().getDefaultColor();
+		UiSupport.waitFor(() -> SheetSupport.colour((TableView) screen.findViewById(R.id.jetTableView), runColumn, 10) == Color.WHITE);
 	}
 
 	/** The unit's dwell word changes; a read brings it into the map. */

@@ -41,12 +41,15 @@ final class UnitScreens {
 		return next;
 	}
 
+	/** Whether a dialog other than a progress dialog is showing. */
+	static boolean messageShown() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && !(d instanceof ProgressDialog) && d.isShowing();
+	}
+
 	/** Waits for the latest dialog other than a progress dialog and returns its message. */
 	static String waitForMessage() {
-		UiSupport.waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && !(d instanceof ProgressDialog) && d.isShowing();
-		});
+		UiSupport.waitFor(UnitScreens::messageShown);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String message = shadowOf(dialog).getMessage().toString();
 		dialog.dismiss();
