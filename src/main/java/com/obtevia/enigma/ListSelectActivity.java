@@ -72,7 +72,7 @@ public class ListSelectActivity extends SherlockActivity
 	    
 	    listViewItemLoad();
 		adapter = new ArrayAdapter<String>(this, R.layout.row_checked, R.id.row_textview1, modelNames);
-		listView.addHeaderView(makeHeaderView());		    
+		listView.addHeaderView(makeHeaderView(), null, false);		    
 		listView.setAdapter(adapter);
 		
 		this.listView.setOnItemClickListener(this);

@@ -62,7 +62,7 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 
 		application.getMakers();
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_checked, maps());
-		listView.addHeaderView(makeHeaderView());
+		listView.addHeaderView(makeHeaderView(), null, false);
 		listView.setAdapter(adapter);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		

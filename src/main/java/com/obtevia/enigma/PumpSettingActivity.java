@@ -902,8 +902,8 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 		Float fVal = (Float) spinner.getSelectedItem();
 	
 		// Spinner items are seconds, and the stored value is milliseconds, for example 1.5 becomes
-		// 1500. The cast truncates any fraction of a millisecond.
-		Integer val = (int) (fVal * 1000.0);
+		// 1500. Rounded, as 0.9f times 1000 is just under 900.
+		Integer val = (int) Math.round(fVal * 1000.0);
 
 		return val;
 	}

@@ -50,8 +50,10 @@ public class MapListTest {
 		screen = Robolectric.buildActivity(MapListActivity.class, settingsMap()).setup().get();
 		UiSupport.waitFor(() -> choices().getCheckedItemPosition() == 3);
 		assertEquals("Map 3", choices().getItemAtPosition(3));
+		UiSupport.tapRow(choices(), 0);
+		assertEquals("the header is no map", 3, choices().getCheckedItemPosition());
 
-		shadowOf(choices()).performItemClick(1);
+		UiSupport.tapRow(choices(), 1);
 		screen.findViewById(R.id.ok_choice).performClick();
 		assertEquals("Map selection written.", UnitScreens.waitForMessage());
 		assertEquals(0, unit.word(0x2010));

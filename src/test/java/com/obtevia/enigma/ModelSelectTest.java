@@ -70,7 +70,12 @@ public class ModelSelectTest {
 	@Test
 	public void freeTrialClearsTheModel() {
 		ListSelectActivity select = openList(UiSupport.chooseModel());
-		shadowOf((ListView) select.findViewById(R.id.purchaseListview)).performItemClick(1);
+		ListView list = (ListView) select.findViewById(R.id.purchaseListview);
+		String model = ((BaseApplication) select.getApplication()).getModel();
+		UiSupport.tapRow(list, 0);
+		assertFalse("the header is no model", select.isFinishing());
+		assertEquals(model, ((BaseApplication) select.getApplication()).getModel());
+		UiSupport.tapRow(list, 1);
 		MeterActivity meter = meterStartedBy(select);
 		assertEquals("disconnected - FREE TRIAL", meter.getSupportActionBar().getSubtitle());
 		assertModelItems(meter, false);

@@ -68,12 +68,12 @@ public class PumpSettingTest {
 		return ReflectionHelpers.getField(view(id), "model");
 	}
 
-	/** Types the user's settings: quantity 0, percent 9, pump on, 0.8 s. */
+	/** Types the user's settings: quantity 0, percent 9, pump on, 0.9 s. */
 	private void edit() {
 		quantity(0).setText("120");
 		percent(9).setText("40");
 		((CheckBox) view(R.id.pumpOnCheckBox)).setChecked(true);
-		((Spinner) view(R.id.pumpTimeSpinner)).setSelection(7);
+		((Spinner) view(R.id.pumpTimeSpinner)).setSelection(8);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -81,7 +81,7 @@ public class PumpSettingTest {
 		assertEquals("120", quantity(0).getText().toString());
 		assertEquals("40", percent(9).getText().toString());
 		assertTrue(((CheckBox) view(R.id.pumpOnCheckBox)).isChecked());
-		assertEquals(0.8f, (Float) ((Spinner) view(R.id.pumpTimeSpinner)).getSelectedItem(), 0f);
+		assertEquals(0.9f, (Float) ((Spinner) view(R.id.pumpTimeSpinner)).getSelectedItem(), 0f);
 	}
 
 	private static void ok(AlertDialog dialog) {
@@ -157,7 +157,7 @@ public class PumpSettingTest {
 		UiSupport.tapMenu(screen.get(), R.id.action_option, R.id.action_write);
 		assertEquals("Write completed.", UnitScreens.waitForMessage());
 		assertEquals(1, unit.word(0x4000));
-		assertEquals(800, unit.word(0x4002));
+		assertEquals(900, unit.word(0x4002));
 		assertEquals(120, unit.word(0x4020));
 		assertEquals(40, unit.word(0x4040 + 9 * 2));
 

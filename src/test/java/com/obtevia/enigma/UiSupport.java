@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
 
 import com.obtevia.android.util.billing.TestBilling;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -75,6 +79,17 @@ final class UiSupport {
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		shadowOf(list).performItemClick(2);
 		return Robolectric.buildActivity(MeterActivity.class, shadowOf(select).getNextStartedActivity()).setup().get();
+	}
+
+	/** Taps row position of list with a finger, so the list decides as on a phone whether it is a click. */
+	static void tapRow(ListView list, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	static MenuItem find(Menu menu, int id) {
