@@ -20,10 +20,15 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 
+import com.obtevia.android.model.TableModel;
 import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.android.widget.TableView;
+import com.obtevia.android.widget.table.TableAdapter;
+import com.obtevia.enigma.model.InjectionDataModel;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -94,6 +99,31 @@ public class SheetTest {
 		clipboard(table, 1);
 		assertEquals("-700", text(table, 4, 2));
 		assertEquals("300", text(table, 5, 2));
+	}
+
+	/** A table a program builds with the adapter constructor, shows and draws; with row headers or without. */
+	@Test
+	public void tableBuiltInCodeDrawsWithOrWithoutRowHeaders() {
+		SheetActivity sheet = openSheet().get();
+		InjectionDataModel noRowHeader = new InjectionDataModel(sheet, (BaseApplication) sheet.getApplication()) {
+			@Override
+			public boolean hasRowHeader() {
+				return false;
+			}
+		};
+		noRowHeader.setModel(sheet.dataModel.getModel());
+		for (TableModel model : new TableModel[] { sheet.dataModel, noRowHeader }) {
+			TableView view = new TableView(sheet, new TableAdapter(sheet, model, 14));
+			TableView.LayoutParams params = new TableView.LayoutParams(sheet);
+			params.setCellWidth(65);
+			params.setCellHeight(30);
+			params.setColumnHeaderWidth(70);
+			view.setLayoutParams(params);
+			sheet.setContentView(view);
+			shadowOf(Looper.getMainLooper()).idle();
+			view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+			assertEquals("0", text(view, 0, 0));
+		}
 	}
 
 	@Test

@@ -146,6 +146,7 @@ public class TableView extends FrameLayout
 	public TableView(Context context, TableAdapter adapter) {
 		super(context);
 		onCreate();
+		setAdapter(adapter);
 	}
 
 
@@ -822,8 +823,9 @@ public class TableView extends FrameLayout
 	}
 
 	private void createRowHeaderTable() {
+		// Made even without a row header (then empty and unattached), for the redraw and scroll code.
+		rowHeaderFrame = new FrameLayout(getContext());
 		if (mAdapter.hasRowHeader()) {
-			rowHeaderFrame = new FrameLayout(getContext());
 
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(mLayoutParams.getColumnHeaderWidth(), mLayoutParams.getCellHeight() * mAdapter.getRowCount());
 			layoutParams.gravity = Gravity.NO_GRAVITY;
