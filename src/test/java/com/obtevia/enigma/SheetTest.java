@@ -23,6 +23,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.obtevia.android.model.TableModel;
 import com.obtevia.android.util.billing.TestBilling;
@@ -32,6 +35,7 @@ import com.obtevia.enigma.model.InjectionDataModel;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -99,6 +104,32 @@ public class SheetTest {
 		clipboard(table, 1);
 		assertEquals("-700", text(table, 4, 2));
 		assertEquals("300", text(table, 5, 2));
+
+		board.setText("");
+		clipboard(table, 1);
+		assertEquals("-700", text(table, 4, 2));
+	}
+
+	/**
+	 * Taps on the left-top corner and, once a landscape table is pinched out as far as it goes, on
+	 * the band under its last row and right of its last column.
+	 */
+	@Test
+	@Config(qualifiers = "land")
+	public void headerTapsOnTheCornerOrPastTheLastRowOrColumnSelectNothing() {
+		TableView table = table(openSheet().get());
+		Canvas canvas = new Canvas(Bitmap.createBitmap(table.getWidth(), table.getHeight(), Bitmap.Config.ARGB_8888));
+		table.draw(canvas);
+		table.setScaleFactor(0.1f);
+		table.draw(canvas);
+		ViewGroup.LayoutParams size = cell(table, 0, 0).getLayoutParams();
+		for (int[] xy : new int[][] { { 1, 1 }, { 1, size.height * 22 + 1 }, { size.width * 30 + 1, 1 } }) {
+			long now = SystemClock.uptimeMillis();
+			table.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+			table.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, xy[0], xy[1], 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		}
+		assertTrue(table.getSelectedSet().isEmpty());
 	}
 
 	/** A table a program builds with the adapter constructor, shows and draws; with row headers or without. */

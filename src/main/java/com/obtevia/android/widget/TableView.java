@@ -1212,6 +1212,10 @@ public class TableView extends FrameLayout
 
                     list.add(line);
                 }
+                // Empty clipboard text gives no line to paste.
+                if (list.size() == 0){
+                    return;
+                }
 
                 // validation check
                 for (int i = 0;i < list.size(); i++){
@@ -1293,14 +1297,22 @@ public class TableView extends FrameLayout
 			}
 			// column header area
 			else if ( isColumnHeaderArea(x, y) ) {
-				int column = this.columnAt(x);
+				Integer column = this.columnAt(x);
+				// No column at the left-top corner, nor past the last column of a zoomed-out table.
+				if (column == null || column >= mAdapter.getColumnCount()) {
+					return;
+				}
 				for (int i = 0; i < mAdapter.getRowCount(); i++) {
 					newSelectedSet.add(new Selected(mAdapter.getPositionFromRowColumn(i, column)));
 				}
 			}
 			// row header area
 			else if ( isRowHeaderArea(x, y) ) {
-				int row = this.rowAt(y);
+				Integer row = this.rowAt(y);
+				// No row under the last row of a zoomed-out table.
+				if (row == null || row >= mAdapter.getRowCount()) {
+					return;
+				}
 				for (int i = 0; i < mAdapter.getColumnCount(); i++) {
 					newSelectedSet.add(new Selected(mAdapter.getPositionFromRowColumn(row, i)));
 				}
@@ -1617,7 +1629,7 @@ public class TableView extends FrameLayout
 	
 	/**
 	 * Returns null only above the data area. The check uses <= getRowCount, so one row past the
-	 * last still yields a row index, and callers pass that index on to getPositionFromRowColumn.
+	 * last still yields a row index, and positionAt passes that index on to getPositionFromRowColumn.
 	 */
 	private Integer rowAt(int y) {
 
