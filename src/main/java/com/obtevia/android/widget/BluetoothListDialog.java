@@ -213,7 +213,7 @@ public class BluetoothListDialog extends Dialog implements BluetoothCallback, Ad
 	 */
 	protected void alert(String message) {
 		// The OK listener does nothing; pressing it only closes the alert.
-		new AlertDialog.Builder(this.getContext()).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.title_confirm_delete).setMessage(message).setPositiveButton(getContext().getResources()
+		new AlertDialog.Builder(this.getContext()).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.title_alert).setMessage(message).setPositiveButton(getContext().getResources()
 				.getString(R.string.action_ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}

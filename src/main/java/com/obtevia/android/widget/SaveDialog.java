@@ -187,7 +187,7 @@ public class SaveDialog extends Dialog {
   protected void alert(String message) {
     // The OK listener is empty; the button only closes the alert.
     new AlertDialog.Builder(getContext()).setIcon(android.R.drawable.ic_dialog_info)
-      .setTitle(R.string.title_confirm_delete)
+      .setTitle(R.string.title_alert)
       .setMessage(message)
       .setPositiveButton(
         getContext().getString(R.string.action_ok),

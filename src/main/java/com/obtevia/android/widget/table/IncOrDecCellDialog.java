@@ -225,7 +225,7 @@ public class IncOrDecCellDialog extends Dialog {
     		value = valueFilter.fromDisplayValue(s);
     	}else{
 	    	try{
-	    		value = Integer.valueOf(s);
+	    		value = Float.valueOf(s).intValue();
 	    	}catch(Exception e){}
     	}
 		// Plain int addition with no check against getMaxValue.
