@@ -20,13 +20,22 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 
+import com.obtevia.android.model.TableModel;
 import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.android.widget.TableView;
+import com.obtevia.android.widget.table.TableAdapter;
+import com.obtevia.enigma.model.InjectionDataModel;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -94,6 +104,57 @@ public class SheetTest {
 		clipboard(table, 1);
 		assertEquals("-700", text(table, 4, 2));
 		assertEquals("300", text(table, 5, 2));
+
+		board.setText("");
+		clipboard(table, 1);
+		assertEquals("-700", text(table, 4, 2));
+	}
+
+	/**
+	 * Taps on the left-top corner and, once a landscape table is pinched out as far as it goes, on
+	 * the band under its last row and right of its last column.
+	 */
+	@Test
+	@Config(qualifiers = "land")
+	public void headerTapsOnTheCornerOrPastTheLastRowOrColumnSelectNothing() {
+		TableView table = table(openSheet().get());
+		Canvas canvas = new Canvas(Bitmap.createBitmap(table.getWidth(), table.getHeight(), Bitmap.Config.ARGB_8888));
+		table.draw(canvas);
+		table.setScaleFactor(0.1f);
+		table.draw(canvas);
+		ViewGroup.LayoutParams size = cell(table, 0, 0).getLayoutParams();
+		for (int[] xy : new int[][] { { 1, 1 }, { 1, size.height * 22 + 1 }, { size.width * 30 + 1, 1 } }) {
+			long now = SystemClock.uptimeMillis();
+			table.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+			table.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, xy[0], xy[1], 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		}
+		assertTrue(table.getSelectedSet().isEmpty());
+	}
+
+	/** A table a program builds with the adapter constructor, shows and draws; with row headers or without. */
+	@Test
+	public void tableBuiltInCodeDrawsWithOrWithoutRowHeaders() {
+		SheetActivity sheet = openSheet().get();
+		InjectionDataModel noRowHeader = new InjectionDataModel(sheet, (BaseApplication) sheet.getApplication()) {
+			@Override
+			public boolean hasRowHeader() {
+				return false;
+			}
+		};
+		noRowHeader.setModel(sheet.dataModel.getModel());
+		for (TableModel model : new TableModel[] { sheet.dataModel, noRowHeader }) {
+			TableView view = new TableView(sheet, new TableAdapter(sheet, model, 14));
+			TableView.LayoutParams params = new TableView.LayoutParams(sheet);
+			params.setCellWidth(65);
+			params.setCellHeight(30);
+			params.setColumnHeaderWidth(70);
+			view.setLayoutParams(params);
+			sheet.setContentView(view);
+			shadowOf(Looper.getMainLooper()).idle();
+			view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+			assertEquals("0", text(view, 0, 0));
+		}
 	}
 
 	@Test

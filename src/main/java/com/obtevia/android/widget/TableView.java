@@ -146,6 +146,7 @@ public class TableView extends FrameLayout
 	public TableView(Context context, TableAdapter adapter) {
 		super(context);
 		onCreate();
+		setAdapter(adapter);
 	}
 
 
@@ -822,8 +823,9 @@ public class TableView extends FrameLayout
 	}
 
 	private void createRowHeaderTable() {
+		// Made even without a row header (then empty and unattached), for the redraw and scroll code.
+		rowHeaderFrame = new FrameLayout(getContext());
 		if (mAdapter.hasRowHeader()) {
-			rowHeaderFrame = new FrameLayout(getContext());
 
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(mLayoutParams.getColumnHeaderWidth(), mLayoutParams.getCellHeight() * mAdapter.getRowCount());
 			layoutParams.gravity = Gravity.NO_GRAVITY;
@@ -1210,6 +1212,10 @@ public class TableView extends FrameLayout
 
                     list.add(line);
                 }
+                // Empty clipboard text gives no line to paste.
+                if (list.size() == 0){
+                    return;
+                }
 
                 // validation check
                 for (int i = 0;i < list.size(); i++){
@@ -1291,14 +1297,22 @@ public class TableView extends FrameLayout
 			}
 			// column header area
 			else if ( isColumnHeaderArea(x, y) ) {
-				int column = this.columnAt(x);
+				Integer column = this.columnAt(x);
+				// No column at the left-top corner, nor past the last column of a zoomed-out table.
+				if (column == null || column >= mAdapter.getColumnCount()) {
+					return;
+				}
 				for (int i = 0; i < mAdapter.getRowCount(); i++) {
 					newSelectedSet.add(new Selected(mAdapter.getPositionFromRowColumn(i, column)));
 				}
 			}
 			// row header area
 			else if ( isRowHeaderArea(x, y) ) {
-				int row = this.rowAt(y);
+				Integer row = this.rowAt(y);
+				// No row under the last row of a zoomed-out table.
+				if (row == null || row >= mAdapter.getRowCount()) {
+					return;
+				}
 				for (int i = 0; i < mAdapter.getColumnCount(); i++) {
 					newSelectedSet.add(new Selected(mAdapter.getPositionFromRowColumn(row, i)));
 				}
@@ -1615,7 +1629,7 @@ public class TableView extends FrameLayout
 	
 	/**
 	 * Returns null only above the data area. The check uses <= getRowCount, so one row past the
-	 * last still yields a row index, and callers pass that index on to getPositionFromRowColumn.
+	 * last still yields a row index, and positionAt passes that index on to getPositionFromRowColumn.
 	 */
 	private Integer rowAt(int y) {
 
