@@ -687,8 +687,9 @@ public class TpsSettingActivity extends AbstractActivity {
 
 	private void scheduleToReadDeviceStatus(boolean force) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
-		// A new Timer replaces the field without cancelling the old one. Each Timer is used for
-		// one task only.
+		// A new Timer replaces the field and the old one is cancelled. Each Timer is used for one
+		// task only.
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		TimerTask task = new TimerTask() {
 			@Override

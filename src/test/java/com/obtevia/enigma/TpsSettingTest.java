@@ -1,6 +1,7 @@
 package com.obtevia.enigma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -98,5 +99,23 @@ public class TpsSettingTest {
 		assertEquals(4000, chart("tpsHigh"));
 		assertEquals(72, tapWhileEnabled(R.id.decHighTpsButton));
 		assertEquals(2560, chart("tpsHigh"));
+	}
+
+	private int statusReads() {
+		return (int) unit.requests().stream().filter(r -> r.startsWith("s")).count();
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
+	@Test
+	public void statusPollingKeepsNoIdleTimerThreads() {
+		open();
+		UiSupport.waitFor(() -> statusReads() >= 2);
+		long threads = timerThreads();
+		int reads = statusReads();
+		UiSupport.waitFor(() -> statusReads() >= reads + 10);
+		assertTrue("timer threads grew from " + threads + " to " + timerThreads(), timerThreads() <= threads + 1);
 	}
 }
