@@ -336,10 +336,9 @@ public class TpsSettingActivity extends AbstractActivity {
 		Button saveTpsButton = (Button) findViewById(R.id.saveTpsButton);
 		saveTpsButton.setEnabled(true);
 
-		// After connecting, the pending parameter read is run only if it was requested with code
-		// 5.
+		// After connecting, the pending parameter read (code 5) or write (code 4) is run.
 		if (transmitter instanceof RequestConnection) {
-			if (cmdTargetBlutooth == 5) {
+			if (cmdTargetBlutooth == 5 || cmdTargetBlutooth == 4) {
 				executeDeviceCmd();
 			}
 		} else if (transmitter instanceof StatusReader) {
