@@ -392,8 +392,8 @@ public class DwellActivity extends AbstractActivity
             	this.getBluetoothConnection().disconnect();
         		this.setBluetoothConneciton(null);
             }
-            // The timer is only dropped, not cancelled, so a task already scheduled can still run
-            // once.
+            // The timer is cancelled and dropped, so no task already scheduled can still run.
+            if (this.timer != null) this.timer.cancel();
             this.timer = null;
             this.setCurrentDevice(null);
         }
@@ -498,8 +498,8 @@ public class DwellActivity extends AbstractActivity
 	private void scheduleToReadDeviceStatus(boolean immediate) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 
-		// A new non-daemon timer each time, with one task; the old reference is replaced, so it is
-		// only cancelled through onPause on the latest one.
+		// A new non-daemon timer each time, with one task; the timer it replaces is cancelled.
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 							@Override

@@ -345,6 +345,7 @@ public class GraphActivity extends AbstractActivity implements GestureDetector.O
 				getBluetoothConnection().disconnect();
 				setBluetoothConneciton(null);
 			}
+			if (timer != null) timer.cancel();
 			timer = null;
 			setCurrentDevice(null);
 
@@ -358,7 +359,9 @@ public class GraphActivity extends AbstractActivity implements GestureDetector.O
 	private void scheduleToReadDeviceStatus(boolean immediate) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 		// The Timer is a non-daemon timer, and readStatusFromDevice runs on its background thread.
-		// With immediate set the read starts at once; otherwise it waits TIMER_PERIOD.
+		// With immediate set the read starts at once; otherwise it waits TIMER_PERIOD. The timer
+		// it replaces is cancelled.
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 

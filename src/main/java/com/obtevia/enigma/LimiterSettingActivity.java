@@ -797,10 +797,12 @@ public class LimiterSettingActivity extends AbstractActivity{
 	}
 	/**
 	 * Schedules a single status read, not a repeating one; the next read is scheduled again from
-	 * onStatusRead or after a read or verify. The timer thread is non-daemon.
+	 * onStatusRead or after a read or verify. The timer thread is non-daemon; the timer it
+	 * replaces is cancelled.
 	 */
 	private void scheduleToReadDeviceStatus(boolean immediately){
 		Logger.v(LOG_TAG,"scheduleToReadDeviceStatus");
+		if(timer!=null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
             @Override

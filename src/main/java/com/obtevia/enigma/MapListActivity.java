@@ -513,8 +513,8 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 	 */
 	private void scheduleToReadDeviceStatus(boolean isFirst) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
-		// The field is replaced without cancelling the old Timer, so callers cancel it first when
-		// they need to.
+		// The Timer the field held is cancelled before it is replaced.
+		if(timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override

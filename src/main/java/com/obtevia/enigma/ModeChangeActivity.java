@@ -497,8 +497,8 @@ public class ModeChangeActivity extends AbstractActivity {
 
 	private void scheduleToReadDeviceStatus(boolean isImmediate) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
-		// Each call makes a fresh non-daemon Timer and drops the reference to any previous one
-		// without cancelling it.
+		// Each call makes a fresh non-daemon Timer and cancels any previous one.
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 
 		timer.schedule(new TimerTask() {
