@@ -336,10 +336,9 @@ public class TpsSettingActivity extends AbstractActivity {
 		Button saveTpsButton = (Button) findViewById(R.id.saveTpsButton);
 		saveTpsButton.setEnabled(true);
 
-		// After connecting, the pending parameter read is run only if it was requested with code
-		// 5.
+		// After connecting, the pending parameter read (code 5) or write (code 4) is run.
 		if (transmitter instanceof RequestConnection) {
-			if (cmdTargetBlutooth == 5) {
+			if (cmdTargetBlutooth == 5 || cmdTargetBlutooth == 4) {
 				executeDeviceCmd();
 			}
 		} else if (transmitter instanceof StatusReader) {
@@ -687,8 +686,9 @@ public class TpsSettingActivity extends AbstractActivity {
 
 	private void scheduleToReadDeviceStatus(boolean force) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
-		// A new Timer replaces the field without cancelling the old one. Each Timer is used for
-		// one task only.
+		// A new Timer replaces the field and the old one is cancelled. Each Timer is used for one
+		// task only.
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		TimerTask task = new TimerTask() {
 			@Override
