@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.obtevia.android.model.ChartModel;
 import com.obtevia.android.util.billing.TestBilling;
+import com.obtevia.enigma.widget.PumpPercentAdapter;
 import com.obtevia.stubs.EngineUnit;
 
 import org.junit.After;
@@ -175,5 +176,16 @@ public class PumpSettingTest {
 		assertEquals("77", quantity(1).getText().toString());
 		assertEquals(77, chart(R.id.pumpQuantityChartView).getYWithX(1));
 		assertEquals(0.3f, (Float) ((Spinner) view(R.id.pumpTimeSpinner)).getSelectedItem(), 0f);
+	}
+
+	@Test
+	public void anEditOfACellTheGridBoundAgainIsReportedOnce() {
+		MeterActivity meter = UiSupport.chooseModel();
+		UiSupport.tapMenu(meter, R.id.action_settings, R.id.action_pump);
+		show(shadowOf(meter).getNextStartedActivity());
+		int[] reports = new int[1];
+		((PumpPercentAdapter) ((GridView) view(R.id.pumpPercnetGridView)).getAdapter()).setOnValueChanged((value, position) -> reports[0]++);
+		percent(0).setText("40");
+		assertEquals(1, reports[0]);
 	}
 }

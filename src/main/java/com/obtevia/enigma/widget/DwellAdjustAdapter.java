@@ -42,12 +42,13 @@ public class DwellAdjustAdapter extends PumpAdapter<DwellData> {
         Watcher watcher;
 
         /**
-         * Called on every getView, so a recycled EditText gets another Watcher each time while the
-         * earlier ones stay attached. The tag is updated to the current position.
+         * Called on every getView; a recycled EditText drops its earlier Watcher before it gets a
+         * new one. The tag is updated to the current position.
          */
         public void setPercentEditText(EditText editText, int position) {
             this.percentEditText = editText;
             this.percentEditText.setTag(Integer.valueOf(position));
+            this.percentEditText.removeTextChangedListener(watcher);
             watcher = new Watcher(editText);
             this.percentEditText.addTextChangedListener(watcher);
         }

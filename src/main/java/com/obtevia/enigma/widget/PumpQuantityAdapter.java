@@ -93,9 +93,9 @@ public class PumpQuantityAdapter extends PumpAdapter<PumpQuantityData> {
 		public void setQuentityEditText(EditText quentityEditText, int position) {
 			this.quantityEditText = quentityEditText;
 			this.quantityEditText.setTag(position);
+			// A recycled EditText drops the watcher it got before, so it keeps just one.
+			this.quantityEditText.removeTextChangedListener(watcher);
 			watcher = new Watcher(quentityEditText);
-			// Each call adds another watcher; watchers added earlier to this EditText stay
-			// attached.
 			this.quantityEditText.addTextChangedListener(watcher);
 		};
 	}
