@@ -41,7 +41,8 @@ public class DataListActivity extends SherlockActivity implements AdapterView.On
 	ArrayAdapter<DataFile> adapter;
 	private ListView listView;
 	/**
-	 * Zero-based dataList index of the last long-pressed data row; null until one is pressed.
+	 * Zero-based dataList index of the last long-pressed data row; null until one is pressed and
+	 * again once its file is deleted.
 	 */
 	private Integer selectedIndex = null;
 	private List<DataFile> dataList;
@@ -205,6 +206,7 @@ public class DataListActivity extends SherlockActivity implements AdapterView.On
 			dm.deleteData(df.getName());
 			adapter.remove(df);
 			adapter.notifyDataSetChanged();
+			selectedIndex = null;
 		}
 	}
 	

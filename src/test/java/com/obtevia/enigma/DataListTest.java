@@ -52,9 +52,14 @@ public class DataListTest {
 
 	/** A long press on the list's first data row, then the context menu's delete item. */
 	private static void deleteFirstRow(ListView list) {
+		deleteRow(list, 1);
+	}
+
+	/** A long press on the list's row at position (0 is the header), then the context menu's delete item. */
+	private static void deleteRow(ListView list, int position) {
 		ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "performLongPress",
-				ClassParameter.from(View.class, list.getChildAt(1)), ClassParameter.from(int.class, 1),
-				ClassParameter.from(long.class, list.getItemIdAtPosition(1)));
+				ClassParameter.from(View.class, list.getChildAt(position)), ClassParameter.from(int.class, position),
+				ClassParameter.from(long.class, list.getItemIdAtPosition(position)));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -90,5 +95,8 @@ public class DataListTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, rows.getCount());
 		assertFalse(saved.exists());
+
+		deleteRow(rows, 0);
+		assertEquals("the header deletes nothing", 1, rows.getCount());
 	}
 }
