@@ -83,9 +83,11 @@ public class DataDetailActivity extends SherlockActivity {
 
         switch(menuItem.getItemId()) {
         case R.id.action_update:
-			// Saves the edited fields and then closes the screen in the same tap.
-			update(getInOutData());
-			finish();
+			// Saves the edited fields and then closes the screen in the same tap; a failed save
+			// keeps the screen with its error.
+			if (update(getInOutData())) {
+				finish();
+			}
 			break;
         }
         
@@ -125,15 +127,16 @@ public class DataDetailActivity extends SherlockActivity {
 	 * Copies only title and comment into the shared InOutData and then saves it; saveData builds
 	 * its own manager for the write.
 	 */
-	private void update(InOutData inoutData) {
+	private boolean update(InOutData inoutData) {
 
 		DataManager mgr = getDataManager();
 		if (mgr != null) {
 			
 			inoutData.setTitle(((EditText) findViewById(R.id.dataTitle)).getText().toString());
 			inoutData.setComment(((EditText) findViewById(R.id.dataComment)).getText().toString());
-			saveData();
+			return saveData();
 		}
+		return false;
 	}
 
 	/**
@@ -207,17 +210,19 @@ public class DataDetailActivity extends SherlockActivity {
 	 * Writes the cached object back as the current data; a failure is logged and shown in a dialog
 	 * rather than thrown.
 	 */
-	protected void saveData() {
+	protected boolean saveData() {
 		
 		DataManager mgr = getDataManager();
 		if (mgr != null) {
 			try {
 				mgr.writeCurrentData(getInOutData());
+				return true;
 			} catch (Exception e) {
 				Logger.e("Activity", "failed in writing current data", e);
 				error(getString(R.string.message_error_save));
 			}
 		}	
+		return false;
 	}
 
 }

@@ -88,8 +88,9 @@ public class MapDetailActivity extends SherlockActivity {
             finish();
         	break;
 		case R.id.action_update:
-				update(getInOutData());
-				finish();
+				if (update(getInOutData())) {
+					finish();
+				}
 			break;
 		}
 		
@@ -136,14 +137,15 @@ public class MapDetailActivity extends SherlockActivity {
 		.show();
 	}
 
-	private void update(InOutData data) {
+	private boolean update(InOutData data) {
 
 		DataManager dataManager = getDataManager();
 
 		if (dataManager != null) {
 			data.setComment(((EditText)findViewById(R.id.dataComment)).getText().toString());
-			saveData();
+			return saveData();
 		}
+		return false;
 	}
 
 	private DataManager getDataManager() {
@@ -196,7 +198,7 @@ public class MapDetailActivity extends SherlockActivity {
 		}
 	}
 
-	protected void saveData() {
+	protected boolean saveData() {
 
 		DataManager dataManager = getDataManager();
 
@@ -204,10 +206,12 @@ public class MapDetailActivity extends SherlockActivity {
 
 			try {
 				dataManager.writeCurrentData(getInOutData());
+				return true;
 			} catch (Exception ex) {
 				Logger.e("Activity", "failed in writing current data", ex);
 				error(getString(R.string.message_error_save));
 			}
 		}
+		return false;
 	}
 }

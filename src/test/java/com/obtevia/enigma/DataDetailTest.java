@@ -3,6 +3,7 @@ package com.obtevia.enigma;
 import static com.obtevia.enigma.UnitScreens.tapTo;
 import static com.obtevia.enigma.SheetSupport.openSheet;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.obtevia.android.util.billing.TestBilling;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,5 +74,21 @@ public class DataDetailTest {
 		assertTrue(detail.isFinishing());
 		MapDetailActivity again = Robolectric.buildActivity(MapDetailActivity.class, intent).setup().get();
 		assertEquals("as delivered", text(again, R.id.dataComment));
+	}
+
+	@Test
+	public void aFailedUpdateKeepsTheScreenWithItsMessage() {
+		ActivityController<SheetActivity> sheet = openSheet();
+		DataDetailActivity detail = tapTo(sheet, DataDetailActivity.class, R.id.action_option, R.id.action_detail).get();
+		sheet.get().toMapDetail();
+		MapDetailActivity map = Robolectric.buildActivity(MapDetailActivity.class, shadowOf(sheet.get()).getNextStartedActivity()).setup().get();
+		// the storage refuses the write: a folder stands where the current data goes
+		File current = new File(sheet.get().getApplicationInfo().dataDir + "/HX00/SUB/current.ebd");
+		assertTrue(current.delete() && current.mkdir());
+		for (Activity screen : new Activity[] { detail, map }) {
+			UiSupport.tapMenu(screen, R.id.action_update);
+			assertEquals("Could not save the data.", UnitScreens.waitForMessage());
+			assertFalse(screen.isFinishing());
+		}
 	}
 }
