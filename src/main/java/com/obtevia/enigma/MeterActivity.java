@@ -264,8 +264,8 @@ public class MeterActivity extends AbstractActivity implements BluetoothCallback
 			setRevLimitValue(null);
 			setWaterTemperatureValue(null, true);
 			setInjectionRateValue(null);
-			// The reference is dropped without cancel(). Any task already queued on the old timer
-			// still runs.
+			// The timer is cancelled before the reference is dropped, so its thread ends.
+			if (timer != null) timer.cancel();
 			timer = null;
 			setCurrentDevice(null);
 		}
@@ -423,10 +423,11 @@ public class MeterActivity extends AbstractActivity implements BluetoothCallback
 	
 	
 	/**
-	 * Each call makes a new one-shot Timer and overwrites the field. The previous timer is not
-	 * cancelled here, so a caller that reschedules early leaves the old timer's task pending.
+	 * Each call makes a new one-shot Timer and overwrites the field. The previous timer is
+	 * cancelled first, so its thread ends and a task it still holds does not run.
 	 */
 	private void scheduleToReadDeviceStatus(boolean immediately) {
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override
@@ -438,6 +439,7 @@ public class MeterActivity extends AbstractActivity implements BluetoothCallback
 	}
 
 	private void scheduleToReadDeviceStatus(int millisecond) {
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override

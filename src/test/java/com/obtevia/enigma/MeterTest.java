@@ -18,6 +18,8 @@ import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.stubs.EngineUnit;
 import com.obtevia.stubs.ShadowUnitBluetoothDevice;
 
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,15 @@ public class MeterTest {
 		assertEquals(EngineUnit.NAME, ((BluetoothDevice) list.getItemAtPosition(1)).getName());
 		shadowOf(list).performItemClick(1);
 		return activity;
+	}
+
+	/** Timer threads alive now that were not alive in before. */
+	static int newTimerThreads(Set<Thread> before) {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-") && !before.contains(t))
+				n++;
+		return n;
 	}
 
 	static String text(Activity activity, int id) {
@@ -118,5 +129,14 @@ public class MeterTest {
 		assertEquals("disconnected - FREE TRIAL", meter.getSupportActionBar().getSubtitle());
 		assertEquals(meter.getString(R.string.value_none), text(meter, R.id.thtottlePositionMeterValue));
 		UiSupport.waitFor(() -> unit.requests().contains("q" + socketNo));
+	}
+
+	@Test
+	public void statusPollingKeepsOneTimerThread() {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		EngineUnit unit = new EngineUnit();
+		connectedMeter(unit);
+		UiSupport.waitFor(() -> unit.requests().size() > 12);
+		assertTrue(newTimerThreads(before) <= 2);
 	}
 }
