@@ -788,10 +788,6 @@ public class IgnitionFullActivity extends AbstractActivity {
 						IgnitionFullActivity.this.unfixScreenOrientation();
 					}
 		});
-		
-		// The direct call below and the scheduleToReadDeviceStatus in onCompleted both start a
-		// status read; the next schedule cancels the other timer, so one poll goes on.
-		readStatusFromDevice();
 	}
 
 	private void onInjectionVerify(InjectionVerifyer transmitter, boolean result) {
@@ -852,7 +848,6 @@ public class IgnitionFullActivity extends AbstractActivity {
 		}
 		
 
-		readStatusFromDevice();
 	}
 	
 	private void onStatusRead(StatusReader transmitter) {

@@ -668,9 +668,6 @@ public class IgnitionSubActivity extends AbstractActivity {
 				unfixScreenOrientation();
 			}
 		});
-
-		// Status polling restarts after the read finishes.
-		readStatusFromDevice();
 	}
 
 	/**
@@ -720,8 +717,6 @@ public class IgnitionSubActivity extends AbstractActivity {
 				}
 			});
 		}
-
-		readStatusFromDevice();
 	}
 
 	/**

@@ -663,8 +663,6 @@ public class InjectionSubActivity extends AbstractActivity {
 				unfixScreenOrientation();
 			}
 		});
-		
-		readStatusFromDevice();
 	}
 
 	private void onInjectionVerify(InjectionVerifyer verifyer,boolean isCompleted) {
@@ -699,7 +697,6 @@ public class InjectionSubActivity extends AbstractActivity {
 				}
 			});
 		}
-		readStatusFromDevice();
 	}
 
 	private void onStatusRead(StatusReader reader) {

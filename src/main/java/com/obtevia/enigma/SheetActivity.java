@@ -798,13 +798,12 @@ public class SheetActivity extends AbstractActivity {
 		});
 
 
-		readStatusFromDevice();
 		
 	}
 	
 	/**
-	 * alert is true for a complete verify and false for an incomplete one. Status is read again in
-	 * both cases.
+	 * alert is true for a complete verify and false for an incomplete one. In both cases the caller
+	 * schedules the next status read.
 	 */
 	private void onInjectionVerify(InjectionVerifyer verifyer, boolean alert){
 		
@@ -848,7 +847,6 @@ public class SheetActivity extends AbstractActivity {
 				}
 			});
 		}
-		readStatusFromDevice();
 
 
 

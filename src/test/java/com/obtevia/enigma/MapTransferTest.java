@@ -15,6 +15,9 @@ import com.obtevia.enigma.model.InjectionDataModel;
 import com.obtevia.stubs.EngineUnit;
 import com.obtevia.stubs.ShadowUnitBluetoothDevice;
 
+import java.util.List;
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,15 +86,39 @@ public class MapTransferTest {
 	}
 
 	/**
+	 * Holds the main looper after a transfer until 300 ms past the first status request, as when
+	 * the unit answers later than the 100 ms poll period, and returns the status requests sent
+	 * since the transfer's last request.
+	 */
+	static int statusReadsAfterTransfer(EngineUnit unit) {
+		long end = System.currentTimeMillis() + 8000;
+		try {
+			while (!unit.requests().get(unit.requests().size() - 1).startsWith("s") && System.currentTimeMillis() < end)
+				Thread.sleep(3);
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		List<String> requests = unit.requests();
+		int n = 0;
+		for (int i = requests.size() - 1; requests.get(i).startsWith("s"); i--)
+			n++;
+		return n;
+	}
+
+	/**
 	 * A user's round: write the map (the unit then holds value at address), change the cell,
 	 * verify (a mismatch), read (the unit's map is back); then, connected, the running cell
-	 * (rpm 8000, throttle 50 %: table row 10, runColumn) is drawn white.
+	 * (rpm 8000, throttle 50 %: table row 10, runColumn) is drawn white. After a transfer one
+	 * status poll goes on, with one Timer thread.
 	 */
 	static void round(EngineUnit unit, AbstractActivity screen, InjectionDataModel map, int column,
 			String value, int address, int word, int runColumn) {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		map.setValueAt(value, 0, column);
 		job(screen, R.id.action_write);
 		assertEquals("Write completed.", message(unit));
+		assertEquals(1, statusReadsAfterTransfer(unit));
 		assertEquals(word, unit.word(address));
 
 		map.setValueAt("0", 0, column);
@@ -100,11 +127,15 @@ public class MapTransferTest {
 
 		job(screen, R.id.action_read);
 		assertEquals("Read completed.", message(unit));
+		assertEquals(1, statusReadsAfterTransfer(unit));
 		assertEquals(value, map.getValueAt(0, column).toString());
+		int polls = unit.requests().size();
 
 		unit.engineSpeed = 8000;
 		unit.throttleTenths = 505;
 		UiSupport.waitFor(() -> SheetSupport.colour((TableView) screen.findViewById(R.id.jetTableView), runColumn, 10) == Color.WHITE);
+		UiSupport.waitFor(() -> unit.requests().size() > polls + 10);
+		assertTrue(MeterTest.newTimerThreads(before) <= 2);
 	}
 
 	/** The unit's dwell word changes; a read brings it into the map. */
