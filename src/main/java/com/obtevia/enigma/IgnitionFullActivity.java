@@ -886,6 +886,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 	}
 	
 	private void scheduleToReadDeviceStatus(int delay) {
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 				@Override

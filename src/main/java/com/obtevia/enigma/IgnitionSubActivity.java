@@ -758,6 +758,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 	 * Same as above, but with an explicit delay in milliseconds. onResume uses 500 ms.
 	 */
 	private void scheduleToReadDeviceStatus(int delay) {
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			public void run() {

@@ -739,6 +739,7 @@ public class InjectionSubActivity extends AbstractActivity {
 	 * @param period ステータス読込までの遅延時間（ミリ秒）
 	 */
 	private void scheduleToReadDeviceStatus(int period) {
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override

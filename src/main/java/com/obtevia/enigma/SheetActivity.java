@@ -912,6 +912,7 @@ public class SheetActivity extends AbstractActivity {
 	 */
 	private void scheduleToReadDeviceStatus(int millisecond){
 		
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 
 		timer.schedule(new TimerTask() {
