@@ -663,8 +663,6 @@ public class InjectionSubActivity extends AbstractActivity {
 				unfixScreenOrientation();
 			}
 		});
-		
-		readStatusFromDevice();
 	}
 
 	private void onInjectionVerify(InjectionVerifyer verifyer,boolean isCompleted) {
@@ -699,7 +697,6 @@ public class InjectionSubActivity extends AbstractActivity {
 				}
 			});
 		}
-		readStatusFromDevice();
 	}
 
 	private void onStatusRead(StatusReader reader) {
@@ -742,6 +739,7 @@ public class InjectionSubActivity extends AbstractActivity {
 	 * @param period ステータス読込までの遅延時間（ミリ秒）
 	 */
 	private void scheduleToReadDeviceStatus(int period) {
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override
