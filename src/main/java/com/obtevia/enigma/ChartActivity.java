@@ -340,6 +340,7 @@ public class ChartActivity extends AbstractActivity implements GestureDetector.O
 	        	getBluetoothConnection().disconnect();
 		        setBluetoothConneciton(null);
 	        }
+	        if (timer != null) timer.cancel();
 	        timer = null;
 	        setCurrentDevice(null);
 		}
@@ -358,7 +359,9 @@ public class ChartActivity extends AbstractActivity implements GestureDetector.O
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 
 		// Creates a non-daemon Timer that runs readStatusFromDevice once on its own thread, after
-		// 0 ms when immediate is true or TIMER_PERIOD ms otherwise.
+		// 0 ms when immediate is true or TIMER_PERIOD ms otherwise; the timer it replaces is
+		// cancelled.
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 

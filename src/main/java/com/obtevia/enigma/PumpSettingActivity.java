@@ -570,8 +570,8 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 	@Override
 	public void onErrored(AbstractDeviceTransmit transmit, DeviceTransmitError error) {
 
-		// A failed status read drops the connection and the current device. timer is only cleared,
-		// because its one-shot task has already run.
+		// A failed status read drops the connection and the current device. timer is cancelled, so
+		// its thread ends, and cleared.
 		super.onErrored(transmit, error);
 		if (transmit instanceof StatusReader) {
 			StatusReader statusReader = (StatusReader) transmit;
@@ -579,6 +579,7 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 				getBluetoothConnection().disconnect();
 				setBluetoothConneciton(null);
 			}
+			if (timer != null) timer.cancel();
 			timer = null;
 			setCurrentDevice(null);
 		}
@@ -882,10 +883,12 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 
 	/**
 	 * Schedules one status read, not a repeating one. When a read or verify finishes, polling
-	 * starts again from here. The task runs on the Timer's own thread, not the UI thread.
+	 * starts again from here. The task runs on the Timer's own thread, not the UI thread; the timer
+	 * it replaces is cancelled.
 	 */
 	private void scheduleToReadDeviceStatus(boolean isImmediate) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 
 		timer.schedule(new TimerTask() {
