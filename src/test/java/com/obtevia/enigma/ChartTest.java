@@ -19,6 +19,8 @@ import com.obtevia.android.opengl.Chart3D;
 import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.stubs.RecordingGL10;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,30 @@ public class ChartTest {
 		for (int i = 0; first + 3 * i < gl.vertices.capacity(); i++)
 			top = Math.max(top, coordinate(renderer, gl, i, 1));
 		return top;
+	}
+
+	/** Fails if a draw, with texture coordinates on, reads past the coordinates last pointed at. */
+	static void assertTextureCoordinatesHeld(RecordingGL10 gl) {
+		boolean on = false;
+		int held = 0;
+		for (String call : gl.calls) {
+			if (call.startsWith("glTexCoordPointer"))
+				held = Integer.parseInt(call.replaceAll(".*lim=(\\d+).*", "$1")) / 2;
+			on = call.equals("glEnableClientState[" + GL10.GL_TEXTURE_COORD_ARRAY + "]")
+					|| on && !call.equals("glDisableClientState[" + GL10.GL_TEXTURE_COORD_ARRAY + "]");
+			if (on && call.startsWith("glDrawArrays")) {
+				String[] draw = call.replaceAll("[^0-9,]", "").split(",");
+				assertTrue(call, Integer.parseInt(draw[1]) + Integer.parseInt(draw[2]) <= held);
+			}
+		}
+	}
+
+	@Test
+	public void chartDrawsTheMapWithoutTheLabelsTextureCoordinates() {
+		MeterActivity meter = UiSupport.chooseModel();
+		UiSupport.tapMenu(meter, R.id.action_chart);
+		ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, shadowOf(meter).getNextStartedActivity()).setup().get();
+		assertTextureCoordinatesHeld(draw(chart.renderer));
 	}
 
 	@Test

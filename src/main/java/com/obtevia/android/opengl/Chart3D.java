@@ -231,7 +231,8 @@ public class Chart3D implements GLSurfaceView.Renderer, Chart3DModelListener {
 
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 		// The text quads use texture coordinates and not the per-vertex color array. Leaving the
-		// color array on would read colorBuffer for these quads.
+		// color array on would read colorBuffer for these quads, and leaving the texture
+		// coordinate array on after them would have the geometry read past their four coordinates.
 		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
 
 		// draw charactors
@@ -240,6 +241,7 @@ public class Chart3D implements GLSurfaceView.Renderer, Chart3DModelListener {
 		drawXAxisNames(gl);
 
 		gl.glDisable(GL10.GL_TEXTURE_2D);
+		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 
 		gl.glPopMatrix();
 	}
