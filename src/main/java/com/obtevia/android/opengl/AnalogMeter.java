@@ -275,9 +275,9 @@ public class AnalogMeter implements GLSurfaceView.Renderer {
         Logger.v(LOG_TAG, "scale text - text size (px) - " + pxSize);
         // scaleTextInterval must be positive or this loop never ends.
         for(int i = params.getMinValue(); i <= params.getMaxValue(); i += params.scaleTextInterval()) {
-            // The span passed here is one larger than the one the ticks and needle use, so labels
-            // sit slightly short of their tick angles.
-            float textRadian = OpenGLUtils.getRadianForCircle(i, (params.getMaxValue() - params.getMinValue()) + 1, drawnRatio);
+            // The span passed here is the one the ticks and needle use, so labels sit at their tick
+            // angles.
+            float textRadian = OpenGLUtils.getRadianForCircle(i, (params.getMaxValue() - params.getMinValue()), drawnRatio);
             float x = OpenGLUtils.getXOfCircle(textRadian, METER_SCALE_LINE_RADIUS - largeScaleLength - textSize);
             float y = OpenGLUtils.getYOfCircle(textRadian, METER_SCALE_LINE_RADIUS - largeScaleLength - textSize);
             drawText(gl10, params.getScaleText(i), x, y, pxSize, fontColor, 0, false);
