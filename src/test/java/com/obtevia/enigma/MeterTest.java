@@ -1,5 +1,6 @@
 package com.obtevia.enigma;
 
+import static com.obtevia.enigma.ChartTest.assertTextureCoordinatesHeld;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +10,18 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obtevia.android.opengl.AnalogMeter;
+import com.obtevia.android.opengl.OpenGLUtils;
+import com.obtevia.android.opengl.PeakMeter;
 import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.stubs.EngineUnit;
+import com.obtevia.stubs.RecordingGL10;
 import com.obtevia.stubs.ShadowUnitBluetoothDevice;
 
 import org.junit.After;
@@ -25,6 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.FloatBuffer;
+import java.util.Arrays;
+
+import javax.microedition.khronos.opengles.GL10;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeterTest {
@@ -118,5 +129,70 @@ public class MeterTest {
 		assertEquals("disconnected - FREE TRIAL", meter.getSupportActionBar().getSubtitle());
 		assertEquals(meter.getString(R.string.value_none), text(meter, R.id.thtottlePositionMeterValue));
 		UiSupport.waitFor(() -> unit.requests().contains("q" + socketNo));
+	}
+
+	/** One frame of a meter renderer on a width by height surface, drawn into a recording GL. */
+	private static RecordingGL10 draw(GLSurfaceView.Renderer renderer, int width, int height) {
+		RecordingGL10 gl = new RecordingGL10();
+		renderer.onSurfaceCreated(gl.gl, null);
+		renderer.onSurfaceChanged(gl.gl, width, height);
+		renderer.onDrawFrame(gl.gl);
+		return gl;
+	}
+
+	/** Arguments of the last call named name. */
+	private static float[] args(RecordingGL10 gl, String name) {
+		String call = gl.calls.stream().filter(c -> c.startsWith(name + "[")).reduce((a, b) -> b).get();
+		String[] parts = call.substring(name.length() + 1, call.length() - 1).split(", ");
+		float[] args = new float[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			args[i] = Float.parseFloat(parts[i]);
+		return args;
+	}
+
+	/** Area the triangles of the last draw (a strip or a fan) cover. */
+	private static float area(RecordingGL10 gl) {
+		float[] draw = args(gl, "glDrawArrays");
+		float area = 0;
+		for (int i = (int) draw[1] + 2; i < draw[1] + draw[2]; i++) {
+			int a = 3 * (draw[0] == GL10.GL_TRIANGLE_FAN ? (int) draw[1] : i - 2), b = 3 * (i - 1), c = 3 * i;
+			FloatBuffer v = gl.vertices;
+			area += Math.abs((v.get(b) - v.get(a)) * (v.get(c + 1) - v.get(a + 1)) - (v.get(c) - v.get(a)) * (v.get(b + 1) - v.get(a + 1))) / 2;
+		}
+		return area;
+	}
+
+	@Test
+	public void gaugesDrawRoundAndBeforeTheirRangeIsSet() {
+		MeterActivity meter = Robolectric.buildActivity(MeterActivity.class).setup().get();
+		// a tall surface: one unit is as many pixels across as up
+		float[] ortho = args(draw(meter.engineSppedRenderer, 300, 600), "glOrthof");
+		assertEquals((ortho[1] - ortho[0]) / 300, (ortho[3] - ortho[2]) / 600, 1e-6f);
+		// the shapes after the labels read no label texture coordinates
+		assertTextureCoordinatesHeld(draw(meter.engineSppedRenderer, 400, 400));
+
+		draw(new AnalogMeter(), 400, 400);
+		draw(new PeakMeter(), 400, 160);
+	}
+
+	@Test
+	public void drawingHelpersDrawWhatTheyAreAsked() {
+		float[] color = {1f, 0f, 0f, 1f};
+		RecordingGL10 gl = new RecordingGL10();
+		// four divisions: the square in the unit circle, and half of it from 0 to pi
+		OpenGLUtils.drawFillCircle(gl.gl, 0, 0, 1, 4, color);
+		assertEquals(2f, area(gl), 1e-5f);
+		OpenGLUtils.drawFillCircleSector(gl.gl, 0, 0, 1, 4, 0, (float) Math.PI, color);
+		assertEquals(1f, area(gl), 1e-5f);
+
+		OpenGLUtils.drawLines(gl.gl, 0, 0, 1, 0, 0, 0.5f, 2, 3, color);
+		assertEquals(2 * 2 * 4, gl.colors.remaining());
+		OpenGLUtils.drawNeedleInCircle(gl.gl, 0.5f, 0, 0, 100, 0.8f, 0.2f, 0.75f, 0.1f, color);
+		assertEquals("[0.5, 0.0, 0.0]", Arrays.toString(args(gl, "glTranslatef")));
+
+		gl.calls.clear();
+		OpenGLUtils.drawCircle(gl.gl, 0, 0, 1, 8, 3, color);
+		OpenGLUtils.drawCircle(gl.gl, 0, 0, 1, 8, 3, 0.75f, color);
+		assertEquals(2, gl.calls.stream().filter(c -> c.equals("glLineWidth[3.0]")).count());
 	}
 }

@@ -158,11 +158,12 @@ public class AnalogMeter implements GLSurfaceView.Renderer {
         gl10.glViewport(0, 0, width, height);
         gl10.glMatrixMode(GL10.GL_PROJECTION);
         gl10.glLoadIdentity();
-        // Y spans plus or minus width/height while X spans plus or minus 1, so one OpenGL unit is
-        // the same pixel length on both axes. Example: 800x400 gives y from -2 to 2.
+        // X spans plus or minus width/height while Y spans plus or minus 1, so one OpenGL unit is
+        // the same pixel length on both axes, height/2 as the px conversions below use. Example:
+        // 800x400 gives x from -2 to 2.
         final float aspectRatio = (float)width / (float)height;
         // set orthographic.
-        gl10.glOrthof(-1, 1, -aspectRatio, aspectRatio, -100, 100);
+        gl10.glOrthof(-aspectRatio, aspectRatio, -1, 1, -100, 100);
     }
 
     @Override
@@ -196,23 +197,25 @@ public class AnalogMeter implements GLSurfaceView.Renderer {
                 value != null ? activeMeterColor : inactiveMeterColor);
         OpenGLUtils.drawCircle(
                 gl10, 0, 0, METER_SCALE_LINE_RADIUS, 250, scaleLineWeight, 0.75f, largeScaleColor);
-        // Labels go before the tick lines, so ticks paint over any overlapping label.
-        drawTextTextures(gl10);
+        // With no params there is no range, so no labels or ticks.
+        if(params != null) {
+            // Labels go before the tick lines, so ticks paint over any overlapping label.
+            drawTextTextures(gl10);
 
-        // Tick count is the integer span over the step; span 100 with scale 5 gives 20 ticks, and
-        // any remainder is dropped.
-        OpenGLUtils.drawLinesInCircle(gl10, 0, 0, METER_SCALE_CIRCLE_RADIUS, (params.getMaxValue() - params.getMinValue()) / params.getScale(),
-            scaleLength, drawnRatio, scaleWeight, scaleColor);
-        OpenGLUtils.drawLinesInCircle(gl10, 0, 0, METER_SCALE_LINE_RADIUS, (params.getMaxValue() - params.getMinValue()) / params.getMediumScale(),
-                medimuScaleLength, drawnRatio, scaleWeight, largeScaleColor);
-        OpenGLUtils.drawLinesInCircle(gl10, 0, 0, METER_SCALE_LINE_RADIUS, (params.getMaxValue() - params.getMinValue()) / params.getLargeScale(),
-                largeScaleLength, drawnRatio, scaleWeight, largeScaleColor);
+            // Tick count is the integer span over the step; span 100 with scale 5 gives 20 ticks,
+            // and any remainder is dropped.
+            OpenGLUtils.drawLinesInCircle(gl10, 0, 0, METER_SCALE_CIRCLE_RADIUS, (params.getMaxValue() - params.getMinValue()) / params.getScale(),
+                scaleLength, drawnRatio, scaleWeight, scaleColor);
+            OpenGLUtils.drawLinesInCircle(gl10, 0, 0, METER_SCALE_LINE_RADIUS, (params.getMaxValue() - params.getMinValue()) / params.getMediumScale(),
+                    medimuScaleLength, drawnRatio, scaleWeight, largeScaleColor);
+            OpenGLUtils.drawLinesInCircle(gl10, 0, 0, METER_SCALE_LINE_RADIUS, (params.getMaxValue() - params.getMinValue()) / params.getLargeScale(),
+                    largeScaleLength, drawnRatio, scaleWeight, largeScaleColor);
+        }
         drawNoteText(gl10);
     }
 
     /**
-     * With no params neither needle nor value text is drawn, but drawFrame has already read params
-     * and fails first if it is null.
+     * With no params neither needle nor value text is drawn, as drawFrame then draws no scale.
      */
     private void drawValue(GL10 gl10) {
         if(params != null) {
@@ -255,10 +258,12 @@ public class AnalogMeter implements GLSurfaceView.Renderer {
 
         gl10.glEnable(GL10.GL_TEXTURE_2D);
         // The color array is turned off while textures draw and turned back on afterwards, because
-        // the shape helpers rely on it.
+        // the shape helpers rely on it; the texture coordinate array is turned off, as the shapes
+        // have no coordinates past the four of a text quad.
         gl10.glDisableClientState(GL10.GL_COLOR_ARRAY);
         drawScaleTexts(gl10);
         gl10.glDisable(GL10.GL_TEXTURE_2D);
+        gl10.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         gl10.glEnableClientState(GL10.GL_COLOR_ARRAY);
 
         gl10.glPopMatrix();
@@ -318,6 +323,7 @@ public class AnalogMeter implements GLSurfaceView.Renderer {
         y -= pxWidthToOpenGLWidth(valueFontSize);
 
         gl10.glDisable(GL10.GL_TEXTURE_2D);
+        gl10.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         gl10.glEnableClientState(GL10.GL_COLOR_ARRAY);
         gl10.glPopMatrix();
     }
@@ -351,6 +357,7 @@ public class AnalogMeter implements GLSurfaceView.Renderer {
         );
 
         gl.glDisable(GL10.GL_TEXTURE_2D);
+        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
         gl.glPopMatrix();
     }

@@ -18,9 +18,10 @@ public class OpenGLUtils {
 
 	/** 塗りつぶし円を描画 */
 	public static void drawFillCircle(GL10 gl, float centerX, float centerY, float radius, int divides, float[] color){
-		// One center vertex plus a rim/center pair per division. For example, divides 4 gives 9
-		// vertices and 27 floats. The strip alternates rim and center points.
-		int vertexLength = divides * 2 + 1;
+		// One center vertex plus a rim/center pair per rim point, divides + 1 of them so the last
+		// closes the circle. For example, divides 4 gives 11 vertices and 33 floats. The strip
+		// alternates rim and center points.
+		int vertexLength = divides * 2 + 3;
 		
 		float[] vertexes = new float[vertexLength * 3];
 		// glColorPointer below reads 4 floats per vertex, so color is expected to be RGBA with
@@ -34,9 +35,9 @@ public class OpenGLUtils {
 		
 		//周囲の頂点座標を算出
 		for(int i = 1; i < vertexLength; i += 2){
-			// Only odd i reach this line. With divides 4 the rim angles are 2π·1/4, 2π·3/4, 2π·5/4
-			// and 2π·7/4.
-			float rarian = (float)(2 * Math.PI * i / divides);
+			// Only odd i reach this line; i / 2 counts the rim points. With divides 4 the rim angles
+			// are 0, 2π·1/4, 2π·2/4, 2π·3/4 and 2π.
+			float rarian = (float)(2 * Math.PI * (i / 2) / divides);
 			vertexes[i * 3] = (float)(centerX + Math.cos(rarian) * radius);
 			vertexes[i * 3 + 1] = (float)(centerY + Math.sin(rarian) * radius);
 			vertexes[i * 3 + 2] = 0f;
@@ -68,10 +69,11 @@ public class OpenGLUtils {
 	/** 塗りつぶし扇型を描画 */
 	public static void drawFillCircleSector(GL10 gl, float centerX, float centerY, float radius, int divides, float startRadian, float endRadian, float[] color){
 		// Divisions scale with the swept angle. For example, a range of π with divides 36 gives
-		// 18, and therefore 37 vertices. A range smaller than one division gives 0, leaving only
-		// the center vertex; diff then divides by zero, but the loop never runs.
+		// 18, and therefore 19 rim points from startRadian to endRadian and 39 vertices. A range
+		// smaller than one division gives 0, leaving one rim point at startRadian; diff then
+		// divides by zero, but is never used.
 		int sectorDivides = (int)(Math.abs(endRadian - startRadian) / (2 * Math.PI) * divides);
-		int vertexLength = sectorDivides * 2 + 1;
+		int vertexLength = sectorDivides * 2 + 3;
 		
 		float[] vertexes = new float[vertexLength * 3];
 		float[] colors = new float[color.length * vertexLength];
@@ -86,7 +88,6 @@ public class OpenGLUtils {
 		float diff = (endRadian - startRadian) / sectorDivides;
 		//周囲の頂点座標を算出
 		for(int i = 1; i < vertexLength; i += 2){
-			rarian += diff;
 			vertexes[i * 3] = (float)(centerX + Math.cos(rarian) * radius);
 			vertexes[i * 3 + 1] = (float)(centerY + Math.sin(rarian) * radius);
 			vertexes[i * 3 + 2] = 0f;
@@ -94,6 +95,7 @@ public class OpenGLUtils {
 			vertexes[(i + 1) * 3] = centerX;
 			vertexes[(i + 1) * 3 + 1] = centerY;
 			vertexes[(i + 1) * 3 + 2] = 0f;
+			rarian += diff;
 		}
 		
 		//頂点座標に色を合わせる
@@ -108,9 +110,9 @@ public class OpenGLUtils {
 		gl.glColorPointer(4, GL10.GL_FLOAT, 0, OpenGLUtils.makeFloatBuffer(colors));
 		
 		gl.glPushMatrix();
-		// A fan around vertex 0. The repeated center entries give degenerate triangles that draw
-		// nothing.
-		gl.glDrawArrays(GL10.GL_TRIANGLE_FAN,0, vertexLength);
+		// A strip as in drawFillCircle: each rim, center, next rim triple is one wedge, and the
+		// center, rim, center triples between them draw nothing.
+		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP,0, vertexLength);
 		gl.glPopMatrix();
 		
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
@@ -166,7 +168,7 @@ public class OpenGLUtils {
 	
 	/** 円を描画 */
 	public static void drawCircle(GL10 gl, float centerX, float centerY, float radius, int divides, int lineSize, float drawnRate, float[] color){
-		gl.glLineWidthx(lineSize);
+		gl.glLineWidth(lineSize);
 		
 		float[] vertexes = new float[divides * 3];
 		float[] colors = new float[color.length * divides];
@@ -204,7 +206,7 @@ public class OpenGLUtils {
 
 	/** 円を描画 */
 	public static void drawCircle(GL10 gl, float centerX, float centerY, float radius, int divides, int lineSize, float[] color){
-		gl.glLineWidthx(lineSize);
+		gl.glLineWidth(lineSize);
 		
 		float[] vertexes = new float[divides * 3];
 		float[] colors = new float[color.length * divides];
@@ -265,7 +267,7 @@ public class OpenGLUtils {
 		}
 		
 		fb2.position(0);
-		fb.position(shapeLineColorPointerOffset);
+		fb.position(0);
 		gl.glPushMatrix();
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, fb2);
 		gl.glColorPointer(4, GL10.GL_FLOAT, 0, fb);
@@ -386,7 +388,7 @@ public class OpenGLUtils {
 		gl.glColorPointer(4, GL10.GL_FLOAT, 0, fb);
 		
 		//中心座標に移動
-		if(centerX != 0 && centerY != 0){
+		if(centerX != 0 || centerY != 0){
 			gl.glTranslatef(centerX, centerY, 0);
 		}
 

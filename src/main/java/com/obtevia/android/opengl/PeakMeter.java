@@ -240,6 +240,10 @@ public class PeakMeter implements GLSurfaceView.Renderer{
     	 {
            OpenGLUtils.drawLine(gl, x(pct), top(pct), x(pct), bottom(pct), 1, scaleColor);
     	 }
+    	// With no params there is no range to label.
+    	if(params == null){
+    		return;
+    	}
     	
    	 	gl.glEnable(GL10.GL_TEXTURE_2D);
    	 	// Per-vertex colours are off while textured quads are drawn and are turned back on
@@ -249,8 +253,6 @@ public class PeakMeter implements GLSurfaceView.Renderer{
    	 
         for (float pct: scalesForText)
         {
-        	// Unlike drawValue(), this dereferences params with no null check, so a renderer
-        	// without params fails on its first frame.
         	int value = (int)(pct * (params.getMaxValue() - params.getMinValue())) + params.getMinValue();
             float shift = 0.0f;
     		// The end labels shift inward by half their text width so they stay inside the meter;
