@@ -182,4 +182,25 @@ public class MapTransferTest {
 		assertTrue(System.currentTimeMillis() - start >= 2900);
 		assertEquals("disconnected - CROSS CUB 110", screen.getSupportActionBar().getSubtitle());
 	}
+
+	@Test
+	public void statusTimeoutWhilePausedLeavesTheLinkWorking() {
+		EngineUnit unit = unit();
+		MeterActivity meter = UiSupport.chooseModel();
+		UiSupport.tapMenu(meter, R.id.action_sheet);
+		ActivityController<? extends AbstractActivity> sheet = start(meter);
+		job(sheet.get(), R.id.action_read);
+		assertEquals("Read completed.", message(unit));
+		// a status poll goes unanswered past the 3 s timeout while the screen is paused
+		unit.silent = true;
+		int sent = unit.requests().size();
+		UiSupport.waitFor(() -> unit.requests().size() > sent);
+		sheet.pause();
+		long end = System.currentTimeMillis() + 3500;
+		UiSupport.waitFor(() -> System.currentTimeMillis() > end);
+		unit.silent = false;
+		sheet.resume();
+		job(sheet.get(), R.id.action_read);
+		assertEquals("Read completed.", message(unit));
+	}
 }

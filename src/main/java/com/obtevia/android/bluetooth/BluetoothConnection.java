@@ -478,7 +478,6 @@ public class BluetoothConnection implements SocketWriter{
 			             				lastRequesAt = null;
 					             		final Message msg = mHandler.obtainMessage(MESSAGE_ERROR_TIMEOUT);
 					             		mHandler.sendMessage(msg);
-					             		break;
 					             	}
 		             		}
 		             	}
