@@ -18,6 +18,12 @@ import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.stubs.EngineUnit;
 import com.obtevia.stubs.ShadowUnitBluetoothDevice;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,5 +124,34 @@ public class MeterTest {
 		assertEquals("disconnected - FREE TRIAL", meter.getSupportActionBar().getSubtitle());
 		assertEquals(meter.getString(R.string.value_none), text(meter, R.id.thtottlePositionMeterValue));
 		UiSupport.waitFor(() -> unit.requests().contains("q" + socketNo));
+	}
+
+	@Test
+	public void replyArrivingInPartsIsReadWhole() throws InterruptedException {
+		// a unit whose Bluetooth link splits each reply in two, 50 ms apart
+		EngineUnit unit = new EngineUnit() {
+			@Override
+			public void attach(InputStream fromApp, OutputStream toApp, BooleanSupplier closed) {
+				super.attach(fromApp, new FilterOutputStream(toApp) {
+					@Override
+					public void write(byte[] b) throws IOException {
+						out.write(b, 0, b.length / 2);
+						try {
+							Thread.sleep(50);
+						} catch (InterruptedException e) {
+							throw new IOException(e);
+						}
+						out.write(b, b.length / 2, b.length - b.length / 2);
+					}
+				}, closed);
+			}
+		};
+		unit.throttleTenths = 505;
+		MeterActivity meter = connectedMeter(unit);
+		UiSupport.waitFor(() -> !unit.requests().isEmpty());
+		// both parts of the connect reply arrive while the main thread is busy
+		Thread.sleep(300);
+		UiSupport.waitFor(() -> "connected - FREE TRIAL".equals(meter.getSupportActionBar().getSubtitle()));
+		UiSupport.waitFor(() -> text(meter, R.id.thtottlePositionMeterValue).equals("50"));
 	}
 }

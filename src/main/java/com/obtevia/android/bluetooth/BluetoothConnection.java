@@ -29,6 +29,7 @@ import com.obtevia.android.net.SocketWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.UUID;
 
@@ -50,8 +51,8 @@ public class BluetoothConnection implements SocketWriter{
 	private static final String LOG_TAG = "BluetoothConnection";
 	
 	/**
-	 * Message codes for mHandler's what field; MESSAGE_READ carries the byte count in arg1 and the
-	 * receive buffer in obj, and MESSAGE_CONNECTED carries a Boolean in obj.
+	 * Message codes for mHandler's what field; MESSAGE_READ carries the byte count in arg1 and a
+	 * copy of the bytes read in obj, and MESSAGE_CONNECTED carries a Boolean in obj.
 	 */
 	private static final int MESSAGE_READ = 1;
 	private static final int MESSAGE_CONNECTED = 2;
@@ -75,8 +76,7 @@ public class BluetoothConnection implements SocketWriter{
 			{
 			case MESSAGE_READ:
 				final int length = msg.arg1;
-				// This is the TransmitThread's single reusable 1024-byte array, so only the first
-				// length bytes come from this read.
+				// A copy of this read's bytes, so a later read cannot overwrite it.
 				final byte[] buffer = (byte[])msg.obj;
 				if(mTransmitCallback==null || mTransmitCallback.isCanceled())
 					break;
@@ -468,7 +468,7 @@ public class BluetoothConnection implements SocketWriter{
 						if(mInStream.available() > 0){
 							length = mInStream.read(buffer);
 							if(length > 0){
-								final Message msg = mHandler.obtainMessage(MESSAGE_READ, length, -1, buffer); 
+								final Message msg = mHandler.obtainMessage(MESSAGE_READ, length, -1, Arrays.copyOf(buffer, length)); 
 								mHandler.sendMessage(msg);
 							}
 		             	}else{

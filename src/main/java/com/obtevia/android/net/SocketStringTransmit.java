@@ -49,15 +49,15 @@ public class SocketStringTransmit implements SocketTransmitCallback {
 	@Override
 	public boolean onDataArrived(int size, byte[] data) {
 		// Bytes past size are dropped; the decode uses the platform default charset.
-		String str = (new String(data)).substring(0, size);
+		String str = new String(data, 0, size);
 		if (str.contains(this.endWith)) {
 			this.response.append(str.substring(0,str.indexOf(this.endWith)));
 			this.arrivedCompleted = true;
 			if (this.callback != null) {
-				// With one terminator the text before it is passed on; with several, only the text
-				// between the first and last is passed.
+				// With one terminator the whole response up to it is passed on; with several, only the
+				// text between the first and last is passed.
 				if (str.indexOf(this.endWith) == str.lastIndexOf(this.endWith)){
-					this.callback.onDataArrived(str.substring(0, str.lastIndexOf(this.endWith)));
+					this.callback.onDataArrived(this.response.toString());
 				}else{
 					this.callback.onDataArrived(str.substring(str.indexOf(this.endWith)+1, str.lastIndexOf(this.endWith)));
 				}
