@@ -84,10 +84,12 @@ public class SocketStringTransmit implements SocketTransmitCallback {
 	}
 
 	/**
-	 * Throws NullPointerException when no callback was set.
+	 * Does nothing when no callback was set.
 	 */
 	@Override
 	public void onErrorOccured() {
-		this.callback.onErrorOccured();
+		if (this.callback != null) {
+			this.callback.onErrorOccured();
+		}
 	}
 }
