@@ -286,10 +286,13 @@ public class BluetoothConnection implements SocketWriter{
 	/**周辺のデバイス検索を停止する*/
 	public void stopDiscovery(){
 		// Checks the cached adapter field rather than calling getAdapter, so nothing happens if
-		// the adapter was never fetched.
+		// the adapter was never fetched. The receiver is not registered when discovery was not
+		// started or was already stopped.
 		if ( mBluetoothAdapter != null ) { 
 	        getAdapter().cancelDiscovery(); 
-	        mContext.unregisterReceiver( mDiscoveringReceiver );
+	        try {
+	        	mContext.unregisterReceiver( mDiscoveringReceiver );
+	        } catch (IllegalArgumentException e) { }
 	    }
 	}
 	
@@ -562,8 +565,11 @@ public class BluetoothConnection implements SocketWriter{
             // A missing extra gives a value other than STATE_ON, so it counts as disabled.
             final int newState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 10);
 
-            if(newState == BluetoothAdapter.STATE_ON) 
+            if(newState == BluetoothAdapter.STATE_ON) {
             	mIsEnable = true;
+            	// Bluetooth is on, so the receiver enableDevice registered is no longer needed.
+            	mContext.unregisterReceiver(this);
+            }
     		else
     			mIsEnable = false;
             mCallback.onChangeBluetoothState(mIsEnable);
