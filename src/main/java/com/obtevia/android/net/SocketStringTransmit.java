@@ -48,6 +48,12 @@ public class SocketStringTransmit implements SocketTransmitCallback {
 	
 	@Override
 	public boolean onDataArrived(int size, byte[] data) {
+		// Data after a completed response, such as a late reply to an earlier request, starts a
+		// new response.
+		if (this.arrivedCompleted) {
+			this.response = new StringBuffer();
+			this.arrivedCompleted = false;
+		}
 		// Bytes past size are dropped; the decode uses the platform default charset.
 		String str = new String(data, 0, size);
 		if (str.contains(this.endWith)) {
