@@ -32,9 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.FloatBuffer;
 import java.util.Arrays;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -213,5 +218,34 @@ public class MeterTest {
 		OpenGLUtils.drawCircle(gl.gl, 0, 0, 1, 8, 3, color);
 		OpenGLUtils.drawCircle(gl.gl, 0, 0, 1, 8, 3, 0.75f, color);
 		assertEquals(2, gl.calls.stream().filter(c -> c.equals("glLineWidth[3.0]")).count());
+	}
+
+	@Test
+	public void replyArrivingInPartsIsReadWhole() throws InterruptedException {
+		// a unit whose Bluetooth link splits each reply in two, 50 ms apart
+		EngineUnit unit = new EngineUnit() {
+			@Override
+			public void attach(InputStream fromApp, OutputStream toApp, BooleanSupplier closed) {
+				super.attach(fromApp, new FilterOutputStream(toApp) {
+					@Override
+					public void write(byte[] b) throws IOException {
+						out.write(b, 0, b.length / 2);
+						try {
+							Thread.sleep(50);
+						} catch (InterruptedException e) {
+							throw new IOException(e);
+						}
+						out.write(b, b.length / 2, b.length - b.length / 2);
+					}
+				}, closed);
+			}
+		};
+		unit.throttleTenths = 505;
+		MeterActivity meter = connectedMeter(unit);
+		UiSupport.waitFor(() -> !unit.requests().isEmpty());
+		// both parts of the connect reply arrive while the main thread is busy
+		Thread.sleep(300);
+		UiSupport.waitFor(() -> "connected - FREE TRIAL".equals(meter.getSupportActionBar().getSubtitle()));
+		UiSupport.waitFor(() -> text(meter, R.id.thtottlePositionMeterValue).equals("50"));
 	}
 }
