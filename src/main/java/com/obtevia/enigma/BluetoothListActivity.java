@@ -63,7 +63,7 @@ public class BluetoothListActivity extends SherlockActivity implements Bluetooth
         bluetoothConnection.setCallback(this);
 
         // Without a usable adapter only an alert is shown; bluetoothDeviceAdapter stays null, and
-        // a later onDiscovered would fail on it.
+        // onResume then starts no discovery.
         boolean available = bluetoothConnection.enableDevice();
         if (!available) {
             alert(getString(R.string.message_alert_bluetooth_not_available));
@@ -84,8 +84,11 @@ public class BluetoothListActivity extends SherlockActivity implements Bluetooth
 
     @Override
     public void onResume() {
-        // Discovery restarts on every resume; it is stopped only on Back or on a selection.
-        bluetoothConnection.startDiscovery();
+        // Discovery restarts on every resume, as onPause stops it; there is none to start
+        // without a usable adapter.
+        if (bluetoothDeviceAdapter != null) {
+            bluetoothConnection.startDiscovery();
+        }
 
         super.onResume();
     }
@@ -99,6 +102,10 @@ public class BluetoothListActivity extends SherlockActivity implements Bluetooth
     @Override
     public void onPause() {
         Logger.v(LOG_TAG, "onPause!");
+        // Back and a selection stop discovery before they finish; any other pause stops it here.
+        if (!isFinishing()) {
+            bluetoothConnection.stopDiscovery();
+        }
         super.onPause();
     }
 
@@ -106,10 +113,9 @@ public class BluetoothListActivity extends SherlockActivity implements Bluetooth
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) { // Backキー
             bluetoothConnection.stopDiscovery();
-            // Back starts SheetActivity instead of finishing with a result, so the caller's
-            // onActivityResult gets no address.
-            Intent intent = new Intent(this, SheetActivity.class);
-            startActivity(intent);
+            // Back finishes with no result set, so the caller's onActivityResult gets
+            // RESULT_CANCELED and no address.
+            finish();
             // The key is consumed here, so the default Back handling never runs.
             return true;
         }
@@ -179,8 +185,7 @@ public class BluetoothListActivity extends SherlockActivity implements Bluetooth
      */
     protected void alert(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // The confirm-delete title is reused for the not-available message.
-        builder.setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.title_confirm_delete)
+        builder.setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.title_alert)
                 .setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.action_ok),
                         new DialogInterface.OnClickListener() {

@@ -1,13 +1,16 @@
 package com.obtevia.enigma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.obtevia.stubs.EngineUnit;
@@ -19,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothListActivityTest {
@@ -49,5 +54,29 @@ public class BluetoothListActivityTest {
 		UiSupport.waitFor(() -> "connected - FREE TRIAL".equals(meter.getSupportActionBar().getSubtitle()));
 		assertEquals(paired, meter.getCurrentDevice());
 		assertTrue(unit.requests().get(0).startsWith("v"));
+	}
+
+	@Test
+	public void backReturnsToTheCallerWithNoDevice() {
+		ShadowUnitBluetoothDevice.pair(new EngineUnit());
+		MeterActivity meter = Robolectric.buildActivity(MeterActivity.class).setup().get();
+		meter.startActivityForResult(new Intent(meter, BluetoothListActivity.class), BluetoothListActivity.REQUEST_SELECT);
+		BluetoothListActivity picker = Robolectric.buildActivity(BluetoothListActivity.class,
+				shadowOf(meter).getNextStartedActivity()).setup().get();
+
+		picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+		assertNull(shadowOf(picker).getNextStartedActivity());
+	}
+
+	@Test
+	public void withoutBluetoothTheListSaysSo() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		BluetoothListActivity picker = Robolectric.buildActivity(BluetoothListActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(picker.getString(R.string.message_alert_bluetooth_not_available),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
