@@ -59,8 +59,10 @@ import com.obtevia.enigma.model.InjectionDataModel;
 import com.obtevia.enigma.model.InjectionSubDataModel;
 
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectOutputStream;
 
 /**
  * 各Activityの基底クラス.
@@ -346,6 +348,15 @@ public abstract class AbstractActivity extends SherlockActivity
 
         // ソフトキーボードを非表示にする
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+        // The application status, which a screen stores before calling this, is saved on every
+        // pause, because Android ends a process without calling Application.onTerminate.
+        try (FileOutputStream fos = openFileOutput("application_status.ser", MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+            oos.writeObject(((BaseApplication) getApplication()).applicationStatus);
+        } catch (Exception ex) {
+            Logger.e(LOG_TAG, "Error", ex);
+        }
 
         // 直前のアクティビティを保存しておく
         setPrevActivityClass(getClass());

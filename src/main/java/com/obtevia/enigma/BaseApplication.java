@@ -189,11 +189,11 @@ public abstract class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        try {
-            FileInputStream fis = openFileInput("application_status.ser");
+        try (FileInputStream fis = openFileInput("application_status.ser")) {
             ObjectInputStream ois = new ObjectInputStream(fis);
-            // The status is restored from the Java-serialized file written by onTerminate; a
-            // change to ApplicationStatus that breaks deserialization lands in the catch below.
+            // The status is restored from the Java-serialized file that each screen's pause and
+            // onTerminate write; a change to ApplicationStatus that breaks deserialization lands
+            // in the catch below.
             applicationStatus = (ApplicationStatus) ois.readObject();
             ois.close();
         } catch (Exception ex) {
@@ -211,10 +211,9 @@ public abstract class BaseApplication extends Application {
     public void onTerminate() {
         super.onTerminate();
 
-        try {
+        try (FileOutputStream fos = openFileOutput("application_status.ser", Context.MODE_PRIVATE)) {
             // The status is saved before the disconnect, so a failing disconnect cannot lose it;
             // the reverse is not true, as a failed save skips the disconnect.
-            FileOutputStream fos = openFileOutput("application_status.ser", Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(applicationStatus);
             oos.close();

@@ -77,4 +77,20 @@ public class ApplicationStatusTest {
 		restarted.onCreate();
 		assertEquals(Integer.valueOf(25), restarted.applicationStatus.incOrDecValue);
 	}
+
+	@Test
+	public void plusMinusAmountOutlivesAProcessKilledInTheBackground() {
+		MeterActivity meter = UiSupport.chooseModel();
+		ActivityController<SheetActivity> sheet = openSheet(meter);
+		longPressAmount(sheet.get()).setText("25");
+		ShadowDialog.getLatestDialog().findViewById(R.id.action_inc).performClick();
+		sheet.pause().stop(); // home; Android then kills the process without onTerminate
+
+		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+		EnigmaLCApplication restarted = new EnigmaLCApplication();
+		ReflectionHelpers.callInstanceMethod(ContextWrapper.class, restarted, "attachBaseContext",
+				ClassParameter.from(Context.class, app.getBaseContext()));
+		restarted.onCreate();
+		assertEquals(Integer.valueOf(25), restarted.applicationStatus.incOrDecValue);
+	}
 }
