@@ -2146,7 +2146,7 @@ public abstract class AbstractActivity extends SherlockActivity
         // Information dialog whose OK button does nothing beyond closing it.
         new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
-                .setTitle(R.string.title_confirm_delete)
+                .setTitle(R.string.title_alert)
                 .setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.action_ok),
                         new DialogInterface.OnClickListener() {
