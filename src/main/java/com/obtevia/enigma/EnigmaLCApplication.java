@@ -202,9 +202,7 @@ public class EnigmaLCApplication extends BaseApplication {
     @Override
     public int getMinInjectionSubForColor() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        // The default here is positive 2500, unlike the -2500 used by getMinInjectionSub, so with
-        // no model data the minimum equals the maximum.
-        return Integer.parseInt(pref.getString("injectionSubMinForColor", "2500"));
+        return Integer.parseInt(pref.getString("injectionSubMinForColor", "-2500"));
     }
 
 
@@ -327,10 +325,12 @@ public class EnigmaLCApplication extends BaseApplication {
                     Map<String, String> data = ZipUtil.getModelData(fileName);
                     if (data != null) {
                         for (String key : keys) {
-                            // Keys missing from the model data keep whatever value was stored
-                            // before, so older model settings can remain alongside new ones.
+                            // Keys missing from the model data are removed, so their getters
+                            // give the defaults and no earlier model's value remains.
                             if (data.containsKey(key))
                                 e.putString(key, data.get(key));
+                            else
+                                e.remove(key);
                         }
                         // The preferences are written synchronously so that the getters called
                         // right after this see the new model.
