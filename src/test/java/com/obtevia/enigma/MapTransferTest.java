@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.android.widget.TableView;
 import com.obtevia.enigma.model.InjectionDataModel;
+import com.obtevia.enigma.model.InjectionSubDataModel;
 import com.obtevia.stubs.EngineUnit;
 import com.obtevia.stubs.ShadowUnitBluetoothDevice;
 
@@ -107,6 +108,18 @@ public class MapTransferTest {
 		UiSupport.waitFor(() -> SheetSupport.colour((TableView) screen.findViewById(R.id.jetTableView), runColumn, 10) == Color.WHITE);
 	}
 
+	/** Writes the screen's map and returns the message; the unit gets no more ROM commits than blocks. */
+	static String write(EngineUnit unit, AbstractActivity screen, int blocks) {
+		long before = unit.requests().stream().filter(r -> r.startsWith("w")).count();
+		job(screen, R.id.action_write);
+		while (!UnitScreens.messageShown()) {
+			int n = unit.requests().size();
+			UiSupport.waitFor(() -> UnitScreens.messageShown() || unit.requests().size() > n + 50);
+			assertTrue("a block committed again", unit.requests().stream().filter(r -> r.startsWith("w")).count() - before <= blocks);
+		}
+		return UnitScreens.waitForMessage();
+	}
+
 	/** The unit's dwell word changes; a read brings it into the map. */
 	static void readDwell(EngineUnit unit, AbstractActivity screen, int address, int value) {
 		unit.setWord(address, value);
@@ -150,6 +163,28 @@ public class MapTransferTest {
 		assertEquals(40, unit.word(0x7000 + 0x540 + 30 * 2));
 		readDwell(unit, screen, 0x7000 + 0x540 + 30 * 2, 55);
 		assertEquals(55, screen.ignitionFullDataModel.getDwellWithIndex(30));
+	}
+
+	/** Values that end inside the second block, or byte data that ends before 2048: each block is committed once. */
+	@Test
+	public void mapsOfOtherSizesAreWrittenBlockByBlock() {
+		EngineUnit unit = unit();
+		InjectionSubActivity screen = (InjectionSubActivity) open(R.id.action_settings, R.id.action_injectionSub);
+		BaseApplication app = (BaseApplication) screen.getApplication();
+		screen.injectionSubDataModel = new InjectionSubDataModel(screen, app) {
+			@Override
+			public int getCount() {
+				return 704;
+			}
+		};
+		assertEquals("Write completed.", write(unit, screen, 2));
+		screen.injectionSubDataModel = new InjectionSubDataModel(screen, app) {
+			@Override
+			public int getByteDataCount() {
+				return 256;
+			}
+		};
+		assertEquals("Write completed.", write(unit, screen, 2));
 	}
 
 	@Test

@@ -343,6 +343,10 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 							return;
 						}
 						currentIndex = endDataAddress;
+						// The first block is committed here as at 2048; its reply starts the second
+						// block if values remain.
+						writeToRom(valueDataAddress);
+						return;
 					}
 					if (currentIndex >= endDataAddress && currentIndex < end2ndDataAddress) {
 						// Values that did not fit into the first block continue in the second one
@@ -351,10 +355,12 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 							writeToBuffer(i, MAX_ELEMENT_IN_BUFFER);
 						} else {
 							// No values remain: commit the second block if anything was written to
-							// it, else the first block.
-							if(currentIndex > endDataAddress)
+							// it, else the first block. The rest of the second block is skipped, so
+							// the commit's reply completes the write.
+							if(currentIndex > endDataAddress) {
+								currentIndex = end2ndDataAddress;
 								writeToRom(end2ndDataAddress);
-							else
+							} else
 								writeToRom(valueDataAddress);
 						}
 					}
