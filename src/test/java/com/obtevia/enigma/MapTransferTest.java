@@ -187,6 +187,23 @@ public class MapTransferTest {
 		assertEquals("Write completed.", write(unit, screen, 2));
 	}
 
+	/** An empty line from the unit during a read, write or verify is reported as a protocol error. */
+	@Test
+	public void emptyReplyStopsTheTransfer() {
+		EngineUnit unit = unit();
+		SheetActivity sheet = (SheetActivity) open(R.id.action_sheet);
+		job(sheet, R.id.action_write); // the unit then holds the map, as a verify wants
+		assertEquals("Write completed.", message(unit));
+		for (int id : new int[] {R.id.action_read, R.id.action_verify, R.id.action_write}) {
+			unit.errorReply = null;
+			int sent = unit.requests().size();
+			job(sheet, id);
+			UiSupport.waitFor(() -> unit.requests().size() > sent + 2);
+			unit.errorReply = "";
+			assertEquals(sheet.getString(R.string.message_error_protocol_to_device), message(unit));
+		}
+	}
+
 	@Test
 	public void unitErrorsStopTheTransfer() {
 		EngineUnit unit = unit();

@@ -54,4 +54,20 @@ public class ModeChangeActivityTest {
 		assertTrue(unit.requests().contains("m" + mode.getConnectionSocketNo() + ":0000"));
 		assertEquals("disconnected - FREE TRIAL", mode.getSupportActionBar().getSubtitle());
 	}
+
+	/** A reply to the mode write that is too short ("E0") is retried, then reported. */
+	@Test
+	public void shortReplyToTheModeWriteIsReported() {
+		EngineUnit unit = new EngineUnit();
+		unit.sparkMode = 'P';
+		unit.nowMode = 1;
+		MeterActivity meter = MeterTest.connectedMeter(unit);
+		dialogSaying(meter.getString(R.string.message_mode_pro)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ModeChangeActivity mode = Robolectric.buildActivity(ModeChangeActivity.class,
+				shadowOf(meter).getNextStartedActivity()).setup().get();
+		UiSupport.waitFor(() -> MeterTest.text(mode, R.id.nowSparkMode).equals(mode.getString(R.string.sparkmode_pro)));
+		unit.errorReply = "E0";
+		mode.findViewById(R.id.saveChangeModeButton).performClick();
+		dialogSaying(mode.getString(R.string.message_error_protocol_to_device));
+	}
 }

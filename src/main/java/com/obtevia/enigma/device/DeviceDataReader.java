@@ -105,7 +105,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
         // 4 = アドレスの桁数
         int startPos = REQUEST_READ_ROM.length() + 4 + ":".length();
         int curPos = startPos;
-        if(RESULT_READ_ROM.equals(s.substring(0, RESULT_READ_ROM.length()))) { // 読み込みレスポンス
+        if(s.startsWith(RESULT_READ_ROM)) { // 読み込みレスポンス
 
             // 読み込んだ結果の不整合チェック
             if(s.length() != RESULT_READ_ROM_COUNT) {

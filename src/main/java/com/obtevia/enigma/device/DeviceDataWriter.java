@@ -241,7 +241,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 		if (inRewiting) {
 			// Each reply check below shares one retry counter for the whole run; after MAX_RETRY
 			// restarts the next mismatch is reported as an error.
-			if (!RESULT_INITIAL_BUFFER.equals(s.substring(0, RESULT_INITIAL_BUFFER.length()))) {
+			if (!s.startsWith(RESULT_INITIAL_BUFFER)) {
 				if (retry < MAX_RETRY) {retry++; initialBuffer(0);}
 				else if (this.callback != null && !this.isCanceled()) this.callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PROTOCAL));
 				return;
@@ -260,7 +260,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 			}
 		} else {
 			if (writenToBom) {
-				if (!RESULT_WRITE_ROM.equals(s.substring(0, RESULT_WRITE_ROM.length()))) {
+				if (!s.startsWith(RESULT_WRITE_ROM)) {
 					if (retry < MAX_RETRY) {retry++; initialBuffer(0);}
 					else if (this.callback != null && !this.isCanceled()) this.callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PROTOCAL));
 					return;
@@ -271,7 +271,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 					return;
 				}
 			} else {
-				if (!RESULT_WRITE_BUFFER.equals(s.substring(0, RESULT_WRITE_BUFFER.length()))) {
+				if (!s.startsWith(RESULT_WRITE_BUFFER)) {
 					if (retry < MAX_RETRY) {retry++; initialBuffer(0);}
 					else if (this.callback != null && !this.isCanceled()) this.callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PROTOCAL));
 					return;

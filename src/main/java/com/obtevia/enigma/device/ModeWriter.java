@@ -8,6 +8,8 @@ import com.obtevia.enigma.device.entity.ModeAttribute;
 
 import java.io.IOException;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class ModeWriter extends AbstractDeviceTransmit
 {
 	private static final String LOG_TAG = "ModeWriter";
@@ -71,12 +73,12 @@ public class ModeWriter extends AbstractDeviceTransmit
 			
 		// Replies starting with "S" are ignored and do not change the state.
 		if (!s.startsWith("S")) {
-			// This log takes a prefix as long as lastWriten (4 characters), so a shorter reply
-			// throws StringIndexOutOfBoundsException here.
-			Logger.v(LOG_TAG, "onDataArrived, write command compare - " + lastWriten.toUpperCase() + "\nwith\n" + s.substring(0, lastWriten.length()));
+			// This log takes a prefix as long as lastWriten (4 characters), or the whole of a
+			// shorter reply.
+			Logger.v(LOG_TAG, "onDataArrived, write command compare - " + lastWriten.toUpperCase() + "\nwith\n" + StringUtils.left(s, lastWriten.length()));
 			
-			if (!RESULT_WRITE.equals(s.substring(0, RESULT_WRITE.length()))) {
-				Logger.e(LOG_TAG, "return command->" + s.substring(0, RESULT_WRITE.length()) + ",Fix command ->" + RESULT_WRITE);
+			if (!s.startsWith(RESULT_WRITE)) {
+				Logger.e(LOG_TAG, "return command->" + StringUtils.left(s, RESULT_WRITE.length()) + ",Fix command ->" + RESULT_WRITE);
 				// A retry resends the same mode request; retries share one counter for the whole
 				// run.
 				if (retry < MAX_RETRY) {retry++; writeMode();}
