@@ -8,9 +8,18 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.obtevia.android.bluetooth.BluetoothConnection;
+import com.obtevia.android.net.SocketStringTransmit;
 import com.obtevia.android.util.billing.TestBilling;
+import com.obtevia.enigma.device.DeviceTransmitCallback;
+import com.obtevia.enigma.device.RequestConnection;
 import com.obtevia.stubs.EngineUnit;
 import com.obtevia.stubs.ShadowUnitBluetoothDevice;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,6 +85,22 @@ public class ConnectionErrorTest {
 		MeterActivity meter = UiSupport.chooseModel();
 		ShadowUnitBluetoothDevice.pair(new EngineUnit()); // reports H000, not the model's HX00
 		assertShown(MeterTest.connect(meter), R.string.message_error_invalid_model);
+	}
+
+	/** A connect request given its callback after it is built checks the reply's model and version all the same. */
+	@Test
+	public void connectRequestWithItsCallbackSetLater() {
+		RequestConnection request = new RequestConnection(new SocketStringTransmit(new BluetoothConnection(null)),
+				"01", new String[] {"H000"}, 300);
+		List<String> heard = new ArrayList<String>();
+		request.setCallback((DeviceTransmitCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {DeviceTransmitCallback.class}, (proxy, method, args) -> {
+					heard.add(method.getName());
+					return null;
+				}));
+		request.onDataArrived("V:02.10H000A 20140119");
+		request.onDataArrived("V:03.01H000A 20140119");
+		assertEquals(Arrays.asList("onCompleted", "onErrored"), heard);
 	}
 
 	@Test

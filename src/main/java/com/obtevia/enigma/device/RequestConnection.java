@@ -28,6 +28,9 @@ public class RequestConnection extends AbstractDeviceTransmit {
   
   public RequestConnection(SocketStringTransmit transmitter, String connectionSocketNo, String[] models, int maxVersion) {
     super(transmitter, connectionSocketNo);
+
+    this.models = models;
+    this.maxVersion = maxVersion;
   }
 
   public RequestConnection(SocketStringTransmit transmitter, DeviceTransmitCallback callback, String connectionSocketNo, String[] models, int maxVersion) {
