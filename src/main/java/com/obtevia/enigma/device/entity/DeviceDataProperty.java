@@ -3,6 +3,7 @@ package com.obtevia.enigma.device.entity;
 import com.obtevia.enigma.Logger;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -30,8 +31,8 @@ public class DeviceDataProperty {
 
     public void setBytes(byte[] value ,int offset,int length){
         int copyLength = length;
-        if(copyLength > value.length){
-            copyLength = value.length;
+        if(copyLength*2 > value.length){
+            copyLength = value.length/2;
         }
         // Copies at most length data bytes, clipped so offset*2 + count never passes the end of
         // the hex buffer; a value shorter than length copies only what it has.
@@ -40,8 +41,7 @@ public class DeviceDataProperty {
 
     public byte[] getBytes(int offset,int length){
         Logger.v("DeviceDataProperty","Start offset= "+offset+" length= "+length);
-        // The slice buffer is reused and only grown, so a later shorter call returns an array
-        // longer than length*2 whose tail holds older data.
+        // The slice buffer is reused and only grown; each call returns its own copy of length*2.
         if(slicedBytes == null || slicedBytes.length < length*2){
             slicedBytes = new byte[length*2];
         }
@@ -62,7 +62,7 @@ public class DeviceDataProperty {
             }
         }
 
-        return slicedBytes;
+        return Arrays.copyOf(slicedBytes, length*2);
     }
 
     private String getStringFromBytes(int offset,int length){//offset/length count data bytes, each stored as two hex characters
