@@ -228,7 +228,11 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
                             }
 
                         } catch (NullPointerException e) {
-
+                            // Stored byte data that is missing cannot match the unit's.
+                            if (callback != null && !isCanceled()) {
+                                onComplete(false);
+                            }
+                            return;
                         }
                     }
 

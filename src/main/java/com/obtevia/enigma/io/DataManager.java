@@ -103,6 +103,7 @@ public abstract class DataManager implements Serializable {
 				return new BufferedReader(new InputStreamReader(fos));
 			}
 		}catch(Exception ex){
+			Logger.e(LOG_TAG, "error in getCurrentDataReader", ex);
 		}
 		return null;
 	}
@@ -119,6 +120,7 @@ public abstract class DataManager implements Serializable {
 				return new BufferedWriter(new OutputStreamWriter(fos));
 			}
 		}catch(Exception ex){
+			Logger.e(LOG_TAG, "error in getCurrentDataWriter", ex);
 		}
 		return null;
 	}
@@ -133,6 +135,7 @@ public abstract class DataManager implements Serializable {
 				FileInputStream fos=new FileInputStream(currentNameFile());
 				BufferedReader r=new BufferedReader(new InputStreamReader(fos));
 				String name=r.readLine();
+				r.close();
 				if(name==null){
 					name=DEFAULT_DATA;
 				}

@@ -161,8 +161,8 @@ public class IgnitionFullDataModel extends InjectionDataModel {
     }
 
     public String getAxisYName(int y) {
-        // y / 10 is integer division before the cast, so 125 shows as "12.0".
-        return String.format("%1$-3.1f", (float) (y / 10));
+        // y is in tenths, so 125 shows as "12.5".
+        return String.format("%1$-3.1f", y / 10.0f);
     }
 
     public String getAxisZName(int z) {

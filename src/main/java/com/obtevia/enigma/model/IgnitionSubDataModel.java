@@ -165,9 +165,8 @@ public class IgnitionSubDataModel extends InjectionDataModel {
 	}
 
 	public String getAxisYName(int y) {
-		// y / 10 is integer division before the float cast, so the label loses its fraction; e.g.
-		// y = 25 shows as "2.0".
-		return String.format("%1$-3.1f", (float) (y / 10));
+		// y is in tenths; e.g. y = 25 shows as "2.5".
+		return String.format("%1$-3.1f", y / 10.0f);
 	}
 
 	public String getAxisZName(int z) {
