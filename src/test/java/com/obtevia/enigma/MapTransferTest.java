@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.android.widget.TableView;
 import com.obtevia.enigma.model.InjectionDataModel;
+import com.obtevia.enigma.model.InjectionSubDataModel;
 import com.obtevia.stubs.EngineUnit;
 import com.obtevia.stubs.ShadowUnitBluetoothDevice;
 
@@ -138,6 +139,18 @@ public class MapTransferTest {
 		assertTrue(MeterTest.newTimerThreads(before) <= 2);
 	}
 
+	/** Writes the screen's map and returns the message; the unit gets no more ROM commits than blocks. */
+	static String write(EngineUnit unit, AbstractActivity screen, int blocks) {
+		long before = unit.requests().stream().filter(r -> r.startsWith("w")).count();
+		job(screen, R.id.action_write);
+		while (!UnitScreens.messageShown()) {
+			int n = unit.requests().size();
+			UiSupport.waitFor(() -> UnitScreens.messageShown() || unit.requests().size() > n + 50);
+			assertTrue("a block committed again", unit.requests().stream().filter(r -> r.startsWith("w")).count() - before <= blocks);
+		}
+		return UnitScreens.waitForMessage();
+	}
+
 	/** The unit's dwell word changes; a read brings it into the map. */
 	static void readDwell(EngineUnit unit, AbstractActivity screen, int address, int value) {
 		unit.setWord(address, value);
@@ -181,6 +194,45 @@ public class MapTransferTest {
 		assertEquals(40, unit.word(0x7000 + 0x540 + 30 * 2));
 		readDwell(unit, screen, 0x7000 + 0x540 + 30 * 2, 55);
 		assertEquals(55, screen.ignitionFullDataModel.getDwellWithIndex(30));
+	}
+
+	/** Values that end inside the second block, or byte data that ends before 2048: each block is committed once. */
+	@Test
+	public void mapsOfOtherSizesAreWrittenBlockByBlock() {
+		EngineUnit unit = unit();
+		InjectionSubActivity screen = (InjectionSubActivity) open(R.id.action_settings, R.id.action_injectionSub);
+		BaseApplication app = (BaseApplication) screen.getApplication();
+		screen.injectionSubDataModel = new InjectionSubDataModel(screen, app) {
+			@Override
+			public int getCount() {
+				return 704;
+			}
+		};
+		assertEquals("Write completed.", write(unit, screen, 2));
+		screen.injectionSubDataModel = new InjectionSubDataModel(screen, app) {
+			@Override
+			public int getByteDataCount() {
+				return 256;
+			}
+		};
+		assertEquals("Write completed.", write(unit, screen, 2));
+	}
+
+	/** An empty line from the unit during a read, write or verify is reported as a protocol error. */
+	@Test
+	public void emptyReplyStopsTheTransfer() {
+		EngineUnit unit = unit();
+		SheetActivity sheet = (SheetActivity) open(R.id.action_sheet);
+		job(sheet, R.id.action_write); // the unit then holds the map, as a verify wants
+		assertEquals("Write completed.", message(unit));
+		for (int id : new int[] {R.id.action_read, R.id.action_verify, R.id.action_write}) {
+			unit.errorReply = null;
+			int sent = unit.requests().size();
+			job(sheet, id);
+			UiSupport.waitFor(() -> unit.requests().size() > sent + 2);
+			unit.errorReply = "";
+			assertEquals(sheet.getString(R.string.message_error_protocol_to_device), message(unit));
+		}
 	}
 
 	@Test

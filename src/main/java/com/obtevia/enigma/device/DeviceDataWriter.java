@@ -241,7 +241,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 		if (inRewiting) {
 			// Each reply check below shares one retry counter for the whole run; after MAX_RETRY
 			// restarts the next mismatch is reported as an error.
-			if (!RESULT_INITIAL_BUFFER.equals(s.substring(0, RESULT_INITIAL_BUFFER.length()))) {
+			if (!s.startsWith(RESULT_INITIAL_BUFFER)) {
 				if (retry < MAX_RETRY) {retry++; initialBuffer(0);}
 				else if (this.callback != null && !this.isCanceled()) this.callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PROTOCAL));
 				return;
@@ -260,7 +260,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 			}
 		} else {
 			if (writenToBom) {
-				if (!RESULT_WRITE_ROM.equals(s.substring(0, RESULT_WRITE_ROM.length()))) {
+				if (!s.startsWith(RESULT_WRITE_ROM)) {
 					if (retry < MAX_RETRY) {retry++; initialBuffer(0);}
 					else if (this.callback != null && !this.isCanceled()) this.callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PROTOCAL));
 					return;
@@ -271,7 +271,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 					return;
 				}
 			} else {
-				if (!RESULT_WRITE_BUFFER.equals(s.substring(0, RESULT_WRITE_BUFFER.length()))) {
+				if (!s.startsWith(RESULT_WRITE_BUFFER)) {
 					if (retry < MAX_RETRY) {retry++; initialBuffer(0);}
 					else if (this.callback != null && !this.isCanceled()) this.callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PROTOCAL));
 					return;
@@ -343,6 +343,10 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 							return;
 						}
 						currentIndex = endDataAddress;
+						// The first block is committed here as at 2048; its reply starts the second
+						// block if values remain.
+						writeToRom(valueDataAddress);
+						return;
 					}
 					if (currentIndex >= endDataAddress && currentIndex < end2ndDataAddress) {
 						// Values that did not fit into the first block continue in the second one
@@ -351,10 +355,12 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 							writeToBuffer(i, MAX_ELEMENT_IN_BUFFER);
 						} else {
 							// No values remain: commit the second block if anything was written to
-							// it, else the first block.
-							if(currentIndex > endDataAddress)
+							// it, else the first block. The rest of the second block is skipped, so
+							// the commit's reply completes the write.
+							if(currentIndex > endDataAddress) {
+								currentIndex = end2ndDataAddress;
 								writeToRom(end2ndDataAddress);
-							else
+							} else
 								writeToRom(valueDataAddress);
 						}
 					}
