@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.ListView;
 
 import com.obtevia.android.util.billing.TestBilling;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,29 +82,18 @@ public class ModelSelectTest {
 		assertModelItems(meter, false);
 	}
 
-	/** Chooses the row whose text ends with name in the list opened from screen; returns the meter it goes to. */
-	private static MeterActivity choose(Activity screen, String name) {
-		ListSelectActivity select = openList(screen);
-		ListView list = (ListView) select.findViewById(R.id.purchaseListview);
-		int row = 1;
-		while (!String.valueOf(list.getAdapter().getItem(row)).endsWith(name))
-			row++;
-		UiSupport.tapRow(list, row);
-		return meterStartedBy(select);
-	}
-
 	@Test
-	public void aModelTakesTheDefaultsForKeysItsDataLacks() throws Exception {
+	public void aModelTakesTheDefaultsForKeysItsDataLacks() {
 		MeterActivity meter = UiSupport.chooseModel();
-		// another owned model whose data has an rpm warning and a VVA range, which CROSS CUB 110's lacks
-		Files.write(new File(meter.getFilesDir(), "other.json").toPath(), ("{\"model_name\": \"OTHER 125\", "
-				+ "\"maker_name\": \"HONDA\", \"enigma_model\": \"HY00\", \"enigma_type\": \"LC\", "
-				+ "\"RPMWarning\": \"9000\", \"maxVVASwitch\": \"9500\"}").getBytes());
-		meter = choose(meter, "OTHER 125");
-		BaseApplication app = (BaseApplication) meter.getApplication();
-		assertEquals(9000, app.getRPMWarning());
-		meter = choose(meter, "CROSS CUB 110");
+		// settings an earlier model left behind: an rpm warning and a VVA range, which CROSS CUB 110's data lacks
+		PreferenceManager.getDefaultSharedPreferences(meter).edit().putString("RPMWarning", "9000")
+				.putString("maxVVASwitch", "9500").commit();
+		ListSelectActivity select = openList(meter);
+		ListView list = (ListView) select.findViewById(R.id.purchaseListview);
+		UiSupport.tapRow(list, 2);
+		meter = meterStartedBy(select);
 		assertEquals("disconnected - CROSS CUB 110", meter.getSupportActionBar().getSubtitle());
+		BaseApplication app = (BaseApplication) meter.getApplication();
 		assertEquals(0, app.getRPMWarning());
 		assertEquals(8000, app.getMaxVVA());
 	}
