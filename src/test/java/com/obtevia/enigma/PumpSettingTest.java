@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.obtevia.android.model.ChartModel;
 import com.obtevia.android.util.billing.TestBilling;
 import com.obtevia.enigma.widget.PumpPercentAdapter;
+import com.obtevia.enigma.widget.PumpQuantityAdapter;
 import com.obtevia.stubs.EngineUnit;
 
 import org.junit.After;
@@ -187,5 +188,8 @@ public class PumpSettingTest {
 		((PumpPercentAdapter) ((GridView) view(R.id.pumpPercnetGridView)).getAdapter()).setOnValueChanged((value, position) -> reports[0]++);
 		percent(0).setText("40");
 		assertEquals(1, reports[0]);
+		((PumpQuantityAdapter) ((GridView) view(R.id.pumpQuantityGridView)).getAdapter()).setOnValueChanged((value, position) -> reports[0]++);
+		quantity(0).setText("50");
+		assertEquals(2, reports[0]);
 	}
 }
