@@ -15,6 +15,7 @@ import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import com.obtevia.android.util.billing.TestBilling;
+import com.obtevia.enigma.entity.ApplicationStatus;
 
 import java.io.File;
 import java.time.Duration;
@@ -60,6 +61,16 @@ public class ApplicationStatusTest {
 		assertEquals("disconnected - CROSS CUB 110", UiSupport.chooseModel().getSupportActionBar().getSubtitle());
 	}
 
+	/** The status a new process of the app reads from the files this one left. */
+	private static ApplicationStatus restartedStatus() {
+		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+		EnigmaLCApplication restarted = new EnigmaLCApplication();
+		ReflectionHelpers.callInstanceMethod(ContextWrapper.class, restarted, "attachBaseContext",
+				ClassParameter.from(Context.class, app.getBaseContext()));
+		restarted.onCreate();
+		return restarted.applicationStatus;
+	}
+
 	@Test
 	public void plusMinusAmountIsSavedOnTerminateAndReadOnCreate() {
 		MeterActivity meter = UiSupport.chooseModel();
@@ -69,13 +80,8 @@ public class ApplicationStatusTest {
 		sheet.pause().stop().destroy();
 		assertEquals("25", longPressAmount(openSheet(meter).get()).getText().toString());
 
-		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
-		app.onTerminate();
-		EnigmaLCApplication restarted = new EnigmaLCApplication();
-		ReflectionHelpers.callInstanceMethod(ContextWrapper.class, restarted, "attachBaseContext",
-				ClassParameter.from(Context.class, app.getBaseContext()));
-		restarted.onCreate();
-		assertEquals(Integer.valueOf(25), restarted.applicationStatus.incOrDecValue);
+		((BaseApplication) RuntimeEnvironment.getApplication()).onTerminate();
+		assertEquals(Integer.valueOf(25), restartedStatus().incOrDecValue);
 	}
 
 	@Test
@@ -86,11 +92,6 @@ public class ApplicationStatusTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.action_inc).performClick();
 		sheet.pause().stop(); // home; Android then kills the process without onTerminate
 
-		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
-		EnigmaLCApplication restarted = new EnigmaLCApplication();
-		ReflectionHelpers.callInstanceMethod(ContextWrapper.class, restarted, "attachBaseContext",
-				ClassParameter.from(Context.class, app.getBaseContext()));
-		restarted.onCreate();
-		assertEquals(Integer.valueOf(25), restarted.applicationStatus.incOrDecValue);
+		assertEquals(Integer.valueOf(25), restartedStatus().incOrDecValue);
 	}
 }
