@@ -571,9 +571,6 @@ public class OpenGLUtils {
 
 	//バッファメソッド群
 	
-	/** glDrawArrays時の色情報ポインタのオフセット */
-	private static final int shapeLineColorPointerOffset = 9;
-	
 	/** FloatBufferを生成
 	 * @param floatValues 初期化したい値
 	 * */
