@@ -61,6 +61,14 @@ public class ApplicationStatusTest {
 		assertEquals("disconnected - CROSS CUB 110", UiSupport.chooseModel().getSupportActionBar().getSubtitle());
 	}
 
+	/** Opens the sheet and applies + with the amount 25, as a user does; returns the sheet. */
+	private static ActivityController<SheetActivity> sheetWithAmount25(MeterActivity meter) {
+		ActivityController<SheetActivity> sheet = openSheet(meter);
+		longPressAmount(sheet.get()).setText("25");
+		ShadowDialog.getLatestDialog().findViewById(R.id.action_inc).performClick();
+		return sheet;
+	}
+
 	/** The status a new process of the app reads from the files this one left. */
 	private static ApplicationStatus restartedStatus() {
 		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
@@ -74,9 +82,7 @@ public class ApplicationStatusTest {
 	@Test
 	public void plusMinusAmountIsSavedOnTerminateAndReadOnCreate() {
 		MeterActivity meter = UiSupport.chooseModel();
-		ActivityController<SheetActivity> sheet = openSheet(meter);
-		longPressAmount(sheet.get()).setText("25");
-		ShadowDialog.getLatestDialog().findViewById(R.id.action_inc).performClick();
+		ActivityController<SheetActivity> sheet = sheetWithAmount25(meter);
 		sheet.pause().stop().destroy();
 		assertEquals("25", longPressAmount(openSheet(meter).get()).getText().toString());
 
@@ -87,9 +93,7 @@ public class ApplicationStatusTest {
 	@Test
 	public void plusMinusAmountOutlivesAProcessKilledInTheBackground() {
 		MeterActivity meter = UiSupport.chooseModel();
-		ActivityController<SheetActivity> sheet = openSheet(meter);
-		longPressAmount(sheet.get()).setText("25");
-		ShadowDialog.getLatestDialog().findViewById(R.id.action_inc).performClick();
+		ActivityController<SheetActivity> sheet = sheetWithAmount25(meter);
 		sheet.pause().stop(); // home; Android then kills the process without onTerminate
 
 		assertEquals(Integer.valueOf(25), restartedStatus().incOrDecValue);
