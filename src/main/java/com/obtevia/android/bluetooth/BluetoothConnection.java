@@ -121,7 +121,7 @@ public class BluetoothConnection implements SocketWriter{
 				break;
 				
 			case MESSAGE_CONNECTED:
-				final boolean isConnected = (boolean)((Boolean)msg.obj);
+				final boolean isConnected = (Boolean)msg.obj;
 				mConnectCallback.onConnected(isConnected);
 				break;
 				
@@ -380,7 +380,7 @@ public class BluetoothConnection implements SocketWriter{
             	 // onOpenConnection always reaches the callback before onConnected(true).
             	 manageConnectedSocket(mSocket);
             	 
-            	 final Message msg = mHandler.obtainMessage(MESSAGE_CONNECTED, (Boolean) true);
+            	 final Message msg = mHandler.obtainMessage(MESSAGE_CONNECTED, true);
 				 mHandler.sendMessage(msg);
              }
              catch (IOException connectException ) { 
@@ -393,7 +393,7 @@ public class BluetoothConnection implements SocketWriter{
                  // is not reported, only one that was not requested.
                  synchronized (this) {
                 	 if(!canceled){
-                		 final Message msg = mHandler.obtainMessage(MESSAGE_ERROR_CONNECTION, (Boolean) true);
+                		 final Message msg = mHandler.obtainMessage(MESSAGE_ERROR_CONNECTION, true);
                 		 mHandler.sendMessage(msg);
                 		 return;
                 	 }

@@ -194,7 +194,7 @@ public class BluetoothListDialog extends Dialog implements BluetoothCallback, Ad
 		if(position != 0){
 			position = position -1;
             Logger.d( "onItemLongClick", "position: "+position);
-            BluetoothDevice h = bluetoothDeviceAdapter.getItem((int)position);
+            BluetoothDevice h = bluetoothDeviceAdapter.getItem(position);
             // The dialog is dismissed before the callback, so the callback can open other UI on
             // top.
             dismiss();

@@ -1636,7 +1636,7 @@ public class TableView extends FrameLayout
 		Integer result = null;
 		int cy = this.dataFrame.getScrollY() + y - this.topOfDataTable();
 		if (cy >= 0){
-			int row = (int)cy/mLayoutParams.getCellHeight();
+			int row = cy/mLayoutParams.getCellHeight();
 			if (row <= mAdapter.getRowCount()) {
 				result = row;
 			}
@@ -1678,7 +1678,7 @@ public class TableView extends FrameLayout
 
 				int pxFromCellBottom = cy % mLayoutParams.getCellHeight();
 
-				int row = (int)cy/mLayoutParams.getCellHeight();
+				int row = cy/mLayoutParams.getCellHeight();
 				if ( pxFromCellBottom > DRAG_POINT_TORERANCE) {
 					if ((mLayoutParams.getCellHeight()-pxFromCellBottom) > DRAG_POINT_TORERANCE){
 						return result;
@@ -1710,7 +1710,7 @@ public class TableView extends FrameLayout
 
 				int pxFromCellLeft = cx % mLayoutParams.getCellWidth();
 
-				int column = (int) cx / mLayoutParams.getCellWidth();
+				int column = cx / mLayoutParams.getCellWidth();
 				if (pxFromCellLeft > DRAG_POINT_TORERANCE) {
 					if ((mLayoutParams.getCellWidth() - pxFromCellLeft) > DRAG_POINT_TORERANCE) {
 						return result;
@@ -1760,7 +1760,7 @@ public class TableView extends FrameLayout
 
 		int cx = this.dataFrame.getScrollX() + x - leftOfDataTable();
 		if ( cx >= 0){
-			int column = (int)cx/mLayoutParams.getCellWidth();
+			int column = cx/mLayoutParams.getCellWidth();
 
 			if ( column <= mAdapter.getColumnCount() ) {
 				result = column;
@@ -1776,7 +1776,7 @@ public class TableView extends FrameLayout
 		Integer result = null;
 		int cx = this.dataFrame.getScrollX() + x - leftOfDataTable();
 		if ( cx >= 0){
-			int column = (int)cx/mLayoutParams.getCellWidth();
+			int column = cx/mLayoutParams.getCellWidth();
 
 			if ( column <= mAdapter.getColumnCount() ) {
 				result = cx % mLayoutParams.getCellWidth();
@@ -1791,7 +1791,7 @@ public class TableView extends FrameLayout
 		Integer result = null;
 		int cx = this.dataFrame.getScrollX() + x - leftOfDataTable();
 		if ( cx >= 0){
-			int column = (int)cx/mLayoutParams.getCellWidth();
+			int column = cx/mLayoutParams.getCellWidth();
 
 			if ( column <= mAdapter.getColumnCount() ) {
 				result = mLayoutParams.getCellWidth() - cx % mLayoutParams.getCellWidth();
@@ -1806,7 +1806,7 @@ public class TableView extends FrameLayout
 		Integer result = null;
 		int cy = this.dataFrame.getScrollY() + y - topOfDataTable();
 		if ( cy >= 0){
-			int row = (int)cy/mLayoutParams.getCellHeight();
+			int row = cy/mLayoutParams.getCellHeight();
 
 			if ( row <= mAdapter.getRowCount() ) {
 				result = cy % mLayoutParams.getCellHeight();
@@ -1821,7 +1821,7 @@ public class TableView extends FrameLayout
 		Integer result = null;
 		int cy = this.dataFrame.getScrollY() + y - topOfDataTable();
 		if ( cy >= 0){
-			int row = (int)cy/mLayoutParams.getCellHeight();
+			int row = cy/mLayoutParams.getCellHeight();
 
 			if ( row <= mAdapter.getRowCount() ) {
 				result = mLayoutParams.getCellHeight() - cy % mLayoutParams.getCellHeight();
@@ -1988,7 +1988,7 @@ public class TableView extends FrameLayout
 	 */
 	private int keyboardHeight(){
 
-		return ( this.getHeight() > this.getWidth()) ? (int)(this.getHeight()/2) : (int)(this.getHeight() * 3f / 5f);
+		return ( this.getHeight() > this.getWidth()) ? this.getHeight()/2 : (int)(this.getHeight() * 3f / 5f);
 	}
 
 	/**
