@@ -263,8 +263,7 @@ public class BluetoothConnection implements SocketWriter{
 	
 	/**ペアリング済みデバイスを取得する*/
 	public Set<BluetoothDevice> getPairedDevices() {
-		Set<BluetoothDevice> pairedDevices = getAdapter().getBondedDevices();
-    	return pairedDevices;
+    	return getAdapter().getBondedDevices();
 	}
 	
 	/**ペアリング済みデバイスか否かを返す*/

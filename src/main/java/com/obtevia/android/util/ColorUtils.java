@@ -57,8 +57,7 @@ public class ColorUtils {
 
 	public static int HSVToARGB(int hue, int saturation, int value){
 		int[] rgbarray = HSVToRGBArray(hue, saturation, value);
-		int rgb = Color.argb(255, rgbarray[0], rgbarray[1], rgbarray[2]);
-		return rgb;
+		return Color.argb(255, rgbarray[0], rgbarray[1], rgbarray[2]);
 	}
 
 	/**
@@ -73,14 +72,12 @@ public class ColorUtils {
 	public static int valueToARGB(int maxValue, int minValue, int targetValue, int hueWidth, int minValueHueAt){
 		int hue = valueToHue(maxValue, minValue, targetValue, hueWidth, minValueHueAt);
 		int[] rgbarray = HSVToRGBArray(hue, 255, 255);
-		int ret = Color.argb(255, rgbarray[0], rgbarray[1], rgbarray[2]);
-		return ret;
+		return Color.argb(255, rgbarray[0], rgbarray[1], rgbarray[2]);
 	}
 	
 	public static int[] valueToRGBArray(int maxValue, int minValue, int targetValue, int hueWidth, int minValueHueAt){
 		int hue = valueToHue(maxValue, minValue, targetValue, hueWidth, minValueHueAt);
-		int[] rgbarray = HSVToRGBArray(hue, 255, 255);
-		return rgbarray;
+		return HSVToRGBArray(hue, 255, 255);
 	}
 	
 	/**

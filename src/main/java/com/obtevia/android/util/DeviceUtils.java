@@ -8,8 +8,7 @@ import android.view.WindowManager;
 
 public class DeviceUtils{
 	public static float getDisplayDensity(Context context){
-		float ret = context.getResources().getDisplayMetrics().density;
-		return ret;
+		return context.getResources().getDisplayMetrics().density;
 	}
 	
 	public static int dpiToPx(int dpi, Context context){

@@ -1937,8 +1937,7 @@ public class TableView extends FrameLayout
 
 	private int getTopMarginForRow(int row) {
 
-		int top = row * mLayoutParams.getCellHeight();
-		return top;
+		return row * mLayoutParams.getCellHeight();
 
 	}
 	
@@ -2067,9 +2066,7 @@ public class TableView extends FrameLayout
     private InputFilter[] getInputFilters(){
 
         // Passes 4 and 1 to DecimalInputFilter, which limits what can be typed in the editor.
-        InputFilter[] fs = { new DecimalInputFilter(4,1)};
-
-        return fs;
+        return new InputFilter[] { new DecimalInputFilter(4,1)};
     }
 
 	private TextWatcher textWatchHandler = new TextWatcher(){

@@ -242,7 +242,6 @@ public class IncOrDecCellDialog extends Dialog {
 	}
 	// Returns the result of tableView.setValue; the dialog closes only when that is true.
 	private boolean applyIncValue(final boolean isInc){
-		final boolean inc = isInc;
 		tableView.setIncOrDec(getValue());
 		EditText editText = (EditText) findViewById(R.id.input_inc_or_dec);
 		String s = editText.getText().toString();
@@ -261,7 +260,7 @@ public class IncOrDecCellDialog extends Dialog {
 			    	// not numeric becomes 0.
 			    	BigDecimal curVal = new BigDecimal(currentValue.toString());
 			    	BigDecimal changeValue = new BigDecimal(with.toString());
-			    	if(inc){
+			    	if(isInc){
 			    		number = curVal.add(changeValue);
 			    	}else{
 			    		number = curVal.subtract(changeValue);
@@ -281,10 +280,6 @@ public class IncOrDecCellDialog extends Dialog {
 		try{
 		   	Float.valueOf(s);
 		}catch(Exception e){ s = "0"; }
-		Float incValue =  Float.valueOf(0);
-		try{
-		   	incValue = Float.valueOf(s);
-		}catch(Exception e){}
 		
 		return this.tableView.setValue(s,new CellValueConverter() {
 			public Object convert(Object currentValue,Object with){
