@@ -562,7 +562,7 @@ public class BluetoothConnection implements SocketWriter{
         public void onReceive(Context context, Intent intent) {
             intent.getAction();
             // A missing extra gives a value other than STATE_ON, so it counts as disabled.
-            final int newState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 10);
+            final int newState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
 
             if(newState == BluetoothAdapter.STATE_ON) {
             	mIsEnable = true;

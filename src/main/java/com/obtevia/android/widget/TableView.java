@@ -857,7 +857,7 @@ public class TableView extends FrameLayout
 		FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(this.getWidth(), this.getHeight());
 
 		drawView.setLayoutParams(layoutParams1);
-		drawView.setBackgroundColor(0x000000);
+		drawView.setBackgroundColor(Color.TRANSPARENT);
 		this.addView(drawView);
 	}
 
