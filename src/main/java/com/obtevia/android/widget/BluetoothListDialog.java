@@ -130,8 +130,8 @@ public class BluetoothListDialog extends Dialog implements BluetoothCallback, Ad
 
 			// Copied into a new ArrayList so the adapter can add discovered devices without
 			// touching the paired-device collection.
-			List<BluetoothDevice> list2 = new ArrayList<BluetoothDevice>(bluetoothConnection.getPairedDevices());
-			bluetoothDeviceAdapter = new BluetoothDeviceAdapter(getContext(), list2);
+			List<BluetoothDevice> devices = new ArrayList<BluetoothDevice>(bluetoothConnection.getPairedDevices());
+			bluetoothDeviceAdapter = new BluetoothDeviceAdapter(getContext(), devices);
 			// add header
 			list.addHeaderView(makeHeaderView());
 			// set adapter
@@ -194,14 +194,14 @@ public class BluetoothListDialog extends Dialog implements BluetoothCallback, Ad
 		if(position != 0){
 			position = position -1;
             Logger.d( "onItemLongClick", "position: "+position);
-            BluetoothDevice h = bluetoothDeviceAdapter.getItem(position);
+            BluetoothDevice device = bluetoothDeviceAdapter.getItem(position);
             // The dialog is dismissed before the callback, so the callback can open other UI on
             // top.
             dismiss();
             Logger.v(LOG_TAG, "dismiss");
             if (callback != null) {
                    Logger.v(LOG_TAG, "callbak.onDeviceSelected");
-            	callback.onDeviceSelected(h);
+            	callback.onDeviceSelected(device);
             }
 		}
 
