@@ -560,7 +560,6 @@ public class BluetoothConnection implements SocketWriter{
     BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction();
             // A missing extra gives a value other than STATE_ON, so it counts as disabled.
             final int newState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
 

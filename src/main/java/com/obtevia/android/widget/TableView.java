@@ -246,7 +246,6 @@ public class TableView extends FrameLayout
 		boolean result = true;
 		
 		// single-finger gestures are ignored for a second after a scale gesture
-		scaleGestureDetector.isInProgress();
 		if(event.getPointerCount()<2 && !scaleGestureDetector.isInProgress()){
 			if((new Date().getTime() - lastScaleGesture) >= 1000){
 				result = gestureDetector.onTouchEvent(event);
