@@ -121,7 +121,7 @@ public class BluetoothConnection implements SocketWriter{
 				break;
 				
 			case MESSAGE_CONNECTED:
-				final boolean isConnected = (boolean)((Boolean)msg.obj);
+				final boolean isConnected = (Boolean)msg.obj;
 				mConnectCallback.onConnected(isConnected);
 				break;
 				
@@ -263,8 +263,7 @@ public class BluetoothConnection implements SocketWriter{
 	
 	/**ペアリング済みデバイスを取得する*/
 	public Set<BluetoothDevice> getPairedDevices() {
-		Set<BluetoothDevice> pairedDevices = getAdapter().getBondedDevices();
-    	return pairedDevices;
+    	return getAdapter().getBondedDevices();
 	}
 	
 	/**ペアリング済みデバイスか否かを返す*/
@@ -380,7 +379,7 @@ public class BluetoothConnection implements SocketWriter{
             	 // onOpenConnection always reaches the callback before onConnected(true).
             	 manageConnectedSocket(mSocket);
             	 
-            	 final Message msg = mHandler.obtainMessage(MESSAGE_CONNECTED, (Boolean) true);
+            	 final Message msg = mHandler.obtainMessage(MESSAGE_CONNECTED, true);
 				 mHandler.sendMessage(msg);
              }
              catch (IOException connectException ) { 
@@ -393,7 +392,7 @@ public class BluetoothConnection implements SocketWriter{
                  // is not reported, only one that was not requested.
                  synchronized (this) {
                 	 if(!canceled){
-                		 final Message msg = mHandler.obtainMessage(MESSAGE_ERROR_CONNECTION, (Boolean) true);
+                		 final Message msg = mHandler.obtainMessage(MESSAGE_ERROR_CONNECTION, true);
                 		 mHandler.sendMessage(msg);
                 		 return;
                 	 }
@@ -561,9 +560,8 @@ public class BluetoothConnection implements SocketWriter{
     BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction();
             // A missing extra gives a value other than STATE_ON, so it counts as disabled.
-            final int newState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 10);
+            final int newState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
 
             if(newState == BluetoothAdapter.STATE_ON) {
             	mIsEnable = true;

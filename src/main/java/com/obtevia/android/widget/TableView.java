@@ -246,7 +246,6 @@ public class TableView extends FrameLayout
 		boolean result = true;
 		
 		// single-finger gestures are ignored for a second after a scale gesture
-		scaleGestureDetector.isInProgress();
 		if(event.getPointerCount()<2 && !scaleGestureDetector.isInProgress()){
 			if((new Date().getTime() - lastScaleGesture) >= 1000){
 				result = gestureDetector.onTouchEvent(event);
@@ -857,7 +856,7 @@ public class TableView extends FrameLayout
 		FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(this.getWidth(), this.getHeight());
 
 		drawView.setLayoutParams(layoutParams1);
-		drawView.setBackgroundColor(0x000000);
+		drawView.setBackgroundColor(Color.TRANSPARENT);
 		this.addView(drawView);
 	}
 
@@ -1636,7 +1635,7 @@ public class TableView extends FrameLayout
 		Integer result = null;
 		int cy = this.dataFrame.getScrollY() + y - this.topOfDataTable();
 		if (cy >= 0){
-			int row = (int)cy/mLayoutParams.getCellHeight();
+			int row = cy/mLayoutParams.getCellHeight();
 			if (row <= mAdapter.getRowCount()) {
 				result = row;
 			}
@@ -1678,7 +1677,7 @@ public class TableView extends FrameLayout
 
 				int pxFromCellBottom = cy % mLayoutParams.getCellHeight();
 
-				int row = (int)cy/mLayoutParams.getCellHeight();
+				int row = cy/mLayoutParams.getCellHeight();
 				if ( pxFromCellBottom > DRAG_POINT_TORERANCE) {
 					if ((mLayoutParams.getCellHeight()-pxFromCellBottom) > DRAG_POINT_TORERANCE){
 						return result;
@@ -1710,7 +1709,7 @@ public class TableView extends FrameLayout
 
 				int pxFromCellLeft = cx % mLayoutParams.getCellWidth();
 
-				int column = (int) cx / mLayoutParams.getCellWidth();
+				int column = cx / mLayoutParams.getCellWidth();
 				if (pxFromCellLeft > DRAG_POINT_TORERANCE) {
 					if ((mLayoutParams.getCellWidth() - pxFromCellLeft) > DRAG_POINT_TORERANCE) {
 						return result;
@@ -1760,7 +1759,7 @@ public class TableView extends FrameLayout
 
 		int cx = this.dataFrame.getScrollX() + x - leftOfDataTable();
 		if ( cx >= 0){
-			int column = (int)cx/mLayoutParams.getCellWidth();
+			int column = cx/mLayoutParams.getCellWidth();
 
 			if ( column <= mAdapter.getColumnCount() ) {
 				result = column;
@@ -1776,7 +1775,7 @@ public class TableView extends FrameLayout
 		Integer result = null;
 		int cx = this.dataFrame.getScrollX() + x - leftOfDataTable();
 		if ( cx >= 0){
-			int column = (int)cx/mLayoutParams.getCellWidth();
+			int column = cx/mLayoutParams.getCellWidth();
 
 			if ( column <= mAdapter.getColumnCount() ) {
 				result = cx % mLayoutParams.getCellWidth();
@@ -1791,7 +1790,7 @@ public class TableView extends FrameLayout
 		Integer result = null;
 		int cx = this.dataFrame.getScrollX() + x - leftOfDataTable();
 		if ( cx >= 0){
-			int column = (int)cx/mLayoutParams.getCellWidth();
+			int column = cx/mLayoutParams.getCellWidth();
 
 			if ( column <= mAdapter.getColumnCount() ) {
 				result = mLayoutParams.getCellWidth() - cx % mLayoutParams.getCellWidth();
@@ -1806,7 +1805,7 @@ public class TableView extends FrameLayout
 		Integer result = null;
 		int cy = this.dataFrame.getScrollY() + y - topOfDataTable();
 		if ( cy >= 0){
-			int row = (int)cy/mLayoutParams.getCellHeight();
+			int row = cy/mLayoutParams.getCellHeight();
 
 			if ( row <= mAdapter.getRowCount() ) {
 				result = cy % mLayoutParams.getCellHeight();
@@ -1821,7 +1820,7 @@ public class TableView extends FrameLayout
 		Integer result = null;
 		int cy = this.dataFrame.getScrollY() + y - topOfDataTable();
 		if ( cy >= 0){
-			int row = (int)cy/mLayoutParams.getCellHeight();
+			int row = cy/mLayoutParams.getCellHeight();
 
 			if ( row <= mAdapter.getRowCount() ) {
 				result = mLayoutParams.getCellHeight() - cy % mLayoutParams.getCellHeight();
@@ -1937,8 +1936,7 @@ public class TableView extends FrameLayout
 
 	private int getTopMarginForRow(int row) {
 
-		int top = row * mLayoutParams.getCellHeight();
-		return top;
+		return row * mLayoutParams.getCellHeight();
 
 	}
 	
@@ -1988,7 +1986,7 @@ public class TableView extends FrameLayout
 	 */
 	private int keyboardHeight(){
 
-		return ( this.getHeight() > this.getWidth()) ? (int)(this.getHeight()/2) : (int)(this.getHeight() * 3f / 5f);
+		return ( this.getHeight() > this.getWidth()) ? this.getHeight()/2 : (int)(this.getHeight() * 3f / 5f);
 	}
 
 	/**
@@ -2067,9 +2065,7 @@ public class TableView extends FrameLayout
     private InputFilter[] getInputFilters(){
 
         // Passes 4 and 1 to DecimalInputFilter, which limits what can be typed in the editor.
-        InputFilter[] fs = { new DecimalInputFilter(4,1)};
-
-        return fs;
+        return new InputFilter[] { new DecimalInputFilter(4,1)};
     }
 
 	private TextWatcher textWatchHandler = new TextWatcher(){
