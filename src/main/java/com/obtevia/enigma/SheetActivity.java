@@ -119,9 +119,9 @@ public class SheetActivity extends AbstractActivity {
 		if (this.getCurrentDevice() != null && this.getBluetoothConnection() != null) {
 			if (this.getBluetoothConnection().isOpened()){		// bluetooth接続中
 				Logger.v(LOG_TAG, "start readStatusFromDevice()");
-				// 11 matches none of the read (3), write (2) or verify (8) codes, so
+				// CMD_BLUETOOTH_STATUS matches none of the read, write or verify codes, so
 				// executeDeviceCmd starts no transfer after this connection.
-				cmdTargetBlutooth = 11;
+				cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 				scheduleToReadDeviceStatus(500);		// 0.5秒後に status取得開始
 				if (this.prevActivityClass().equals(this.getClass())){
 				}
@@ -376,22 +376,22 @@ public class SheetActivity extends AbstractActivity {
 	
 	
 	/**
-	 * The read, write and verify codes 3, 2 and 8 are the values that executeDeviceCmd compares
+	 * The read, write and verify codes are the values that executeDeviceCmd compares
 	 * cmdTargetBlutooth against.
 	 */
 	@Override
 	protected int getDeviceReadCMD() {
-		return 3;
+		return CMD_BLUETOOTH_READ;
 	}
 
 	@Override
 	protected int getDeviceWriteCMD() {
-		return 2;
+		return CMD_BLUETOOTH_WRITE;
 	}
 
 	@Override
 	protected int getDeviceVerifyCMD() {
-		return 8;	
+		return CMD_BLUETOOTH_VERIFY;	
 	}
 
 	
@@ -454,7 +454,7 @@ public class SheetActivity extends AbstractActivity {
 		disconnectDevice();
 		// device情報を消す
 		setCurrentDevice(null);
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 		
 	}
@@ -469,7 +469,7 @@ public class SheetActivity extends AbstractActivity {
 		
 		disconnectDevice();
 		
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 
 		startConnectingToDevice();
 	}
@@ -497,13 +497,13 @@ public class SheetActivity extends AbstractActivity {
 
 		hideProgress();
 		
-		if (cmdTargetBlutooth == 2){
+		if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE){
 			onPrepareWriting();
 			cmdTargetBlutooth = 0;
-		} else if (cmdTargetBlutooth == 3){
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_READ){
 			onPrepareReading();
 			cmdTargetBlutooth = 0;
-		} else if (cmdTargetBlutooth == 8){
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY){
 			// A verify started directly is reported as a verify, not as the end of a write.
 			writeAfterVerifyFlg = false;
 			onPrepareVerifying();
@@ -534,7 +534,7 @@ public class SheetActivity extends AbstractActivity {
 		BaseApplication application = (BaseApplication)getApplication();
 		
 		// 読み取り時のみ、model変更あり
-		if (application.isMultiModel() && cmdTargetBlutooth == 3){
+		if (application.isMultiModel() && cmdTargetBlutooth == CMD_BLUETOOTH_READ){
 			requestConnection.canChangeModel = true;
 		}
 
