@@ -80,12 +80,12 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 		updateToDiscounetedStatus();
 		
 		Logger.v(LOG_TAG, "connect to device");
-		// With no open connection a new connection is made; otherwise the read (target 5) is sent
+		// With no open connection a new connection is made; otherwise the parameter read is sent
 		// straight away over the existing one.
 		if(getBluetoothConnection() == null || !getBluetoothConnection().isOpened()) {
 			connectDevice();	
 		} else {
-			cmdTargetBlutooth = 5;
+			cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 			executeDeviceCmd();
 		}
 		
@@ -141,7 +141,7 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 		}
 		setCurrentDevice(null);
 		
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
 	}
 	
@@ -149,7 +149,7 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 	protected void connectDevice() {
 		disconnectDevice();
 		
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
 	}
 
@@ -325,13 +325,13 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 	// Private Method
 	//*********************************************************
 	private void onRequestConnectionRecieved() {
-		// cmdTargetBlutooth picks the step to run once a connection is up: 5 reads parameters, 4
-		// writes them, 9 verifies them; any other value does nothing.
-		if(cmdTargetBlutooth == 5) {
+		// cmdTargetBlutooth picks the step to run once a connection is up: read, write or verify
+		// the parameters; any other value does nothing.
+		if(cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS) {
 			readParameters();
-		} else if(cmdTargetBlutooth == 4) {
+		} else if(cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PARAMETERS) {
 			writeParameters();
-		} else if(cmdTargetBlutooth == 9) {
+		} else if(cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY_PARAMETERS) {
 			verifyParameters();
 		}
 	}
@@ -415,14 +415,14 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 	}
 	
 	private void prepareWritingParameters() {
-		// Polling stops before the reconnect for the write; target 4 makes the next
-		// request-connection reply call writeParameters.
+		// Polling stops before the reconnect for the write; CMD_BLUETOOTH_WRITE_PARAMETERS makes the
+		// next request-connection reply call writeParameters.
 		if(timer != null) {
 			timer.cancel();
 			timer = null;
 		}
 		
-		cmdTargetBlutooth = 4;
+		cmdTargetBlutooth = CMD_BLUETOOTH_WRITE_PARAMETERS;
 		startConnectingToDevice();
 	}
 	
