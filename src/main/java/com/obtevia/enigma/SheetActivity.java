@@ -718,7 +718,7 @@ public class SheetActivity extends AbstractActivity {
 
 		Logger.v(LOG_TAG, "InjectionWriter start");
 		
-		writer.setInjectionData((InjectionDataModel)dataModel);
+		writer.setInjectionData(dataModel);
 		writer.start();
 	}
 	
@@ -732,7 +732,7 @@ public class SheetActivity extends AbstractActivity {
 
 		Logger.v(LOG_TAG, "InjectionReader start");
 
-		reader.setInjectionData((InjectionDataModel)dataModel);
+		reader.setInjectionData(dataModel);
 		reader.start();
 
 	}
@@ -751,7 +751,7 @@ public class SheetActivity extends AbstractActivity {
 
 		Logger.v(LOG_TAG, "InjectionVerifyer start");
 
-		verifyer.setInjectionData((InjectionDataModel)dataModel, writeAfterVerifyFlg);
+		verifyer.setInjectionData(dataModel, writeAfterVerifyFlg);
 		verifyer.start();
 		
 	}
