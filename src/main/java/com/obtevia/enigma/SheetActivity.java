@@ -1138,7 +1138,7 @@ public class SheetActivity extends AbstractActivity {
 		BaseApplication application = (BaseApplication)getApplication();
 
 		try {
-			dataManager.setCurrentDataName("default");
+			dataManager.setCurrentDataName(DataManager.DEFAULT_DATA);
 		} catch (IOException e) {
 			
 		}
