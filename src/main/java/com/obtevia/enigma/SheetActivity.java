@@ -102,8 +102,6 @@ public class SheetActivity extends AbstractActivity {
 		
 		super.onResume();
 		
-		BaseApplication app = (BaseApplication)getApplication();
-		
 		timer = new Timer();
 		
 		Bundle extent = getIntent().getExtras();
@@ -274,25 +272,25 @@ public class SheetActivity extends AbstractActivity {
 		super.addOptionMenuItem(menu);
 		
 		// datalist
-		MenuItem menuItem = menu.add(1, R.id.action_datalist, 2, "list");
+		menu.add(1, R.id.action_datalist, 2, "list");
 
 		// detail
-		menuItem = menu.add(1, R.id.action_detail, 1, "detail");
+		menu.add(1, R.id.action_detail, 1, "detail");
 		
 		// save
-		menuItem = menu.add(1, R.id.action_save_data, 3, "savedata");
+		menu.add(1, R.id.action_save_data, 3, "savedata");
 		// init data
-		menuItem = menu.add(1, R.id.action_init_data, 4, "initdata");
+		menu.add(1, R.id.action_init_data, 4, "initdata");
 		// connet
-		menuItem = menu.add(1, R.id.action_connect_device, 13, "connect_device");
+		menu.add(1, R.id.action_connect_device, 13, "connect_device");
 		// write
-		menuItem = menu.add(1, R.id.action_write, 11, "write");
+		menu.add(1, R.id.action_write, 11, "write");
 		// read
-		menuItem = menu.add(1, R.id.action_read, 10, "read");
+		menu.add(1, R.id.action_read, 10, "read");
 		// verify start
-		menuItem = menu.add(1, R.id.action_verify, 12, "verify");
+		menu.add(1, R.id.action_verify, 12, "verify");
 		// disconnet
-		menuItem = menu.add(1, R.id.action_disconnect_device, 14, "disconnect_device");
+		menu.add(1, R.id.action_disconnect_device, 14, "disconnect_device");
 
 
 		for (int i = 0; i < menu.size(); i++){
@@ -317,7 +315,6 @@ public class SheetActivity extends AbstractActivity {
 				break;
 			// data save
 			case com.obtevia.enigma.R.id.action_save_data:
-				DataManager dataManager = new InjectionDataManager(getApplicationContext(), (BaseApplication)getApplication());
 				item.setTitle(getString(com.obtevia.enigma.R.string.action_save_data));
 				item.setEnabled(true);
 				break;
@@ -573,7 +570,6 @@ public class SheetActivity extends AbstractActivity {
 					
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						BaseApplication application = (BaseApplication)getApplication();
 						fixScreenOrientation();
 						executeDeviceCmd();
 					}
@@ -681,7 +677,6 @@ public class SheetActivity extends AbstractActivity {
 		// device.
 		if (transmit instanceof StatusReader){
 			
-			StatusReader reader = (StatusReader)transmit;
 			if (timer != null){
 				timer.cancel();
 				timer = null;
@@ -941,7 +936,7 @@ public class SheetActivity extends AbstractActivity {
 		
 		// The chosen factor multiplies each selected cell. The result is cut down to an integer,
 		// for example 125 × 0.5 = 62.5 → 62.
-		AlertDialog dlg = new AlertDialog.Builder(this)  
+		new AlertDialog.Builder(this)  
 		.setIcon(android.R.drawable.ic_dialog_info)  
 		.setTitle(com.obtevia.enigma.R.string.title_times)    
 		.setView(spinner)  
@@ -1105,7 +1100,7 @@ public class SheetActivity extends AbstractActivity {
 			
 			String message = getString(com.obtevia.enigma.R.string.message_confirm_init_data);
 			
-			AlertDialog dlg = new AlertDialog.Builder(this)  
+			new AlertDialog.Builder(this)  
 				.setIcon(android.R.drawable.ic_dialog_info)  
 				.setTitle(com.obtevia.enigma.R.string.title_confirm_delete)
 				.setMessage(message)
