@@ -194,7 +194,6 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 		super.onCompleted(transmitter);
 		if(transmitter instanceof RequestConnection) {
 			Logger.v(LOG_TAG, "onComplete 1 !!");
-			RequestConnection request = (RequestConnection)transmitter;
 			onRequestConnectionRecieved();
 		} else if(transmitter instanceof StatusReader) {
 			Logger.v(LOG_TAG, "onComplete StatusReader !!");
@@ -245,7 +244,6 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 		super.onCompleted(transmitter);
 		if(transmitter instanceof RequestConnection) {
 			Logger.v(LOG_TAG, "onComplete 1 !!");
-			RequestConnection request = (RequestConnection)transmitter;
 			onRequestConnectionRecieved();
 		} else if(transmitter instanceof StatusReader) {
 			Logger.v(LOG_TAG, "onComplete StatusReader !!");
@@ -487,14 +485,12 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 	//  Private Utility Method
 	//*********************************************************
 	private String[] maps() {
-		String[] result = {
+		return new String[] {
 				getString(R.string.value_map_0),
 				getString(R.string.value_map_1),
 				getString(R.string.value_map_2),
 				getString(R.string.value_map_3)
 		};
-		
-		return result;
 	}
 	
 	private View makeHeaderView() {
