@@ -152,10 +152,10 @@ public class DataDetailActivity extends SherlockActivity {
 		try {
 			Class<DataManager> cls =
 			    (Class<DataManager>)getIntent().getExtras().getSerializable(DATA_MANAGER);
-			mgr = (DataManager)cls.newInstance();
+			mgr = cls.newInstance();
 			try {
 				Constructor<DataManager> constructor = cls.getConstructor(new Class[]{Context.class, BaseApplication.class});
-				mgr = (DataManager)constructor.newInstance(new Object[]{this, (BaseApplication)getApplication()});
+				mgr = constructor.newInstance(new Object[]{this, getApplication()});
 			} catch(InvocationTargetException e) {
 				e.printStackTrace();
 			} catch (NoSuchMethodException e) {

@@ -283,7 +283,7 @@ public class DataListActivity extends SherlockActivity implements AdapterView.On
 			try{
 				Constructor<DataManager> constructor = 
 					cls.getConstructor(new Class[]{Context.class, BaseApplication.class});
-				mgr = constructor.newInstance(new Object[]{this, (BaseApplication)getApplication()});
+				mgr = constructor.newInstance(new Object[]{this, getApplication()});
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
 			} catch (NoSuchMethodException e) {
