@@ -63,16 +63,15 @@ public class DataDetailActivity extends SherlockActivity {
 		menu.add(Menu.NONE, R.id.action_update, 1, "update");
 		
 		for(int i = 0; i < menu.size(); i++){
-			MenuItem src = menu.getItem(i);
-			src.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			MenuItem dst = menu.getItem(i);
+			MenuItem item = menu.getItem(i);
+			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-			switch(dst.getItemId()){
+			switch(item.getItemId()){
 			
 				case R.id.action_update:
-					dst.setIcon(R.drawable.ic_menu_save);
-					dst.setTitle("");
-					dst.setEnabled(true);
+					item.setIcon(R.drawable.ic_menu_save);
+					item.setTitle("");
+					item.setEnabled(true);
 					break;
 			}
 		}
