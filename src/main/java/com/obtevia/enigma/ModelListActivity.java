@@ -66,8 +66,7 @@ public class ModelListActivity extends SherlockActivity
 		// A null models array means the maker list is on screen; the tap picks a maker and
 		// replaces the list with its model names.
 		if (models == null) {
-			String[] data = null;
-			data = app.getMakers();
+			String[] data = app.getMakers();
 			maker = data[listIndex];
 			models = app.getModels(maker);
 			String[] modelNames = new String[models.length];
@@ -97,8 +96,7 @@ public class ModelListActivity extends SherlockActivity
 		// activity only when makers are on screen.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && models != null) {
 			BaseApplication app = (BaseApplication) getApplication();
-			String[] data;
-			data = app.getMakers();
+			String[] data = app.getMakers();
 			adapter = new ArrayAdapter<String>
 			(this, R.layout.row, R.id.row_textview1, data);
 			listView.setAdapter(adapter);
@@ -116,22 +114,19 @@ public class ModelListActivity extends SherlockActivity
 
 		// Always returns false, so a long press is not consumed and the context menu registered in
 		// onCreate can still open.
-		boolean handled = false;
-
 		if (position != 0) {
 			int listIndex = (position - 1);
 			Logger.d("onItemLongClick", "position: " + String.valueOf(listIndex));
 			selectedIndex = listIndex;
 		}
 
-		return handled;
+		return false;
 	}
 
 	private View makeHeaderView() {
-		View header = null;
 		LayoutInflater inflater = (LayoutInflater) this
 		                          .getSystemService(LAYOUT_INFLATER_SERVICE);
-		header = inflater.inflate(R.layout.list_header, null);
+		View header = inflater.inflate(R.layout.list_header, null);
 		TextView titleView = (TextView) header
 		                     .findViewById(R.id.listview_header_text);
 		titleView.setText(getString(R.string.action_select_model));
