@@ -97,7 +97,6 @@ public class ListSelectActivity extends SherlockActivity
 	  @Override
 	  public void onResume() {
 	    super.onResume() ;
-	    BaseApplication app = (BaseApplication)getApplication();
 	    ActionBar actionBar = getSupportActionBar();
 	    actionBar.setDisplayHomeAsUpEnabled(true);
 	    actionBar.setTitle(getString(R.string.title_select_model));
@@ -192,12 +191,12 @@ public class ListSelectActivity extends SherlockActivity
 		private View makeHeaderView() {
 			LayoutInflater inflater = ((LayoutInflater)getSystemService(
 				     Context.LAYOUT_INFLATER_SERVICE));
-			View countView = inflater.inflate(R.layout.list_header, null);
+			View headerView = inflater.inflate(R.layout.list_header, null);
 			
-			TextView textView = (TextView)countView.findViewById(R.id.listview_header_text);
+			TextView textView = (TextView)headerView.findViewById(R.id.listview_header_text);
 			textView.setText(getString(R.string.title_select_model));
 
-			return countView;
+			return headerView;
 		}
 	
 		// The helper object
