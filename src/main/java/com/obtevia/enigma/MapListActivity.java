@@ -405,8 +405,8 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 		}
 		
 		showHorizontalProgress(getString(R.string.message_progress_read_from_device));
-		SocketStringTransmit socketServer = new SocketStringTransmit(getBluetoothConnection());
-		ParameterReader reader = new ParameterReader(socketServer, this, getConnectionSocketNo());
+		SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
+		ParameterReader reader = new ParameterReader(transmit, this, getConnectionSocketNo());
 		reader.setParameters(new DeviceParameters());
 		Logger.v(LOG_TAG, "onComplete - ParameterReader start");
 		reader.start();
@@ -425,8 +425,8 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 	}
 	
 	private void writeParameters() {
-		SocketStringTransmit socketServer = new SocketStringTransmit(getBluetoothConnection());
-		ParameterWriter writer = new ParameterWriter(socketServer, this, getConnectionSocketNo());
+		SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
+		ParameterWriter writer = new ParameterWriter(transmit, this, getConnectionSocketNo());
 
 		// The values shown on screen are copied into the held parameters before sending, so the
 		// verify that follows compares against exactly what was written.
@@ -451,8 +451,8 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 		}
 		
 		showHorizontalProgress(getString(R.string.message_progress_verify_from_device));
-		SocketStringTransmit socketServer = new SocketStringTransmit(getBluetoothConnection());
-		ParameterVerifyer verifyer = new ParameterVerifyer(socketServer, this, getConnectionSocketNo());
+		SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
+		ParameterVerifyer verifyer = new ParameterVerifyer(transmit, this, getConnectionSocketNo());
 		verifyer.setParameters(getDeviceParameters());
 		Logger.v(LOG_TAG, "onComplete - ParameterVerifyer start");
 		verifyer.start();
