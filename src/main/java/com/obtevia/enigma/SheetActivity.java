@@ -104,9 +104,9 @@ public class SheetActivity extends AbstractActivity {
 		
 		timer = new Timer();
 		
-		Bundle extent = getIntent().getExtras();
-		if (extent != null){
-			Object from = extent.getSerializable(SRC_ACTIVITY);
+		Bundle extras = getIntent().getExtras();
+		if (extras != null){
+			Object from = extras.getSerializable(SRC_ACTIVITY);
 		}
 		
 		
