@@ -80,12 +80,12 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 		updateToDiscounetedStatus();
 		
 		Logger.v(LOG_TAG, "connect to device");
-		// With no open connection a new connection is made; otherwise the read (target 5) is sent
+		// With no open connection a new connection is made; otherwise the parameter read is sent
 		// straight away over the existing one.
 		if(getBluetoothConnection() == null || !getBluetoothConnection().isOpened()) {
 			connectDevice();	
 		} else {
-			cmdTargetBlutooth = 5;
+			cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 			executeDeviceCmd();
 		}
 		
@@ -141,7 +141,7 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 		}
 		setCurrentDevice(null);
 		
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
 	}
 	
@@ -149,7 +149,7 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 	protected void connectDevice() {
 		disconnectDevice();
 		
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
 	}
 
@@ -194,7 +194,6 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 		super.onCompleted(transmitter);
 		if(transmitter instanceof RequestConnection) {
 			Logger.v(LOG_TAG, "onComplete 1 !!");
-			RequestConnection request = (RequestConnection)transmitter;
 			onRequestConnectionRecieved();
 		} else if(transmitter instanceof StatusReader) {
 			Logger.v(LOG_TAG, "onComplete StatusReader !!");
@@ -245,7 +244,6 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 		super.onCompleted(transmitter);
 		if(transmitter instanceof RequestConnection) {
 			Logger.v(LOG_TAG, "onComplete 1 !!");
-			RequestConnection request = (RequestConnection)transmitter;
 			onRequestConnectionRecieved();
 		} else if(transmitter instanceof StatusReader) {
 			Logger.v(LOG_TAG, "onComplete StatusReader !!");
@@ -325,13 +323,13 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 	// Private Method
 	//*********************************************************
 	private void onRequestConnectionRecieved() {
-		// cmdTargetBlutooth picks the step to run once a connection is up: 5 reads parameters, 4
-		// writes them, 9 verifies them; any other value does nothing.
-		if(cmdTargetBlutooth == 5) {
+		// cmdTargetBlutooth picks the step to run once a connection is up: read, write or verify
+		// the parameters; any other value does nothing.
+		if(cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS) {
 			readParameters();
-		} else if(cmdTargetBlutooth == 4) {
+		} else if(cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PARAMETERS) {
 			writeParameters();
-		} else if(cmdTargetBlutooth == 9) {
+		} else if(cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY_PARAMETERS) {
 			verifyParameters();
 		}
 	}
@@ -407,28 +405,28 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 		}
 		
 		showHorizontalProgress(getString(R.string.message_progress_read_from_device));
-		SocketStringTransmit socketServer = new SocketStringTransmit(getBluetoothConnection());
-		ParameterReader reader = new ParameterReader(socketServer, this, getConnectionSocketNo());
+		SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
+		ParameterReader reader = new ParameterReader(transmit, this, getConnectionSocketNo());
 		reader.setParameters(new DeviceParameters());
 		Logger.v(LOG_TAG, "onComplete - ParameterReader start");
 		reader.start();
 	}
 	
 	private void prepareWritingParameters() {
-		// Polling stops before the reconnect for the write; target 4 makes the next
-		// request-connection reply call writeParameters.
+		// Polling stops before the reconnect for the write; CMD_BLUETOOTH_WRITE_PARAMETERS makes the
+		// next request-connection reply call writeParameters.
 		if(timer != null) {
 			timer.cancel();
 			timer = null;
 		}
 		
-		cmdTargetBlutooth = 4;
+		cmdTargetBlutooth = CMD_BLUETOOTH_WRITE_PARAMETERS;
 		startConnectingToDevice();
 	}
 	
 	private void writeParameters() {
-		SocketStringTransmit socketServer = new SocketStringTransmit(getBluetoothConnection());
-		ParameterWriter writer = new ParameterWriter(socketServer, this, getConnectionSocketNo());
+		SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
+		ParameterWriter writer = new ParameterWriter(transmit, this, getConnectionSocketNo());
 
 		// The values shown on screen are copied into the held parameters before sending, so the
 		// verify that follows compares against exactly what was written.
@@ -453,8 +451,8 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 		}
 		
 		showHorizontalProgress(getString(R.string.message_progress_verify_from_device));
-		SocketStringTransmit socketServer = new SocketStringTransmit(getBluetoothConnection());
-		ParameterVerifyer verifyer = new ParameterVerifyer(socketServer, this, getConnectionSocketNo());
+		SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
+		ParameterVerifyer verifyer = new ParameterVerifyer(transmit, this, getConnectionSocketNo());
 		verifyer.setParameters(getDeviceParameters());
 		Logger.v(LOG_TAG, "onComplete - ParameterVerifyer start");
 		verifyer.start();
@@ -487,14 +485,12 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 	//  Private Utility Method
 	//*********************************************************
 	private String[] maps() {
-		String[] result = {
+		return new String[] {
 				getString(R.string.value_map_0),
 				getString(R.string.value_map_1),
 				getString(R.string.value_map_2),
 				getString(R.string.value_map_3)
 		};
-		
-		return result;
 	}
 	
 	private View makeHeaderView() {

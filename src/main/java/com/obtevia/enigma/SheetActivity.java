@@ -102,13 +102,11 @@ public class SheetActivity extends AbstractActivity {
 		
 		super.onResume();
 		
-		BaseApplication app = (BaseApplication)getApplication();
-		
 		timer = new Timer();
 		
-		Bundle extent = getIntent().getExtras();
-		if (extent != null){
-			Object from = extent.getSerializable(SRC_ACTIVITY);
+		Bundle extras = getIntent().getExtras();
+		if (extras != null){
+			Object from = extras.getSerializable(SRC_ACTIVITY);
 		}
 		
 		
@@ -119,9 +117,9 @@ public class SheetActivity extends AbstractActivity {
 		if (this.getCurrentDevice() != null && this.getBluetoothConnection() != null) {
 			if (this.getBluetoothConnection().isOpened()){		// bluetooth接続中
 				Logger.v(LOG_TAG, "start readStatusFromDevice()");
-				// 11 matches none of the read (3), write (2) or verify (8) codes, so
+				// CMD_BLUETOOTH_STATUS matches none of the read, write or verify codes, so
 				// executeDeviceCmd starts no transfer after this connection.
-				cmdTargetBlutooth = 11;
+				cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 				scheduleToReadDeviceStatus(500);		// 0.5秒後に status取得開始
 				if (this.prevActivityClass().equals(this.getClass())){
 				}
@@ -274,25 +272,25 @@ public class SheetActivity extends AbstractActivity {
 		super.addOptionMenuItem(menu);
 		
 		// datalist
-		MenuItem menuItem = menu.add(1, R.id.action_datalist, 2, "list");
+		menu.add(1, R.id.action_datalist, 2, "list");
 
 		// detail
-		menuItem = menu.add(1, R.id.action_detail, 1, "detail");
+		menu.add(1, R.id.action_detail, 1, "detail");
 		
 		// save
-		menuItem = menu.add(1, R.id.action_save_data, 3, "savedata");
+		menu.add(1, R.id.action_save_data, 3, "savedata");
 		// init data
-		menuItem = menu.add(1, R.id.action_init_data, 4, "initdata");
+		menu.add(1, R.id.action_init_data, 4, "initdata");
 		// connet
-		menuItem = menu.add(1, R.id.action_connect_device, 13, "connect_device");
+		menu.add(1, R.id.action_connect_device, 13, "connect_device");
 		// write
-		menuItem = menu.add(1, R.id.action_write, 11, "write");
+		menu.add(1, R.id.action_write, 11, "write");
 		// read
-		menuItem = menu.add(1, R.id.action_read, 10, "read");
+		menu.add(1, R.id.action_read, 10, "read");
 		// verify start
-		menuItem = menu.add(1, R.id.action_verify, 12, "verify");
+		menu.add(1, R.id.action_verify, 12, "verify");
 		// disconnet
-		menuItem = menu.add(1, R.id.action_disconnect_device, 14, "disconnect_device");
+		menu.add(1, R.id.action_disconnect_device, 14, "disconnect_device");
 
 
 		for (int i = 0; i < menu.size(); i++){
@@ -317,7 +315,6 @@ public class SheetActivity extends AbstractActivity {
 				break;
 			// data save
 			case com.obtevia.enigma.R.id.action_save_data:
-				DataManager dataManager = new InjectionDataManager(getApplicationContext(), (BaseApplication)getApplication());
 				item.setTitle(getString(com.obtevia.enigma.R.string.action_save_data));
 				item.setEnabled(true);
 				break;
@@ -376,22 +373,22 @@ public class SheetActivity extends AbstractActivity {
 	
 	
 	/**
-	 * The read, write and verify codes 3, 2 and 8 are the values that executeDeviceCmd compares
+	 * The read, write and verify codes are the values that executeDeviceCmd compares
 	 * cmdTargetBlutooth against.
 	 */
 	@Override
 	protected int getDeviceReadCMD() {
-		return 3;
+		return CMD_BLUETOOTH_READ;
 	}
 
 	@Override
 	protected int getDeviceWriteCMD() {
-		return 2;
+		return CMD_BLUETOOTH_WRITE;
 	}
 
 	@Override
 	protected int getDeviceVerifyCMD() {
-		return 8;	
+		return CMD_BLUETOOTH_VERIFY;	
 	}
 
 	
@@ -454,7 +451,7 @@ public class SheetActivity extends AbstractActivity {
 		disconnectDevice();
 		// device情報を消す
 		setCurrentDevice(null);
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 		
 	}
@@ -469,7 +466,7 @@ public class SheetActivity extends AbstractActivity {
 		
 		disconnectDevice();
 		
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 
 		startConnectingToDevice();
 	}
@@ -497,13 +494,13 @@ public class SheetActivity extends AbstractActivity {
 
 		hideProgress();
 		
-		if (cmdTargetBlutooth == 2){
+		if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE){
 			onPrepareWriting();
 			cmdTargetBlutooth = 0;
-		} else if (cmdTargetBlutooth == 3){
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_READ){
 			onPrepareReading();
 			cmdTargetBlutooth = 0;
-		} else if (cmdTargetBlutooth == 8){
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY){
 			// A verify started directly is reported as a verify, not as the end of a write.
 			writeAfterVerifyFlg = false;
 			onPrepareVerifying();
@@ -534,7 +531,7 @@ public class SheetActivity extends AbstractActivity {
 		BaseApplication application = (BaseApplication)getApplication();
 		
 		// 読み取り時のみ、model変更あり
-		if (application.isMultiModel() && cmdTargetBlutooth == 3){
+		if (application.isMultiModel() && cmdTargetBlutooth == CMD_BLUETOOTH_READ){
 			requestConnection.canChangeModel = true;
 		}
 
@@ -573,7 +570,6 @@ public class SheetActivity extends AbstractActivity {
 					
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						BaseApplication application = (BaseApplication)getApplication();
 						fixScreenOrientation();
 						executeDeviceCmd();
 					}
@@ -681,7 +677,6 @@ public class SheetActivity extends AbstractActivity {
 		// device.
 		if (transmit instanceof StatusReader){
 			
-			StatusReader reader = (StatusReader)transmit;
 			if (timer != null){
 				timer.cancel();
 				timer = null;
@@ -718,7 +713,7 @@ public class SheetActivity extends AbstractActivity {
 
 		Logger.v(LOG_TAG, "InjectionWriter start");
 		
-		writer.setInjectionData((InjectionDataModel)dataModel);
+		writer.setInjectionData(dataModel);
 		writer.start();
 	}
 	
@@ -732,7 +727,7 @@ public class SheetActivity extends AbstractActivity {
 
 		Logger.v(LOG_TAG, "InjectionReader start");
 
-		reader.setInjectionData((InjectionDataModel)dataModel);
+		reader.setInjectionData(dataModel);
 		reader.start();
 
 	}
@@ -751,7 +746,7 @@ public class SheetActivity extends AbstractActivity {
 
 		Logger.v(LOG_TAG, "InjectionVerifyer start");
 
-		verifyer.setInjectionData((InjectionDataModel)dataModel, writeAfterVerifyFlg);
+		verifyer.setInjectionData(dataModel, writeAfterVerifyFlg);
 		verifyer.start();
 		
 	}
@@ -941,7 +936,7 @@ public class SheetActivity extends AbstractActivity {
 		
 		// The chosen factor multiplies each selected cell. The result is cut down to an integer,
 		// for example 125 × 0.5 = 62.5 → 62.
-		AlertDialog dlg = new AlertDialog.Builder(this)  
+		new AlertDialog.Builder(this)  
 		.setIcon(android.R.drawable.ic_dialog_info)  
 		.setTitle(com.obtevia.enigma.R.string.title_times)    
 		.setView(spinner)  
@@ -1105,7 +1100,7 @@ public class SheetActivity extends AbstractActivity {
 			
 			String message = getString(com.obtevia.enigma.R.string.message_confirm_init_data);
 			
-			AlertDialog dlg = new AlertDialog.Builder(this)  
+			new AlertDialog.Builder(this)  
 				.setIcon(android.R.drawable.ic_dialog_info)  
 				.setTitle(com.obtevia.enigma.R.string.title_confirm_delete)
 				.setMessage(message)
@@ -1138,7 +1133,7 @@ public class SheetActivity extends AbstractActivity {
 		BaseApplication application = (BaseApplication)getApplication();
 
 		try {
-			dataManager.setCurrentDataName("default");
+			dataManager.setCurrentDataName(DataManager.DEFAULT_DATA);
 		} catch (IOException e) {
 			
 		}
