@@ -2482,38 +2482,38 @@ public abstract class AbstractActivity extends SherlockActivity
         // Error types 1 to 11 each map to one message; any other type shows no dialog but still
         // goes through the disconnect below.
         switch (transmitError.getErrorType()) {
-            case 1:
+            case DeviceTransmitError.TYPE_CONNECTION:
                 error(getString(R.string.message_error_inout_to_device));
                 break;
-            case 2:
+            case DeviceTransmitError.TYPE_PROTOCAL:
                 error(getString(R.string.message_error_protocol_to_device));
                 break;
-            case 3:
+            case DeviceTransmitError.TYPE_PASSWORD:
                 error(getString(R.string.message_error_password_to_device));
                 break;
-            case 4:
+            case DeviceTransmitError.TYPE_SOCKET_USED:
                 error(getString(R.string.message_error_socket_used));
                 break;
-            case 5:
+            case DeviceTransmitError.TYPE_MODEL:
                 error(getString(R.string.message_error_invalid_model));
                 break;
-            case 6:
+            case DeviceTransmitError.TYPE_VERSION:
                 error(getString(R.string.message_error_invalid_version));
                 break;
-            case 7:
+            case DeviceTransmitError.TYPE_READ_ADDRESS:
                 error(getString(R.string.message_error_read_address));
                 break;
-            case 8:
+            case DeviceTransmitError.TYPE_READ_LENGTH:
                 error(getString(R.string.message_error_read_length));
                 break;
-            case 9:
+            case DeviceTransmitError.TYPE_READ_VERIFY:
                 error(getString(R.string.message_error_read_verify));
                 break;
-            case 10:
+            case DeviceTransmitError.TYPE_VERIFY:
                 error(getString(R.string.message_error_verify));
                 break;
 
-            case 11:
+            case DeviceTransmitError.TYPE_CHECKSUM:
                 error(getString(R.string.message_error_checksum));
                 break;
 

@@ -85,6 +85,6 @@ public abstract class AbstractDeviceTransmit implements SocketStringTransmitCall
     public void onErrorOccured() {
         // Calls callback without a null check, so a callback must be set before any transport
         // error.
-        callback.onErrored(this, new DeviceTransmitError(1));
+        callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_CONNECTION));
     }
 }

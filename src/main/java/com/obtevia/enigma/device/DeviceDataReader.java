@@ -89,12 +89,12 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
         // Device error replies stop the read without a retry.
         if(s.startsWith("E2")) {
             if(callback != null && !isCanceled()) {
-                callback.onErrored(this, new DeviceTransmitError(3));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PASSWORD));
             }
             return;
         } else if(s.startsWith("E1")) {
             if(callback != null && !isCanceled()) {
-                callback.onErrored(this, new DeviceTransmitError(4));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_SOCKET_USED));
             }
             return;
         }
@@ -117,7 +117,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
                     requestToRom(currentIndex);
                 } else {
                     if(callback != null && !isCanceled()) {
-                        callback.onErrored(this, new DeviceTransmitError(8));
+                        callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_READ_LENGTH));
                     }
                 }
                 return;
@@ -138,7 +138,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
                         requestToRom(currentIndex);
                     } else {
                         if(callback != null && !isCanceled()) {
-                            callback.onErrored(this, new DeviceTransmitError(9));
+                            callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_READ_VERIFY));
                         }
                     }
                     return;
@@ -153,7 +153,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
                     requestToRom(currentIndex);
                 } else {
                     if(callback != null && !isCanceled()) {
-                        callback.onErrored(this, new DeviceTransmitError(7));
+                        callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_READ_ADDRESS));
                     }
                 }
                 return;
@@ -221,7 +221,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
                 }
             } catch (NumberFormatException e) {
                 if(callback != null && !isCanceled()) {
-                    callback.onErrored(this, new DeviceTransmitError(2));
+                    callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PROTOCAL));
                 }
                 return;
             }
@@ -249,7 +249,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
                 requestToRom(currentIndex);
             } else {
                 if(callback != null && !isCanceled()) {
-                    callback.onErrored(this, new DeviceTransmitError(2));
+                    callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PROTOCAL));
                 }
             }
         }

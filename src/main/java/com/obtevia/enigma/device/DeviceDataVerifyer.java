@@ -95,12 +95,12 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
         // Device error replies stop the verify without a retry.
         if(s.startsWith("E2")) {
             if(callback != null && !isCanceled()) {
-                callback.onErrored(this, new DeviceTransmitError(3));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PASSWORD));
             }
             return;
         } else if(s.startsWith("E1")) {
             if(callback != null && !isCanceled()) {
-                callback.onErrored(this, new DeviceTransmitError(4));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_SOCKET_USED));
             }
             return;
         }
@@ -123,7 +123,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
                     requestToRom(currentIndex);
                 } else {
                     if(callback != null && !isCanceled()) {
-                        callback.onErrored(this, new DeviceTransmitError(8));
+                        callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_READ_LENGTH));
                     }
                 }
                 return;
@@ -144,7 +144,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
                         requestToRom(currentIndex);
                     } else {
                         if(callback != null && !isCanceled()) {
-                            callback.onErrored(this, new DeviceTransmitError(9));
+                            callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_READ_VERIFY));
                         }
                     }
                     return;
@@ -159,7 +159,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
                     requestToRom(currentIndex);
                 } else {
                     if(callback != null && !isCanceled()) {
-                        callback.onErrored(this, new DeviceTransmitError(7));
+                        callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_READ_ADDRESS));
                     }
                 }
                 return;
@@ -261,7 +261,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
                 }
             } catch (NumberFormatException e) {
                 if(callback != null && !isCanceled()) {
-                    callback.onErrored(this, new DeviceTransmitError(2));
+                    callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PROTOCAL));
                 }
                 return;
             }
@@ -289,7 +289,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
                 requestToRom(currentIndex);
             } else {
                 if(callback != null && !isCanceled()) {
-                    callback.onErrored(this, new DeviceTransmitError(2));
+                    callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PROTOCAL));
                 }
             }
         }

@@ -76,19 +76,19 @@ public class RequestConnection extends AbstractDeviceTransmit {
     
     // The E2 and E1 checks come before the "V" test, because an error reply does not start with V.
     if (val.startsWith("E2"))
-      callback.onErrored(this, new DeviceTransmitError(3));
+      callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PASSWORD));
     else if (val.startsWith("E1"))
-      callback.onErrored(this, new DeviceTransmitError(4));
+      callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_SOCKET_USED));
     else if (! val.startsWith("V"))
-      callback.onErrored(this, new DeviceTransmitError(2));
+      callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PROTOCAL));
     else if (! parseResult(val))
-      callback.onErrored(this, new DeviceTransmitError(2));
+      callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PROTOCAL));
     else {
-      // An unknown model fails with error 5 unless canChangeModel is set. In that case
+      // An unknown model fails with TYPE_MODEL unless canChangeModel is set. In that case
       // modelChanged is set and the checks go on.
       if (! isAvailableModel(model)) {
         if (! canChangeModel) {
-          callback.onErrored(this, new DeviceTransmitError(5));
+          callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_MODEL));
           return;
         }
         modelChanged = true;
@@ -96,7 +96,7 @@ public class RequestConnection extends AbstractDeviceTransmit {
       // The version is compared as major times 100 plus minor, so "01.05" gives 105, which must
       // not exceed maxVersion.
       if (version * 100 + minorVersion > this.maxVersion)
-        callback.onErrored(this, new DeviceTransmitError(6));
+        callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_VERSION));
       else if (!sparkMode.equals("P")){
         callback.onCompleted(this);
       } else {

@@ -52,10 +52,10 @@ public class StatusReader extends AbstractDeviceTransmit {
     
     if (val.startsWith("E2")) {
       if (callback != null && !isCanceled())
-        callback.onErrored(this, new DeviceTransmitError(3));
+        callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PASSWORD));
     } else if (val.startsWith("E1")) {
       if (callback != null && !isCanceled())
-        callback.onErrored(this, new DeviceTransmitError(4));
+        callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_SOCKET_USED));
     } else {
       Logger.v("StatusReader", "onDataArrived, val = " + val);
       if (val.length() == RESULT_READ_COUNT) {
@@ -95,15 +95,15 @@ public class StatusReader extends AbstractDeviceTransmit {
             } catch (IOException ex) {
               Logger.e("StatusReader", "error in receiving result.", ex);
               if (callback != null && !isCanceled())
-                callback.onErrored(this, new DeviceTransmitError(2));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PROTOCAL));
             } catch(NumberFormatException ex) {
               Logger.e("StatusReader", "number format error in receiving result.", ex);
               if (callback != null && !isCanceled())
-                callback.onErrored(this, new DeviceTransmitError(2));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PROTOCAL));
             } catch(IllegalArgumentException ex) {
               Logger.e("StatusReader", "unknown running status - " + values[IDX_RUNNING_STATUS], ex);
               if (callback != null && !isCanceled())
-                callback.onErrored(this, new DeviceTransmitError(2));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PROTOCAL));
             }
         }
         
