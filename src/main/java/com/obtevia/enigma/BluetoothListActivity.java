@@ -171,8 +171,7 @@ public class BluetoothListActivity extends SherlockActivity implements Bluetooth
             bundle.putString(BUNDLE_ADDRESS, device.getAddress());
             intent.putExtras(bundle);
 
-            // 1 equals RESULT_SELECTED, the value callers test for.
-            setResult(1, intent);
+            setResult(RESULT_SELECTED, intent);
             finish();
             Logger.v(LOG_TAG, "finishi activity");
         }

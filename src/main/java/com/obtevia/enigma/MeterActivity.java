@@ -108,13 +108,13 @@ public class MeterActivity extends AbstractActivity implements BluetoothCallback
 		// 1: water, 2: oil, 3: engine
 		switch ( whichTemperature() )
 		{
-		case 1:
+		case TemperatureConstant.WATER_TEMPERATURE:
 			textView.setText(getString(R.string.name_water_temperature));
 			break;
-		case 2:
+		case TemperatureConstant.OIL_TEMPERATURE:
 			textView.setText(getString(R.string.name_oil_temperature));
 			break;
-		case 3:
+		case TemperatureConstant.ENGINE_TEMPERATURE:
 			textView.setText(getString(R.string.name_engine_temperature));
 			break;
 		default:
@@ -283,13 +283,13 @@ public class MeterActivity extends AbstractActivity implements BluetoothCallback
 	protected void showDeviceList()
 	{
 		setCurrentDevice(null);
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 	
 	protected void connectDevice()
 	{
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 	

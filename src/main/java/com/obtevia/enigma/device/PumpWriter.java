@@ -29,7 +29,6 @@ public class PumpWriter extends DeviceDataWriter {
 
   @Override
   protected Integer getByteDataAddress() {
-    int address = 1536;
-    return address;
+    return parameterDataAddress;
   }
 }

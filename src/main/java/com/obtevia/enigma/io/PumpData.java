@@ -103,7 +103,7 @@ public class PumpData extends AbstractInOutData {
                 break;
             case IDX_TIME:
                 // An unset time reads as 100, not 0.
-                r = datas[index] == null ? 100 : datas[index];
+                r = datas[index] == null ? DEFAULT_TIME : datas[index];
                 break;
             default:
                 r = datas[index] != null ? datas[index] : 0;

@@ -614,7 +614,7 @@ public class InjectionDataModel extends AbstractInOutData
 		int min = application.getMinInjectionSubForColor();
 		int max = application.getMaxInjectionSubForColor();
 		return ColorUtilsFirePlus.valueToARGB(max,min, i
-				,240,240);
+				,HUE_WIDTH_FIREPLUS,HUE_FOR_MIN_FIREPLUS);
 	}
 	
 	@Override
@@ -640,7 +640,7 @@ public class InjectionDataModel extends AbstractInOutData
 		int max = application.getMaxInjectionSubForColor();
 		int[] a = ColorUtilsFirePlus.valueToRGBArray(max
 			,min, y
-			,240,240);
+			,HUE_WIDTH_FIREPLUS,HUE_FOR_MIN_FIREPLUS);
 		return new DrawingColor((float)a[0] / 255.0f
 			,(float)a[1] / 255.0f
 			,(float)a[2] / 255.0f);

@@ -102,7 +102,7 @@ public class DeviceParameters implements DeviceData{
 
     public int getTpsHigh(){
         // A stored 0 means the full-scale value 4095.
-        int tps_high = (parameters[IDX_TPS_HIGH] == 0) ? 4095 : parameters[IDX_TPS_HIGH];
+        int tps_high = (parameters[IDX_TPS_HIGH] == 0) ? RunningStatusAttribute.MAX_TPS_ANALOG : parameters[IDX_TPS_HIGH];
         return tps_high;
     }
 
