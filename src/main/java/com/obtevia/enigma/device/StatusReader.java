@@ -73,7 +73,7 @@ public class StatusReader extends AbstractDeviceTransmit {
               runningStatusAttribute.engineSpeed = Integer.valueOf(values[IDX_ENGINE_SPEED], 16);
               // The throttle value is divided by 10 using integer division, so a hex value of
               // "3E7", which is 999, gives 99.
-              runningStatusAttribute.throttlePosition = (int)(Integer.valueOf(values[IDX_THROTTLE_POSOTION], 16) / 10);
+              runningStatusAttribute.throttlePosition = Integer.valueOf(values[IDX_THROTTLE_POSOTION], 16) / 10;
               runningStatusAttribute.tpsAnalog = Integer.valueOf(values[IDX_TPS_ANALOG], 16);
               runningStatusAttribute.resAnalog = Integer.valueOf(values[IDX_RES_ANALOG], 16);
               runningStatusAttribute.injiAnalog = Integer.valueOf(values[IDX_INJI_ANALOG], 16);

@@ -336,7 +336,7 @@ public class IgnitionFullDataModel extends InjectionDataModel {
 
     public Object getRowName(int row) {
         // Row 0 is the top of the table and shows 100%; the model stores row 0 as 0%.
-        return (int)(scaleOfThrottlePosition() * (getRowCount() - row - 1)) + "%";
+        return scaleOfThrottlePosition() * (getRowCount() - row - 1) + "%";
     }
 
     public Object getColumnHeaderName() {
@@ -358,7 +358,7 @@ public class IgnitionFullDataModel extends InjectionDataModel {
         Object o = getValue(getRowCount() - row - 1, column);
         Integer integer = (Integer)o;
         // Cell must hold an Integer, otherwise the cast throws.
-        float v = (float)((Integer)o).floatValue() / 10.0f;
+        float v = ((Integer)o).floatValue() / 10.0f;
         BigDecimal decimal = new BigDecimal(v, _mathContext);
         return _format.format(decimal);
     }

@@ -395,7 +395,7 @@ public class IgnitionSubDataModel extends InjectionDataModel {
 	public Object getValueAt(int row, int column) {
 		// rows are displayed top-down while stored bottom-up; values are kept in tenths
 		Integer val = (Integer) getValue(getRowCount() - row - 1, column);
-		float v = (float) ((float) val.floatValue() / (float) 10);
+		float v = val.floatValue() / 10;
 		// Four significant digits are enough for the one-decimal format below; e.g. 123 tenths
 		// becomes 12.3 and shows as "12.3".
 		BigDecimal decimal = new BigDecimal(v, _mathContext);

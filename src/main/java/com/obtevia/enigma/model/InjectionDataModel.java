@@ -641,9 +641,9 @@ public class InjectionDataModel extends AbstractInOutData
 		int[] a = ColorUtilsFirePlus.valueToRGBArray(max
 			,min, y
 			,HUE_WIDTH_FIREPLUS,HUE_FOR_MIN_FIREPLUS);
-		return new DrawingColor((float)a[0] / 255.0f
-			,(float)a[1] / 255.0f
-			,(float)a[2] / 255.0f);
+		return new DrawingColor(a[0] / 255.0f
+			,a[1] / 255.0f
+			,a[2] / 255.0f);
 	}
 
 	private Integer indexOf(int row, int column) {

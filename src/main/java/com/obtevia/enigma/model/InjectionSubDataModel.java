@@ -437,9 +437,9 @@ public class InjectionSubDataModel extends InjectionDataModel {
 		// The first 2048 indices map from 0x2800 upward; later indices continue from 0x6800. For
 		// example, index 2048 gives "6800".
 		if(index < 2048)
-			return to4HexString((int)index + 0x2800);
+			return to4HexString(index + 0x2800);
 		else
-			return to4HexString((int)index + 0x6800 - 2048);
+			return to4HexString(index + 0x6800 - 2048);
 	}
 
 	@Override
