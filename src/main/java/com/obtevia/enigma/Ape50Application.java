@@ -23,8 +23,7 @@ public class Ape50Application extends BaseApplication {
     @Override
     public int getSubFullSWRpm(String programDate) {
         // The programDate argument is ignored; every program date gets 8000.
-        int rpm = 8000;
-        return (rpm);
+        return (8000);
     }
 
     @Override

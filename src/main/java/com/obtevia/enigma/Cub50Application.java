@@ -41,8 +41,7 @@ public class Cub50Application extends BaseApplication {
 	 */
 	public int getSubFullSWRpm(String programDate) {
 		
-		int swRpm = 8000;
-		return swRpm;
+		return 8000;
 	}
 
 	public int getSubFullSWHis() {

@@ -170,8 +170,7 @@ public class EnigmaLCApplication extends BaseApplication {
 
     @Override
     public TemperatureConstant getTemperatureConstant() {
-        TemperatureConstant cnst = new TemperatureConstant(getApplicationContext(), "temperature-nmax");
-        return cnst;
+        return new TemperatureConstant(getApplicationContext(), "temperature-nmax");
     }
 
     @Override

@@ -99,8 +99,7 @@ public class FI_MonkeyApplication extends BaseApplication {
 
     @Override
     public TemperatureConstant getTemperatureConstant() {
-        TemperatureConstant cnst = new TemperatureConstant(getApplicationContext(), "temperature-pcx");
-        return cnst;
+        return new TemperatureConstant(getApplicationContext(), "temperature-pcx");
     }
 
 

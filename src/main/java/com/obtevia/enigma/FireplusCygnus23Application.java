@@ -89,8 +89,7 @@ public class FireplusCygnus23Application extends BaseApplication {
 
     @Override
     public TemperatureConstant getTemperatureConstant() {
-        TemperatureConstant cnst = new TemperatureConstant(getApplicationContext(), "temperature-cygnus");
-        return cnst;
+        return new TemperatureConstant(getApplicationContext(), "temperature-cygnus");
     }
 
     @Override

@@ -87,8 +87,7 @@ public class FireplusCygnus4Application extends BaseApplication {
 
     @Override
     public TemperatureConstant getTemperatureConstant() {
-        TemperatureConstant cnst = new TemperatureConstant(getApplicationContext(), "temperature-cygnus");
-        return cnst;
+        return new TemperatureConstant(getApplicationContext(), "temperature-cygnus");
     }
 
     @Override

@@ -99,8 +99,7 @@ public class FireplusGromApplication extends BaseApplication {
     public TemperatureConstant getTemperatureConstant() {
         // Uses the "temperature-pcx" constants set, which is shared with the H003 and HF03
         // variants.
-        TemperatureConstant cnst = new TemperatureConstant(getApplicationContext(), "temperature-pcx");
-        return cnst;
+        return new TemperatureConstant(getApplicationContext(), "temperature-pcx");
     }
 
     @Override

@@ -86,8 +86,7 @@ public class FireplusMajestySApplication extends BaseApplication {
 
     @Override
     public TemperatureConstant getTemperatureConstant() {
-        TemperatureConstant cnst = new TemperatureConstant(getApplicationContext(), "temperature-majesty");
-        return cnst;
+        return new TemperatureConstant(getApplicationContext(), "temperature-majesty");
     }
 
     @Override

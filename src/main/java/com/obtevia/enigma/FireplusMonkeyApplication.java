@@ -110,8 +110,7 @@ public class FireplusMonkeyApplication extends BaseApplication {
     @Override
     public TemperatureConstant getTemperatureConstant() {
         // Shares the "temperature-pcx" constants set with the H003 and HF01 variants.
-        TemperatureConstant cnst = new TemperatureConstant(getApplicationContext(), "temperature-pcx");
-        return cnst;
+        return new TemperatureConstant(getApplicationContext(), "temperature-pcx");
     }
 
     @Override

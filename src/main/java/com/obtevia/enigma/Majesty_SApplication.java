@@ -13,10 +13,9 @@ public class Majesty_SApplication extends BaseApplication {
 
 	@Override
 	public String[] getModels() {
-		String[] models = new String[] {
+		return new String[] {
 			"Y002"
 		};
-		return (models);
 	}
 	
 	@Override

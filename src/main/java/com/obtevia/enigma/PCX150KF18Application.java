@@ -17,8 +17,7 @@ public class PCX150KF18Application extends BaseApplication {
 	
 	@Override
 	public String[] getModels() {
-		final String[] models = {"H008"};
-		return models;
+		return new String[]{"H008"};
 	}
 
 	@Override

@@ -16,8 +16,7 @@ public class PCXApplication extends BaseApplication {
 	}
 	@Override
 	public String[] getModels() {
-		final String[] models = {"H000"};
-		return models;
+		return new String[]{"H000"};
 	}
 
 	@Override
