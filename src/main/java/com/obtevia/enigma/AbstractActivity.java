@@ -2714,7 +2714,6 @@ public abstract class AbstractActivity extends SherlockActivity
 
     protected void setBarTitle(String title) {
 
-        BaseApplication app = (BaseApplication) getApplication();
         ActionBar actionBar = getSupportActionBar();
 
         // A null title becomes an empty string, so the title is cleared rather than left as

@@ -151,8 +151,6 @@ public class MeterActivity extends AbstractActivity implements BluetoothCallback
 		}
 
 
-		BaseApplication app = (BaseApplication)getApplication();
-		
 		setBarTitle(getString(R.string.title_meter));
 		currentVoltForTemperature = 0;
 		resetViews();
@@ -253,7 +251,6 @@ public class MeterActivity extends AbstractActivity implements BluetoothCallback
 		// resume must go through connectDevice again. errorCount is only counted here and is
 		// cleared on success and on resume.
 		if (dt instanceof StatusReader) {
-			StatusReader r = (StatusReader)dt;
 			++errorCount;
 			if (getBluetoothConnection() != null) {
 				getBluetoothConnection().disconnect();

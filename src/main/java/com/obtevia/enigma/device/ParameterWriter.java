@@ -29,8 +29,7 @@ public class ParameterWriter extends DeviceDataWriter {
 
   @Override
   protected String getAddress() {
-    int address = 8192;
-    return to4HexString(address);
+    return to4HexString(8192);
   }
 
   @Override

@@ -23,8 +23,7 @@ public class PumpWriter extends DeviceDataWriter {
 
   @Override
   protected String getAddress() {
-    int address = 16384;
-    return to4HexString(address);
+    return to4HexString(16384);
   }
 
   @Override

@@ -356,7 +356,6 @@ public class IgnitionFullDataModel extends InjectionDataModel {
         // Flips the row so the table shows highest throttle first; setValueAt flips it back the
         // same way.
         Object o = getValue(getRowCount() - row - 1, column);
-        Integer integer = (Integer)o;
         // Cell must hold an Integer, otherwise the cast throws.
         float v = ((Integer)o).floatValue() / 10.0f;
         BigDecimal decimal = new BigDecimal(v, _mathContext);

@@ -277,8 +277,6 @@ public class IgnitionSubDataModel extends InjectionDataModel {
 	}
 
 	public void afterReadingFromDevice() {
-		DeviceDataProperty dataProperties = this.dataProperties;
-
 		// The received bytes must be decoded into the fields before they are copied into the
 		// model.
 		dataProperties.fromBytes();
@@ -292,7 +290,6 @@ public class IgnitionSubDataModel extends InjectionDataModel {
 	}
 
 	public boolean afterVerifyingFromDevice() {
-		DeviceDataProperty dataProperties = this.dataProperties;
 		dataProperties.fromBytes();
 
 		// The fields are compared in a fixed order: version, model name, data type, title,

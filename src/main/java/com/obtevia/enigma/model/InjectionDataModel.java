@@ -149,11 +149,10 @@ public class InjectionDataModel extends AbstractInOutData
 
 	@Override
 	public int getInjecton(int throttlePosition, int engineSpeed) {
-		int val = Integer.valueOf(getValue(
+		return Integer.valueOf(getValue(
 			(throttlePosition - minThrottlePosition()) / scaleOfThrottlePosition()
 			,(engineSpeed - minEngineSpeed()) / scaleOfEngineSpeed()
 			).toString());
-		return val;
 	}
 
 	@Override
@@ -491,8 +490,7 @@ public class InjectionDataModel extends AbstractInOutData
 	public Object getValueAt(int row, int column) {
 		// Display rows run top-down from the highest throttle, so display row 0 maps to internal
 		// row 20 (100%). getRowName and setValueAt use the same flip.
-		Object o = getValue(getRowCount() - row - 1,column);
-		return o;
+		return getValue(getRowCount() - row - 1,column);
 	}
 
 	@Override

@@ -169,8 +169,7 @@ public class InjectionSubDataModel extends InjectionDataModel {
 	}
 	
 	public String getAxisZTitle() {
-		String str = context.getResources().getString(R.string.axis_name_throttle_position);
-		return str;
+		return context.getResources().getString(R.string.axis_name_throttle_position);
 	}
 	
 	public void addChart3DModelListener(Chart3DModelListener listener) {

@@ -103,8 +103,7 @@ public class DeviceDataProperty {
         // order.
         byteArray = swapBytes(byteArray);
 
-        String ret = bytesToString(byteArray);
-        return ret;
+        return bytesToString(byteArray);
     }
 
     private void setBytesFromString(String value,int offset ,int length){

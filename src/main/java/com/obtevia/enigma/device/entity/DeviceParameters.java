@@ -102,8 +102,7 @@ public class DeviceParameters implements DeviceData{
 
     public int getTpsHigh(){
         // A stored 0 means the full-scale value 4095.
-        int tps_high = (parameters[IDX_TPS_HIGH] == 0) ? RunningStatusAttribute.MAX_TPS_ANALOG : parameters[IDX_TPS_HIGH];
-        return tps_high;
+        return (parameters[IDX_TPS_HIGH] == 0) ? RunningStatusAttribute.MAX_TPS_ANALOG : parameters[IDX_TPS_HIGH];
     }
 
     public void setTpsHigh(int tpsHigh){
@@ -247,8 +246,7 @@ public class DeviceParameters implements DeviceData{
         // Casting to short keeps only the low 16 bits, so the result is always four hex digits,
         // e.g. 0x12345 gives "2345".
         short lowValue = (short) value;
-        String hex = String.format("%1$04x",lowValue).toUpperCase();
-        return hex;
+        return String.format("%1$04x",lowValue).toUpperCase();
     }
 
 }

@@ -192,8 +192,7 @@ public class PumpDeviceData implements DeviceData {
         // A new formatter is built on every call, which avoids sharing SimpleDateFormat across
         // threads.
         DateFormat format = new SimpleDateFormat(PumpDeviceData.DATE_FORMAT);
-        String str = format.format(date);
-        return str;
+        return format.format(date);
     }
 
     @Override
@@ -204,8 +203,7 @@ public class PumpDeviceData implements DeviceData {
 
     protected String to4HexString(int value){
         short lowValue = (short) value;
-        String hex = String.format("%1$04x",lowValue).toUpperCase();
-        return hex;
+        return String.format("%1$04x",lowValue).toUpperCase();
     }
 
 
