@@ -746,7 +746,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 		Logger.v(LOG_TAG, "onCompleted writing to device.");
 		// The save time reported by the device is stored in the model.
 		this.getInOutData().setSavedTime(
-				transmitter.getDaticeData().getDeviceSavedTime());
+				transmitter.getDeviceData().getDeviceSavedTime());
 	}
 	
 	private void onInjectionRead(InjectionReader transmitter) {

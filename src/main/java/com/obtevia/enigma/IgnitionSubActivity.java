@@ -632,7 +632,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 		hideProgress();
 		Logger.v("IgnitionSubActivity", "onCompleted writing to device.");
 
-		getInOutData().setSavedTime(writer.getDaticeData().getDeviceSavedTime());
+		getInOutData().setSavedTime(writer.getDeviceData().getDeviceSavedTime());
 	}
 
 	/**

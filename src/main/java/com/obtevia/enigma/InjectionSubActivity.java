@@ -631,7 +631,7 @@ public class InjectionSubActivity extends AbstractActivity {
 	private void onInjectionWriten(InjectionWriter writer) {
 		hideProgress();
 		Logger.v(LOG_TAG,"onCompleted writing to device.");
-		getInOutData().setSavedTime(writer.getDaticeData().getDeviceSavedTime());
+		getInOutData().setSavedTime(writer.getDeviceData().getDeviceSavedTime());
 	}
 
 	private void onInjectionRead(InjectionReader reader) {

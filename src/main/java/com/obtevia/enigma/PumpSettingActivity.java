@@ -681,7 +681,7 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 
 		// The device's save time is copied into the data so the stored record reflects the written
 		// state.
-		getInOutData().setSavedTime(writer.getDaticeData().getDeviceSavedTime());
+		getInOutData().setSavedTime(writer.getDeviceData().getDeviceSavedTime());
 		writeAfterVerifyFlg = true;
 		onPreparedVerifyingPump();
 

@@ -767,7 +767,7 @@ public class SheetActivity extends AbstractActivity {
 		Logger.v(LOG_TAG, "onCompleted writing to device.");
 		
 		// The device's saved time is copied into the sheet data after a successful write.
-		getInOutData().setSavedTime(writer.getDaticeData().getDeviceSavedTime());
+		getInOutData().setSavedTime(writer.getDeviceData().getDeviceSavedTime());
 
 		
 	}

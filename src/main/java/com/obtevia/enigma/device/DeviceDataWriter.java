@@ -88,11 +88,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 		this.deviceData = deviceData;
 	}
 	
-	protected DeviceData getDeviceData() {
-		return this.deviceData;
-	}
-
-	public DeviceData getDaticeData() {
+	public DeviceData getDeviceData() {
 		return this.deviceData;
 	}
 	
