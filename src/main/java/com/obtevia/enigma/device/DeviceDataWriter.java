@@ -58,8 +58,8 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 	/**
 	 * Set while a ROM commit reply is awaited, and cleared by every buffer write.
 	 */
-	private boolean writenToBom;
-	private boolean writenToBomByteData;
+	private boolean writenToRom;
+	private boolean writenToRomByteData;
 	
 	private int lastAddress;
 	protected String lastWriten;
@@ -107,7 +107,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 	 */
 	private boolean writeToBuffer(int start, int maxCount) {
 		inRewiting = false;
-		writenToBom = false;
+		writenToRom = false;
 		StringBuffer buf = new StringBuffer();
 		lastWriten = to4HexString(currentIndex < endDataAddress ? currentIndex : (currentIndex - endDataAddress));
 		buf.append(REQUEST_WRITE_BUFFER + connectionSocketNo + ":" + lastWriten + ":");
@@ -141,7 +141,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 	
 	private boolean writeDwellToBuffer(int start, int maxCount) {
 		inRewiting = false;
-		writenToBom = false;
+		writenToRom = false;
 		StringBuffer buf = new StringBuffer();
 		lastWriten = to4HexString(currentIndex < endDataAddress ? currentIndex : (currentIndex - endDataAddress));
 		buf.append(REQUEST_WRITE_BUFFER + connectionSocketNo + ":" + lastWriten + ":");
@@ -172,7 +172,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 	
 	protected boolean writeByteToBuffer(int start, int maxCount) {
 		inRewiting = false;
-		writenToBom = false;
+		writenToRom = false;
 		StringBuffer buf = new StringBuffer();
 		lastWriten = to4HexString(currentIndex < endDataAddress ? currentIndex : (currentIndex - endDataAddress));
 		buf.append(REQUEST_WRITE_BUFFER + connectionSocketNo + ":" + lastWriten + ":");
@@ -199,7 +199,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 	}
 	
 	private boolean writeToRom(int start) {
-		writenToBom = true;
+		writenToRom = true;
 		// Only two ROM commits exist: start 0 selects the first block and any start above 2048
 		// selects the one at endDataAddress.
 		lastWriten = deviceData.getEEpromAddress(start <= endDataAddress ? 0 : endDataAddress);
@@ -255,7 +255,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 				return;
 			}
 		} else {
-			if (writenToBom) {
+			if (writenToRom) {
 				if (!s.startsWith(RESULT_WRITE_ROM)) {
 					if (retry < MAX_RETRY) {retry++; initialBuffer(0);}
 					else if (this.callback != null && !this.isCanceled()) this.callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.TYPE_PROTOCAL));
@@ -294,7 +294,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 			// At 2048 the first block is committed; after that commit the second block is started
 			// only if the value words need more than 1344 bytes.
 			if (currentIndex == endDataAddress && !inRewiting) {
-				if (writenToBom) {
+				if (writenToRom) {
 					if (deviceData.getCount() * 2 > dwellDataAddress) {
 						initialBuffer(endDataAddress);
 					} else
@@ -306,7 +306,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit
 				// Reaching 3392 means the second block is full: commit it, and finish once that
 				// commit is acknowledged.
 				if (currentIndex >= end2ndDataAddress) {
-					if (writenToBom) {
+					if (writenToRom) {
 						completed();
 					} else {
 						writeToRom(end2ndDataAddress);
