@@ -98,9 +98,9 @@ public abstract class DataManager implements Serializable {
 				copyData(CURRENT_DATA,name);
 				file=dataFile(CURRENT_DATA);
 			}
-			FileInputStream fos=new FileInputStream(file);
-			if(fos!=null){
-				return new BufferedReader(new InputStreamReader(fos));
+			FileInputStream fis=new FileInputStream(file);
+			if(fis!=null){
+				return new BufferedReader(new InputStreamReader(fis));
 			}
 		}catch(Exception ex){
 			Logger.e(LOG_TAG, "error in getCurrentDataReader", ex);
@@ -132,8 +132,8 @@ public abstract class DataManager implements Serializable {
 		try{
 			File file=currentNameFile();
 			if(file.exists()){
-				FileInputStream fos=new FileInputStream(currentNameFile());
-				BufferedReader r=new BufferedReader(new InputStreamReader(fos));
+				FileInputStream fis=new FileInputStream(currentNameFile());
+				BufferedReader r=new BufferedReader(new InputStreamReader(fis));
 				String name=r.readLine();
 				r.close();
 				if(name==null){
