@@ -36,13 +36,13 @@ public class ParameterWriter extends DeviceDataWriter {
   protected boolean writeByteToBuffer(int idx, int len) {
     currentByteOffset = idx;
     StringBuffer buf = new StringBuffer();
-    buf.append("b" + connectionSocketNo + ":" + to4HexString(getByteDataAddress() + idx) + ":");  // command, connection no, address
+    buf.append(REQUEST_WRITE_BUFFER + connectionSocketNo + ":" + to4HexString(getByteDataAddress() + idx) + ":");  // command, connection no, address
     // Sixteen repeats of "20" give 32 hex characters, one pair per byte, so LEN_PATHWORD bytes are
     // written.
     buf.append(StringUtils.repeat("20", LEN_PATHWORD));
     // lastWriten keeps the address part and payload without the command and socket prefix. For
     // socket "07" and offset 0 it holds the address, a colon, then the fill.
-    lastWriten = buf.toString().substring(("b" + connectionSocketNo + ":").length());
+    lastWriten = buf.toString().substring((REQUEST_WRITE_BUFFER + connectionSocketNo + ":").length());
     writenByteData = true;
     Logger.v(LOG_TAG, "write val - " + buf.toString());
     return write(buf.toString());
