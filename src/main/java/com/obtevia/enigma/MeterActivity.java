@@ -108,13 +108,13 @@ public class MeterActivity extends AbstractActivity implements BluetoothCallback
 		// 1: water, 2: oil, 3: engine
 		switch ( whichTemperature() )
 		{
-		case 1:
+		case TemperatureConstant.WATER_TEMPERATURE:
 			textView.setText(getString(R.string.name_water_temperature));
 			break;
-		case 2:
+		case TemperatureConstant.OIL_TEMPERATURE:
 			textView.setText(getString(R.string.name_oil_temperature));
 			break;
-		case 3:
+		case TemperatureConstant.ENGINE_TEMPERATURE:
 			textView.setText(getString(R.string.name_engine_temperature));
 			break;
 		default:
@@ -151,8 +151,6 @@ public class MeterActivity extends AbstractActivity implements BluetoothCallback
 		}
 
 
-		BaseApplication app = (BaseApplication)getApplication();
-		
 		setBarTitle(getString(R.string.title_meter));
 		currentVoltForTemperature = 0;
 		resetViews();
@@ -253,7 +251,6 @@ public class MeterActivity extends AbstractActivity implements BluetoothCallback
 		// resume must go through connectDevice again. errorCount is only counted here and is
 		// cleared on success and on resume.
 		if (dt instanceof StatusReader) {
-			StatusReader r = (StatusReader)dt;
 			++errorCount;
 			if (getBluetoothConnection() != null) {
 				getBluetoothConnection().disconnect();
@@ -283,13 +280,13 @@ public class MeterActivity extends AbstractActivity implements BluetoothCallback
 	protected void showDeviceList()
 	{
 		setCurrentDevice(null);
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 	
 	protected void connectDevice()
 	{
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 	

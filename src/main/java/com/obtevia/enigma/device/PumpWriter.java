@@ -23,13 +23,11 @@ public class PumpWriter extends DeviceDataWriter {
 
   @Override
   protected String getAddress() {
-    int address = 16384;
-    return to4HexString(address);
+    return to4HexString(16384);
   }
 
   @Override
   protected Integer getByteDataAddress() {
-    int address = 1536;
-    return address;
+    return parameterDataAddress;
   }
 }

@@ -149,11 +149,10 @@ public class InjectionDataModel extends AbstractInOutData
 
 	@Override
 	public int getInjecton(int throttlePosition, int engineSpeed) {
-		int val = Integer.valueOf(getValue(
+		return Integer.valueOf(getValue(
 			(throttlePosition - minThrottlePosition()) / scaleOfThrottlePosition()
 			,(engineSpeed - minEngineSpeed()) / scaleOfEngineSpeed()
 			).toString());
-		return val;
 	}
 
 	@Override
@@ -491,8 +490,7 @@ public class InjectionDataModel extends AbstractInOutData
 	public Object getValueAt(int row, int column) {
 		// Display rows run top-down from the highest throttle, so display row 0 maps to internal
 		// row 20 (100%). getRowName and setValueAt use the same flip.
-		Object o = getValue(getRowCount() - row - 1,column);
-		return o;
+		return getValue(getRowCount() - row - 1,column);
 	}
 
 	@Override
@@ -614,7 +612,7 @@ public class InjectionDataModel extends AbstractInOutData
 		int min = application.getMinInjectionSubForColor();
 		int max = application.getMaxInjectionSubForColor();
 		return ColorUtilsFirePlus.valueToARGB(max,min, i
-				,240,240);
+				,HUE_WIDTH_FIREPLUS,HUE_FOR_MIN_FIREPLUS);
 	}
 	
 	@Override
@@ -640,10 +638,10 @@ public class InjectionDataModel extends AbstractInOutData
 		int max = application.getMaxInjectionSubForColor();
 		int[] a = ColorUtilsFirePlus.valueToRGBArray(max
 			,min, y
-			,240,240);
-		return new DrawingColor((float)a[0] / 255.0f
-			,(float)a[1] / 255.0f
-			,(float)a[2] / 255.0f);
+			,HUE_WIDTH_FIREPLUS,HUE_FOR_MIN_FIREPLUS);
+		return new DrawingColor(a[0] / 255.0f
+			,a[1] / 255.0f
+			,a[2] / 255.0f);
 	}
 
 	private Integer indexOf(int row, int column) {
