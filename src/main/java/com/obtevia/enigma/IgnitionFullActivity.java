@@ -156,7 +156,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 				Logger.v(LOG_TAG, "start readStatusFromDevice()");
 				// A command value of 11 matches none of the branches in executeDeviceCmd, so it
 				// connects without a data transfer.
-				cmdTargetBlutooth = 11;
+				cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 				
 				// The first status read waits 500 ms after resume. Later reads are re-armed with
 				// TIMER_PERIOD from onCompleted.
@@ -391,17 +391,17 @@ public class IgnitionFullActivity extends AbstractActivity {
 	protected int getDeviceReadCMD() {
 		// The read, write and verify codes are 3, 2 and 8. They must match the cmdTargetBlutooth
 		// branches in executeDeviceCmd and sendRequestConnectionCmd.
-		return 3;
+		return CMD_BLUETOOTH_READ;
 	}
 
 	@Override
 	protected int getDeviceWriteCMD() {
-		return 2;
+		return CMD_BLUETOOTH_WRITE;
 	}
 
 	@Override
 	protected int getDeviceVerifyCMD() {
-		return 8;
+		return CMD_BLUETOOTH_VERIFY;
 	}
 
 	@Override
@@ -450,7 +450,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 		// last one.
 		setCurrentDevice(null);
 		
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 	
@@ -462,7 +462,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 		// search device
 		disconnectDevice();
 
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 	
@@ -481,20 +481,20 @@ public class IgnitionFullActivity extends AbstractActivity {
 			// hide progress dialog
 			hideProgress();
 			
-			if(cmdTargetBlutooth == 2) {
+			if(cmdTargetBlutooth == CMD_BLUETOOTH_WRITE) {
 				// execute command to write device data
 				onPrepareWriting();
 				// The command is reset to 0 after dispatch, so a later executeDeviceCmd, such as
 				// one from the model-change dialog, does not repeat the transfer.
 				cmdTargetBlutooth = 0;
 			}
-			else if(cmdTargetBlutooth == 3) {
+			else if(cmdTargetBlutooth == CMD_BLUETOOTH_READ) {
 				// execute command to read device data
 				onPrepareReading();
 				cmdTargetBlutooth = 0;
 	
 			}
-			else if(cmdTargetBlutooth == 8) {
+			else if(cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY) {
 				// A verify started on its own is not treated as following a write, so the result
 				// shows the plain verify message.
 				writeAfterVerifyFlg = false;
@@ -519,7 +519,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 			// if multi model, allow the model to change when reading
 			BaseApplication thisApp = (BaseApplication)getApplication();
 			if(thisApp.isMultiModel()) {
-				if(cmdTargetBlutooth == 3) {
+				if(cmdTargetBlutooth == CMD_BLUETOOTH_READ) {
 					// The device may switch the model only on a read, because the incoming data
 					// then defines the model. A write or verify must match the loaded model.
 					requestConnection_.canChangeModel = true;

@@ -112,7 +112,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 			// open. Command 11 marks status reading as the job to run after any reconnect.
 			if (getCurrentDevice() != null && getBluetoothConnection() != null && getBluetoothConnection().isOpened()) {
 				Logger.v(LOG_TAG, "start readStatusFromDevice()");
-				cmdTargetBlutooth = 11;
+				cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 				scheduleToReadDeviceStatus(500);
 				if (prevActivityClass().equals(this.getClass())) {
 				}
@@ -313,15 +313,15 @@ public class IgnitionSubActivity extends AbstractActivity {
 	}
 
 	protected int getDeviceReadCMD() {
-		return 3;
+		return CMD_BLUETOOTH_READ;
 	}
 
 	protected int getDeviceWriteCMD() {
-		return 2;
+		return CMD_BLUETOOTH_WRITE;
 	}
 
 	protected int getDeviceVerifyCMD() {
-		return 8;
+		return CMD_BLUETOOTH_VERIFY;
 	}
 
 	@Override
@@ -372,7 +372,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 		
 		setCurrentDevice(null);;
 		// read status once connected.
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 	
@@ -385,7 +385,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 		disconnectDevice();
 		
 		// read status once connected.
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 	
@@ -409,18 +409,18 @@ public class IgnitionSubActivity extends AbstractActivity {
 		// The values 2, 3 and 8 match getDeviceWriteCMD, getDeviceReadCMD and getDeviceVerifyCMD.
 		// Any other value, such as 11 for status reading, runs no job here. Resetting to 0
 		// afterwards means a later reconnect does not repeat the same job.
-		if (cmdTargetBlutooth == 2) {
+		if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE) {
 			// get data from file.
 			onPrepareWriting();
 			
 			cmdTargetBlutooth = 0;		// return to cancel status reading.
-		} else if (cmdTargetBlutooth == 3) {
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_READ) {
 			// get data from device.
 			onPrepareReading();
 
 			// return to cancel status reading.
 			cmdTargetBlutooth = 0;
-		} else if (cmdTargetBlutooth == 8) {
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY) {
 			// A verify requested directly by the user is not a post-write check, so the notice
 			// must read "verify completed".
 			writeAfterVerifyFlg = false;
@@ -444,7 +444,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 		BaseApplication app = (BaseApplication) getApplication();
 		// Only a read may let the device switch the model, because the read replaces the table
 		// contents anyway. A write or verify must match the model already loaded.
-		if (app.isMultiModel() && cmdTargetBlutooth == 3) {
+		if (app.isMultiModel() && cmdTargetBlutooth == CMD_BLUETOOTH_READ) {
 			requestConnection.canChangeModel = true;
 		}
 		requestConnection.start();

@@ -134,7 +134,7 @@ public class InjectionSubActivity extends AbstractActivity {
 				Logger.v(LOG_TAG, "start readStatusFromDevice()");
 				// Code 11 is not one of the read, write or verify codes, so executeDeviceCmd
 				// starts none of them after this connection.
-				cmdTargetBlutooth = 11;
+				cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 				// The first status read waits 500 ms after resume; later reads use TIMER_PERIOD.
 				scheduleToReadDeviceStatus(500);
 
@@ -356,17 +356,17 @@ public class InjectionSubActivity extends AbstractActivity {
 
 	@Override
 	protected int getDeviceReadCMD() {
-		return 3;
+		return CMD_BLUETOOTH_READ;
 	}
 
 	@Override
 	protected int getDeviceWriteCMD() {
-		return 2;
+		return CMD_BLUETOOTH_WRITE;
 	}
 
 	@Override
 	protected int getDeviceVerifyCMD() {
-		return 8;
+		return CMD_BLUETOOTH_VERIFY;
 	}
 
 	@Override
@@ -407,7 +407,7 @@ public class InjectionSubActivity extends AbstractActivity {
 	protected void showDeviceList(){
 		disconnectDevice();
 		setCurrentDevice(null);
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 	
@@ -415,7 +415,7 @@ public class InjectionSubActivity extends AbstractActivity {
 	protected void connectDevice() {
 		fixScreenOrientation();
 		disconnectDevice();
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 
@@ -435,13 +435,13 @@ public class InjectionSubActivity extends AbstractActivity {
 			// The pending command code matches getDeviceWriteCMD (2), getDeviceReadCMD (3) and
 			// getDeviceVerifyCMD (8); it is reset to 0 so a later connection does not repeat the
 			// command.
-			if (cmdTargetBlutooth == 2) {
+			if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE) {
 				onPrepareWriting();
 				cmdTargetBlutooth = 0;
-			} else if (cmdTargetBlutooth == 3) {
+			} else if (cmdTargetBlutooth == CMD_BLUETOOTH_READ) {
 				onPrepareReading();
 				cmdTargetBlutooth = 0;
-			} else if (cmdTargetBlutooth == 8) {
+			} else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY) {
 				// A verify started from the menu is a plain verify, so the flag from an earlier
 				// write must be reset before the verifier reads it.
 				writeAfterVerifyFlg = false;
@@ -466,7 +466,7 @@ public class InjectionSubActivity extends AbstractActivity {
 			BaseApplication app = (BaseApplication) getApplication();
 			// Only a read on a multi-model application may let the device switch the model; write
 			// and verify keep the current model.
-			if(app.isMultiModel() && cmdTargetBlutooth == 3){
+			if(app.isMultiModel() && cmdTargetBlutooth == CMD_BLUETOOTH_READ){
 				manager.canChangeModel = true;
 			}
 			manager.start();
