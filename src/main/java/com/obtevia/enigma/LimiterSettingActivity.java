@@ -160,7 +160,7 @@ public class LimiterSettingActivity extends AbstractActivity{
 			Logger.v(LOG_TAG,"connect to device");
 			
 			if(getBluetoothConnection()!=null && getBluetoothConnection().isOpened()){
-				cmdTargetBlutooth = 5;
+				cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 				executeDeviceCmd();
 			}else{
 				connectDevice();
@@ -232,13 +232,13 @@ public class LimiterSettingActivity extends AbstractActivity{
 		if(getBluetoothConnection()!=null) getBluetoothConnection().disconnect();
 		setCurrentDevice(null);
 		// Target 5 makes the connection callback read parameters once the link is up.
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
 	}
 	@Override
 	protected void connectDevice() {
 		disconnectDevice();
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
 	}
 	@Override
@@ -405,13 +405,13 @@ public class LimiterSettingActivity extends AbstractActivity{
 	private void onRequestConnectionRecieved() {
 		findViewById(R.id.idleAdjustArea).setVisibility(showReplacer()?View.VISIBLE:View.GONE);
 
-		if(cmdTargetBlutooth == 5){
+		if(cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS){
 			readParameters();
 		}
-		else if(cmdTargetBlutooth == 4){
+		else if(cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PARAMETERS){
 			writeParameters();
 		}
-		else if(cmdTargetBlutooth == 9){
+		else if(cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY_PARAMETERS){
 			verifyParameters();
 		}
 	}
@@ -592,7 +592,7 @@ public class LimiterSettingActivity extends AbstractActivity{
 				timer.cancel();
 				timer = null;
 			}
-			cmdTargetBlutooth = 4;
+			cmdTargetBlutooth = CMD_BLUETOOTH_WRITE_PARAMETERS;
 			startConnectingToDevice();
 		}
 	}

@@ -85,7 +85,7 @@ public class ModeChangeActivity extends AbstractActivity {
 		// fresh connection is started.
 		if (getBluetoothConnection() != null
 		    && getBluetoothConnection().isOpened()) {
-			cmdTargetBlutooth = 5;
+			cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 			executeDeviceCmd();
 		} else {
 			connectDevice();

@@ -432,17 +432,17 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 
 	@Override
 	protected int getDeviceReadCMD() {
-		return 7;
+		return CMD_BLUETOOTH_READ_PUMP;
 	}
 
 	@Override
 	protected int getDeviceWriteCMD() {
-		return 6;
+		return CMD_BLUETOOTH_WRITE_PUMP;
 	}
 
 	@Override
 	protected int getDeviceVerifyCMD() {
-		return 10;
+		return CMD_BLUETOOTH_VERIFY_PUMP;
 	}
 
 	/**
@@ -454,15 +454,15 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 	protected void executeDeviceCmd() {
 
 		if (getBluetoothConnection() != null && getBluetoothConnection().isOpened()) {
-			if (cmdTargetBlutooth == 7) {
+			if (cmdTargetBlutooth == CMD_BLUETOOTH_READ_PUMP) {
 				onPreparedReadingPump();
 				cmdTargetBlutooth = 0;
 			}
-			else if (cmdTargetBlutooth == 6) {
+			else if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PUMP) {
 				onPreparedWritingPump();
 				cmdTargetBlutooth = 0;
 			}
-			else if (cmdTargetBlutooth == 10) {
+			else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY_PUMP) {
 				// A verify started by the user reports "verify completed". Only the verify that
 				// follows a write reports "write completed".
 				writeAfterVerifyFlg = false;

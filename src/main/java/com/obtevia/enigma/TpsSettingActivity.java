@@ -179,7 +179,7 @@ public class TpsSettingActivity extends AbstractActivity {
 
 		if (getBluetoothConnection() != null && getBluetoothConnection().isOpened()) {
 			// read parameters
-			cmdTargetBlutooth = 5;
+			cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 			executeDeviceCmd();
 		} else {
 			connectDevice();
@@ -250,7 +250,7 @@ public class TpsSettingActivity extends AbstractActivity {
 	protected void executeDeviceCmd() {
 		if (getBluetoothConnection() != null && getBluetoothConnection().isOpened()) {
 			// 5: read parameters, 4: write parameters, 9: verify parameters, 0: none
-			if (cmdTargetBlutooth == 5) {
+			if (cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS) {
 				SocketStringTransmit transmitter = new SocketStringTransmit(getBluetoothConnection());
 				ParameterReader parameterReader = new ParameterReader(transmitter, this, getConnectionSocketNo());
 				parameterReader.setParameters(new DeviceParameters());
@@ -260,10 +260,10 @@ public class TpsSettingActivity extends AbstractActivity {
 
 				cmdTargetBlutooth = 0;
 
-			} else if (cmdTargetBlutooth == 4) {
+			} else if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PARAMETERS) {
 				onPreparedWritingParameter();
 				cmdTargetBlutooth = 0;
-			} else if (cmdTargetBlutooth == 9) {
+			} else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY_PARAMETERS) {
 				verifyParameters();
 				cmdTargetBlutooth = 0;
 			}
@@ -278,7 +278,7 @@ public class TpsSettingActivity extends AbstractActivity {
 		}
 		setCurrentDevice(null);
 
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
 	}
 
@@ -288,7 +288,7 @@ public class TpsSettingActivity extends AbstractActivity {
 
 		disconnectDevice();
 
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
 	}
 
@@ -338,14 +338,14 @@ public class TpsSettingActivity extends AbstractActivity {
 
 		// After connecting, the pending parameter read (code 5) or write (code 4) is run.
 		if (transmitter instanceof RequestConnection) {
-			if (cmdTargetBlutooth == 5 || cmdTargetBlutooth == 4) {
+			if (cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS || cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PARAMETERS) {
 				executeDeviceCmd();
 			}
 		} else if (transmitter instanceof StatusReader) {
 			// If status arrives before any parameters have been read, a parameter read is started
 			// first.
 			if (getDeviceParameters() == null) {
-				cmdTargetBlutooth = 5;
+				cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 				executeDeviceCmd();
 			}
 
@@ -398,12 +398,12 @@ public class TpsSettingActivity extends AbstractActivity {
 		saveTpsButton.setEnabled(true);
 
 		if (transmitter instanceof RequestConnection) {
-			if (cmdTargetBlutooth == 5) {
+			if (cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS) {
 				executeDeviceCmd();
 			}
 		} else if (transmitter instanceof StatusReader) {
 			if (getDeviceParameters() == null) {
-				cmdTargetBlutooth = 5;
+				cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 				executeDeviceCmd();
 			}
 
@@ -660,7 +660,7 @@ public class TpsSettingActivity extends AbstractActivity {
 				onPreparedWritingParameter();
 			} else {
 				// write parameters once connected
-				cmdTargetBlutooth = 4;
+				cmdTargetBlutooth = CMD_BLUETOOTH_WRITE_PARAMETERS;
 				startConnectingToDevice();
 			}
 		}
