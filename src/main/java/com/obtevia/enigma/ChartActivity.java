@@ -84,7 +84,7 @@ public class ChartActivity extends AbstractActivity implements GestureDetector.O
 		// The model must exist and carry its model name before the renderer is built, because
 		// Chart3D receives it at construction; the same object fills both of its model arguments.
 		dataModel = new InjectionDataModel(getApplicationContext(), (BaseApplication)getApplication());
-		((InjectionDataModel)dataModel).setModelName(getModel());
+		dataModel.setModelName(getModel());
 		renderer = new Chart3D(view, dataModel, dataModel);
 		renderer.setAxisTitleFontSize(pxFromDpi(18));
 		renderer.setScaleFontSize(pxFromDpi(18));

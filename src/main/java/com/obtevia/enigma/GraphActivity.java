@@ -176,8 +176,7 @@ public class GraphActivity extends AbstractActivity implements GestureDetector.O
 
 	@Override
 	protected InOutData getInOutData() {
-		// This cast requires all three chart models to implement InOutData.
-		return (InOutData) dataModel;
+		return dataModel;
 	}
 
 	@Override

@@ -309,7 +309,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 	}
 
 	protected InOutData getInOutData() {
-		return (InOutData) ignitionSubDataModel;
+		return ignitionSubDataModel;
 	}
 
 	protected int getDeviceReadCMD() {

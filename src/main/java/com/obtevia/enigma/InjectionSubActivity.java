@@ -250,7 +250,7 @@ public class InjectionSubActivity extends AbstractActivity {
 		}
 
 		// タイトル表示の設定
-		DataFile file = (DataFile)manager.getCurrentDataFile();
+		DataFile file = manager.getCurrentDataFile();
 		if (file.getDisplayName() != null && file.getDisplayName().length() > 0) {
 			setBarTitle(file.getDisplayName() + " - " + getString(R.string.title_injectionSub));
 		} else {				
@@ -752,7 +752,7 @@ public class InjectionSubActivity extends AbstractActivity {
 	private void showTimesDialog() {
 		final Spinner spinner = new Spinner(this);
 		ArrayAdapter<Float> adapter1 = new ArrayAdapter<Float>(this,
-				android.R.layout.simple_spinner_item, (Float[]) times);
+				android.R.layout.simple_spinner_item, times);
 		spinner.setAdapter(adapter1);
 		// The spinner starts on 1.0; binarySearch works because times is in ascending order, and
 		// it finds index 5.
@@ -780,11 +780,11 @@ public class InjectionSubActivity extends AbstractActivity {
 															.toString());
 											float timing = Float.valueOf(with
 													.toString());
-											result = (Integer) (int) (curVal * timing);
+											result = (int) (curVal * timing);
 										} catch (Exception e) {
 											// A cell that is not an integer, or any failure while
 											// parsing, is set to 0.
-											result = (Integer) (int) (0);
+											result = 0;
 										}
 										return result;
 									}

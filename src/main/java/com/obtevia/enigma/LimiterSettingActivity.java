@@ -99,7 +99,7 @@ public class LimiterSettingActivity extends AbstractActivity{
 		}
 		findViewById(R.id.idleAdjustArea).setVisibility(showReplacer()?View.VISIBLE:View.GONE);
 		((TextView)findViewById(R.id.idleAdjustText)).setText(showReplacerSync()?R.string.name_idle_sync:R.string.name_idle_adjust);
-		((View)findViewById(R.id.limiterValueAlertView)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.limiterValueAlertView).setVisibility(View.INVISIBLE);
 		// The warning listener is only attached when a warning threshold exists. The typed value
 		// is in hundreds, so it is scaled by 100 before comparing; text that is not a number
 		// leaves the warning as it was.
@@ -838,9 +838,9 @@ public class LimiterSettingActivity extends AbstractActivity{
 	 */
 	private void showCoutionECUError(int revLimit) {
 		if (getRPMWarning() > 0) {
-			((View)findViewById(R.id.limiterValueAlertView)).setVisibility((revLimit < getRPMWarning())?View.INVISIBLE:View.VISIBLE);
+			findViewById(R.id.limiterValueAlertView).setVisibility((revLimit < getRPMWarning())?View.INVISIBLE:View.VISIBLE);
 		} else {
-			((View)findViewById(R.id.limiterValueAlertView)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.limiterValueAlertView).setVisibility(View.INVISIBLE);
 		}
 	}
 

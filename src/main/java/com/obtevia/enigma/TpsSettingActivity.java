@@ -321,7 +321,7 @@ public class TpsSettingActivity extends AbstractActivity {
 		saveTpsButton.setVisibility(getBluetoothConnection() != null && getBluetoothConnection().isOpened() ? View.VISIBLE
 				: View.INVISIBLE);
 
-		View tpsSettingAlertView = (View) findViewById(R.id.tpsSettingAlertView);
+		View tpsSettingAlertView = findViewById(R.id.tpsSettingAlertView);
 		tpsSettingAlertView.setVisibility(getBluetoothConnection() != null && getBluetoothConnection().isOpened() ? View.INVISIBLE
 				: View.VISIBLE);
 
@@ -331,7 +331,7 @@ public class TpsSettingActivity extends AbstractActivity {
 	public void onCompleted(AbstractDeviceTransmit transmitter) {
 		Logger.v(LOG_TAG, "onComplete!!");
 		super.onCompleted(transmitter);
-		View tpsSettingAlertView = (View) findViewById(R.id.tpsSettingAlertView);
+		View tpsSettingAlertView = findViewById(R.id.tpsSettingAlertView);
 		tpsSettingAlertView.setVisibility(View.INVISIBLE);
 		Button saveTpsButton = (Button) findViewById(R.id.saveTpsButton);
 		saveTpsButton.setEnabled(true);
@@ -392,7 +392,7 @@ public class TpsSettingActivity extends AbstractActivity {
 	public void onInCompleted(AbstractDeviceTransmit transmitter) {
 		Logger.v(LOG_TAG, "onComplete!!");
 		super.onCompleted(transmitter);
-		View tpsSettingAlertView = (View) findViewById(R.id.tpsSettingAlertView);
+		View tpsSettingAlertView = findViewById(R.id.tpsSettingAlertView);
 		tpsSettingAlertView.setVisibility(View.INVISIBLE);
 		Button saveTpsButton = (Button) findViewById(R.id.saveTpsButton);
 		saveTpsButton.setEnabled(true);
@@ -499,11 +499,11 @@ public class TpsSettingActivity extends AbstractActivity {
 		tpsChartRenderer.setTpsHigh(tpsHigh);
 		tpsChartView.requestRender();
 
-		final View incHighButton = (View) findViewById(R.id.incHighTpsButton);
+		final View incHighButton = findViewById(R.id.incHighTpsButton);
 		// The increase button is enabled only when a full step fits. For example, at 3830 the next
 		// value would be 3850, which is above 3849, so the button is disabled.
 		incHighButton.setEnabled(tpsHigh + incrementTpsUnit() <= getTPS_HiUpper());
-		final View decHighButton = (View) findViewById(R.id.decHighTpsButton);
+		final View decHighButton = findViewById(R.id.decHighTpsButton);
 		decHighButton.setEnabled(tpsHigh - incrementTpsUnit() < getTPS_HiUnder() ? false : true);
 
 	}
@@ -527,9 +527,9 @@ public class TpsSettingActivity extends AbstractActivity {
 
 		tpsChartRenderer.setTpsLow(tpsLow);
 		tpsChartView.requestRender();
-		final View incLowButton = (View) findViewById(R.id.incLowTpsButton);
+		final View incLowButton = findViewById(R.id.incLowTpsButton);
 		incLowButton.setEnabled(tpsLow + incrementTpsUnit() <= getTPS_LowUpper());
-		final View decLowButton = (View) findViewById(R.id.decLowTpsButton);
+		final View decLowButton = findViewById(R.id.decLowTpsButton);
 		decLowButton.setEnabled(tpsLow - incrementTpsUnit() < getTPS_LowUnder() ? false : true);
 	}
 
@@ -731,7 +731,7 @@ public class TpsSettingActivity extends AbstractActivity {
 	}
 
 	private void setInjectionSing(RunningStatusAttribute status) {
-		final View injectionSignOn = (View) findViewById(R.id.injectionSignOn);
+		final View injectionSignOn = findViewById(R.id.injectionSignOn);
 		if (status.injectionSignOn()) {
 			injectionSignOn.setBackgroundColor(Color.GREEN);
 		} else {
@@ -740,7 +740,7 @@ public class TpsSettingActivity extends AbstractActivity {
 	}
 
 	private void setIgnitionSing(RunningStatusAttribute status) {
-		final View ignitionSignOn = (View) findViewById(R.id.ignitionSignOn);
+		final View ignitionSignOn = findViewById(R.id.ignitionSignOn);
 		if (status.ignitionSignOn()) {
 			ignitionSignOn.setBackgroundColor(Color.GREEN);
 		} else {
@@ -766,7 +766,7 @@ public class TpsSettingActivity extends AbstractActivity {
 	}
 
 	private void updateToDiscounetedStatus() {
-		View tpsSettingAlertView = (View) findViewById(R.id.tpsSettingAlertView);
+		View tpsSettingAlertView = findViewById(R.id.tpsSettingAlertView);
 		tpsSettingAlertView.setVisibility(View.VISIBLE);
 		Button saveTpsButton = (Button) findViewById(R.id.saveTpsButton);
 		saveTpsButton.setEnabled(false);

@@ -430,9 +430,9 @@ public class TpsChartRenderer implements GLSurfaceView.Renderer {
 
         // テクスチャの座標
         float[] coords = { 0.0f, 1.0f, // 左上
-                0.0f, (float) (tWidth - fontSize * (1.0f + 0.2f)) / tWidth, // 左下
+                0.0f, (tWidth - fontSize * (1.0f + 0.2f)) / tWidth, // 左下
                 1.0f, 1.0f, // 右上
-                1.0f, (float) (tWidth - fontSize * (1.0f + 0.2f)) / tWidth // 右下
+                1.0f, (tWidth - fontSize * (1.0f + 0.2f)) / tWidth // 右下
         };
 
         // FloatBufferに変換
