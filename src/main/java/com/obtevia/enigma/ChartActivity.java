@@ -158,8 +158,7 @@ public class ChartActivity extends AbstractActivity implements GestureDetector.O
 	 */
 	protected DataManager getDataManager() {
 		
-		DataManager mgr = new InjectionDataManager(this, (BaseApplication)getApplication());
-		return mgr;
+		return new InjectionDataManager(this, (BaseApplication)getApplication());
 	}
 
 	protected InOutData getInOutData() {

@@ -906,9 +906,7 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 	
 		// Spinner items are seconds, and the stored value is milliseconds, for example 1.5 becomes
 		// 1500. Rounded, as 0.9f times 1000 is just under 900.
-		Integer val = (int) Math.round(fVal * 1000.0);
-
-		return val;
+		return (int) Math.round(fVal * 1000.0);
 	}
 
 	// selects the last entry whose time does not exceed val

@@ -75,9 +75,8 @@ public class PumpQuantityAdapter extends PumpAdapter<PumpQuantityData> {
 	}
 
 	private InputFilter[] getInputFilters() {
-		InputFilter[] filters = { new IntRangeInputFilter(
+		return new InputFilter[] { new IntRangeInputFilter(
 				PumpQuantityModel.getYMax()) };
-		return filters;
 	}
 
 	private void setListeners(ViewHolder viewHolder) {
