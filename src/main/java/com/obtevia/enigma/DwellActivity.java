@@ -452,12 +452,12 @@ public class DwellActivity extends AbstractActivity
 	 * Adjust size of a chart view with fixing.
 	 * Set its height from its width by an aspect ratio, limiting the width to a maximum.
 	 * 
-	 * @param svcv the chart view to resize
+	 * @param chartView the chart view to resize
 	 */
-	private void layoutSurfaceView(View svcv) {
+	private void layoutSurfaceView(View chartView) {
 		boolean isLandscape = false;
-		int chartViewHeight = svcv.getHeight();
-		int chartViewWidth = svcv.getWidth();
+		int chartViewHeight = chartView.getHeight();
+		int chartViewWidth = chartView.getWidth();
 
 		Logger.v(LOG_TAG, "chart view height/width = " + chartViewHeight + "/" + chartViewWidth);
 
@@ -466,7 +466,7 @@ public class DwellActivity extends AbstractActivity
 			isLandscape = true;
 		}
 
-		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)svcv.getLayoutParams();
+		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)chartView.getLayoutParams();
 
 		// Landscape width at most 750 dp gives a height of half the width, e.g. 600 px wide gives
 		// 300 px high.
@@ -492,7 +492,7 @@ public class DwellActivity extends AbstractActivity
 			}
 		}
 
-		svcv.setLayoutParams(lp);
+		chartView.setLayoutParams(lp);
 	}
 	
 	private void scheduleToReadDeviceStatus(boolean immediate) {

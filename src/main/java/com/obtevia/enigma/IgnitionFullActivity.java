@@ -331,7 +331,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 				break;
 			case R.id.action_save_data:
 		        @SuppressWarnings("unused")
-				IgnitionFullDataManager iamgager 	= new IgnitionFullDataManager(
+				IgnitionFullDataManager dataManager 	= new IgnitionFullDataManager(
 								getApplicationContext(), (BaseApplication)getApplication()); 
 		        
 				item.setTitle(getString(R.string.action_save_data));

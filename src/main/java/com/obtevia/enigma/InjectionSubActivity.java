@@ -460,16 +460,16 @@ public class InjectionSubActivity extends AbstractActivity {
 
 			String[] modelList = new String[1];
 			modelList[0] = getModel();
-			RequestConnection manager = new RequestConnection(
+			RequestConnection requestConnection = new RequestConnection(
 					socketStringTransmit, this,
 					getConnectionSocketNo(), modelList, getMaxAvailableVersion());
 			BaseApplication app = (BaseApplication) getApplication();
 			// Only a read on a multi-model application may let the device switch the model; write
 			// and verify keep the current model.
 			if(app.isMultiModel() && cmdTargetBlutooth == CMD_BLUETOOTH_READ){
-				manager.canChangeModel = true;
+				requestConnection.canChangeModel = true;
 			}
-			manager.start();
+			requestConnection.start();
 		}
 	}
 
@@ -590,8 +590,8 @@ public class InjectionSubActivity extends AbstractActivity {
 	}
 	
 	private void onPrepareWriting() {
-		DataManager fad = getDataManager();
-		DataFile df = fad.getCurrentDataFile();
+		DataManager dataManager = getDataManager();
+		DataFile df = dataManager.getCurrentDataFile();
 		getInOutData().setTitle(df.getDisplayName()); 
 		showHorizontalProgress(getString(R.string.message_progress_write_to_device));
 		valueProgress(0);
@@ -639,15 +639,15 @@ public class InjectionSubActivity extends AbstractActivity {
 		tableView.setWillNotDraw(false);
 		tableView.invalidate();
 		
-		DataManager fad = getDataManager();
+		DataManager dataManager = getDataManager();
 		// A failed rename is ignored, and the data is still saved under the current name.
 		try {
-			fad.setCurrentDataName(getInOutData().getTitle());
+			dataManager.setCurrentDataName(getInOutData().getTitle());
 		} catch (IOException e) {
 		}
 		saveData();
 
-		DataFile file = fad.getCurrentDataFile();
+		DataFile file = dataManager.getCurrentDataFile();
 		if (file.getDisplayName() != null && file.getDisplayName().length() > 0) {
 			setBarTitle(file.getDisplayName() + " - " + getString(R.string.title_injectionSub));
 		} else {				
@@ -751,9 +751,9 @@ public class InjectionSubActivity extends AbstractActivity {
 
 	private void showTimesDialog() {
 		final Spinner spinner = new Spinner(this);
-		ArrayAdapter<Float> adapter1 = new ArrayAdapter<Float>(this,
+		ArrayAdapter<Float> adapter = new ArrayAdapter<Float>(this,
 				android.R.layout.simple_spinner_item, times);
-		spinner.setAdapter(adapter1);
+		spinner.setAdapter(adapter);
 		// The spinner starts on 1.0; binarySearch works because times is in ascending order, and
 		// it finds index 5.
 		spinner.setSelection(Arrays.binarySearch(times, (float) 1.0));
@@ -896,12 +896,12 @@ public class InjectionSubActivity extends AbstractActivity {
 	
 	protected void doInitData(){
 		
-		DataManager fileAccessData = getDataManager();
+		DataManager dataManager = getDataManager();
 		BaseApplication app = (BaseApplication) getApplication();
 		try {
 			// A failure to switch to the default data is ignored, and initialisation goes on with
 			// the data that is loaded.
-			fileAccessData.setCurrentDataName("default");
+			dataManager.setCurrentDataName("default");
 		} catch (IOException e) {
 		}
 

@@ -802,17 +802,17 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 		gridView.setLayoutParams(param);
 	}
 
-	private void layoutSurfaceView(View linearLayout) {
+	private void layoutSurfaceView(View chartView) {
 
-		int height = linearLayout.getHeight();
-		int width = linearLayout.getWidth();
+		int height = chartView.getHeight();
+		int width = chartView.getWidth();
 
 		Logger.v(LOG_TAG, "chart view height/width = " + height + "/" + width);
 
 		// Orientation is judged from the view's own size, not the device configuration.
 		boolean isLandscape = width > height;
 
-		LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) linearLayout.getLayoutParams();
+		LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) chartView.getLayoutParams();
 
 		if (isLandscape) {
 			// Wide views are capped at MAX_CHART_VIEW_WIDTH dp, and the height follows the capped
@@ -836,7 +836,7 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 				param.height = (int) (width * CHART_ASPECT_RATIO_WHEN_PORTRAIT);
 			}
 		}
-		linearLayout.setLayoutParams(param);
+		chartView.setLayoutParams(param);
 
 	}
 
