@@ -134,7 +134,7 @@ public class InjectionSubActivity extends AbstractActivity {
 				Logger.v(LOG_TAG, "start readStatusFromDevice()");
 				// Code 11 is not one of the read, write or verify codes, so executeDeviceCmd
 				// starts none of them after this connection.
-				cmdTargetBlutooth = 11;
+				cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 				// The first status read waits 500 ms after resume; later reads use TIMER_PERIOD.
 				scheduleToReadDeviceStatus(500);
 
@@ -250,7 +250,7 @@ public class InjectionSubActivity extends AbstractActivity {
 		}
 
 		// タイトル表示の設定
-		DataFile file = (DataFile)manager.getCurrentDataFile();
+		DataFile file = manager.getCurrentDataFile();
 		if (file.getDisplayName() != null && file.getDisplayName().length() > 0) {
 			setBarTitle(file.getDisplayName() + " - " + getString(R.string.title_injectionSub));
 		} else {				
@@ -356,17 +356,17 @@ public class InjectionSubActivity extends AbstractActivity {
 
 	@Override
 	protected int getDeviceReadCMD() {
-		return 3;
+		return CMD_BLUETOOTH_READ;
 	}
 
 	@Override
 	protected int getDeviceWriteCMD() {
-		return 2;
+		return CMD_BLUETOOTH_WRITE;
 	}
 
 	@Override
 	protected int getDeviceVerifyCMD() {
-		return 8;
+		return CMD_BLUETOOTH_VERIFY;
 	}
 
 	@Override
@@ -407,7 +407,7 @@ public class InjectionSubActivity extends AbstractActivity {
 	protected void showDeviceList(){
 		disconnectDevice();
 		setCurrentDevice(null);
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 	
@@ -415,7 +415,7 @@ public class InjectionSubActivity extends AbstractActivity {
 	protected void connectDevice() {
 		fixScreenOrientation();
 		disconnectDevice();
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 
@@ -435,13 +435,13 @@ public class InjectionSubActivity extends AbstractActivity {
 			// The pending command code matches getDeviceWriteCMD (2), getDeviceReadCMD (3) and
 			// getDeviceVerifyCMD (8); it is reset to 0 so a later connection does not repeat the
 			// command.
-			if (cmdTargetBlutooth == 2) {
+			if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE) {
 				onPrepareWriting();
 				cmdTargetBlutooth = 0;
-			} else if (cmdTargetBlutooth == 3) {
+			} else if (cmdTargetBlutooth == CMD_BLUETOOTH_READ) {
 				onPrepareReading();
 				cmdTargetBlutooth = 0;
-			} else if (cmdTargetBlutooth == 8) {
+			} else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY) {
 				// A verify started from the menu is a plain verify, so the flag from an earlier
 				// write must be reset before the verifier reads it.
 				writeAfterVerifyFlg = false;
@@ -460,16 +460,16 @@ public class InjectionSubActivity extends AbstractActivity {
 
 			String[] modelList = new String[1];
 			modelList[0] = getModel();
-			RequestConnection manager = new RequestConnection(
+			RequestConnection requestConnection = new RequestConnection(
 					socketStringTransmit, this,
 					getConnectionSocketNo(), modelList, getMaxAvailableVersion());
 			BaseApplication app = (BaseApplication) getApplication();
 			// Only a read on a multi-model application may let the device switch the model; write
 			// and verify keep the current model.
-			if(app.isMultiModel() && cmdTargetBlutooth == 3){
-				manager.canChangeModel = true;
+			if(app.isMultiModel() && cmdTargetBlutooth == CMD_BLUETOOTH_READ){
+				requestConnection.canChangeModel = true;
 			}
-			manager.start();
+			requestConnection.start();
 		}
 	}
 
@@ -590,8 +590,8 @@ public class InjectionSubActivity extends AbstractActivity {
 	}
 	
 	private void onPrepareWriting() {
-		DataManager fad = getDataManager();
-		DataFile df = fad.getCurrentDataFile();
+		DataManager dataManager = getDataManager();
+		DataFile df = dataManager.getCurrentDataFile();
 		getInOutData().setTitle(df.getDisplayName()); 
 		showHorizontalProgress(getString(R.string.message_progress_write_to_device));
 		valueProgress(0);
@@ -639,15 +639,15 @@ public class InjectionSubActivity extends AbstractActivity {
 		tableView.setWillNotDraw(false);
 		tableView.invalidate();
 		
-		DataManager fad = getDataManager();
+		DataManager dataManager = getDataManager();
 		// A failed rename is ignored, and the data is still saved under the current name.
 		try {
-			fad.setCurrentDataName(getInOutData().getTitle());
+			dataManager.setCurrentDataName(getInOutData().getTitle());
 		} catch (IOException e) {
 		}
 		saveData();
 
-		DataFile file = fad.getCurrentDataFile();
+		DataFile file = dataManager.getCurrentDataFile();
 		if (file.getDisplayName() != null && file.getDisplayName().length() > 0) {
 			setBarTitle(file.getDisplayName() + " - " + getString(R.string.title_injectionSub));
 		} else {				
@@ -751,9 +751,9 @@ public class InjectionSubActivity extends AbstractActivity {
 
 	private void showTimesDialog() {
 		final Spinner spinner = new Spinner(this);
-		ArrayAdapter<Float> adapter1 = new ArrayAdapter<Float>(this,
-				android.R.layout.simple_spinner_item, (Float[]) times);
-		spinner.setAdapter(adapter1);
+		ArrayAdapter<Float> adapter = new ArrayAdapter<Float>(this,
+				android.R.layout.simple_spinner_item, times);
+		spinner.setAdapter(adapter);
 		// The spinner starts on 1.0; binarySearch works because times is in ascending order, and
 		// it finds index 5.
 		spinner.setSelection(Arrays.binarySearch(times, (float) 1.0));
@@ -780,11 +780,11 @@ public class InjectionSubActivity extends AbstractActivity {
 															.toString());
 											float timing = Float.valueOf(with
 													.toString());
-											result = (Integer) (int) (curVal * timing);
+											result = (int) (curVal * timing);
 										} catch (Exception e) {
 											// A cell that is not an integer, or any failure while
 											// parsing, is set to 0.
-											result = (Integer) (int) (0);
+											result = 0;
 										}
 										return result;
 									}
@@ -896,12 +896,12 @@ public class InjectionSubActivity extends AbstractActivity {
 	
 	protected void doInitData(){
 		
-		DataManager fileAccessData = getDataManager();
+		DataManager dataManager = getDataManager();
 		BaseApplication app = (BaseApplication) getApplication();
 		try {
 			// A failure to switch to the default data is ignored, and initialisation goes on with
 			// the data that is loaded.
-			fileAccessData.setCurrentDataName("default");
+			dataManager.setCurrentDataName("default");
 		} catch (IOException e) {
 		}
 

@@ -99,7 +99,7 @@ public class LimiterSettingActivity extends AbstractActivity{
 		}
 		findViewById(R.id.idleAdjustArea).setVisibility(showReplacer()?View.VISIBLE:View.GONE);
 		((TextView)findViewById(R.id.idleAdjustText)).setText(showReplacerSync()?R.string.name_idle_sync:R.string.name_idle_adjust);
-		((View)findViewById(R.id.limiterValueAlertView)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.limiterValueAlertView).setVisibility(View.INVISIBLE);
 		// The warning listener is only attached when a warning threshold exists. The typed value
 		// is in hundreds, so it is scaled by 100 before comparing; text that is not a number
 		// leaves the warning as it was.
@@ -160,7 +160,7 @@ public class LimiterSettingActivity extends AbstractActivity{
 			Logger.v(LOG_TAG,"connect to device");
 			
 			if(getBluetoothConnection()!=null && getBluetoothConnection().isOpened()){
-				cmdTargetBlutooth = 5;
+				cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 				executeDeviceCmd();
 			}else{
 				connectDevice();
@@ -232,13 +232,13 @@ public class LimiterSettingActivity extends AbstractActivity{
 		if(getBluetoothConnection()!=null) getBluetoothConnection().disconnect();
 		setCurrentDevice(null);
 		// Target 5 makes the connection callback read parameters once the link is up.
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
 	}
 	@Override
 	protected void connectDevice() {
 		disconnectDevice();
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
 	}
 	@Override
@@ -405,13 +405,13 @@ public class LimiterSettingActivity extends AbstractActivity{
 	private void onRequestConnectionRecieved() {
 		findViewById(R.id.idleAdjustArea).setVisibility(showReplacer()?View.VISIBLE:View.GONE);
 
-		if(cmdTargetBlutooth == 5){
+		if(cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS){
 			readParameters();
 		}
-		else if(cmdTargetBlutooth == 4){
+		else if(cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PARAMETERS){
 			writeParameters();
 		}
-		else if(cmdTargetBlutooth == 9){
+		else if(cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY_PARAMETERS){
 			verifyParameters();
 		}
 	}
@@ -592,7 +592,7 @@ public class LimiterSettingActivity extends AbstractActivity{
 				timer.cancel();
 				timer = null;
 			}
-			cmdTargetBlutooth = 4;
+			cmdTargetBlutooth = CMD_BLUETOOTH_WRITE_PARAMETERS;
 			startConnectingToDevice();
 		}
 	}
@@ -838,9 +838,9 @@ public class LimiterSettingActivity extends AbstractActivity{
 	 */
 	private void showCoutionECUError(int revLimit) {
 		if (getRPMWarning() > 0) {
-			((View)findViewById(R.id.limiterValueAlertView)).setVisibility((revLimit < getRPMWarning())?View.INVISIBLE:View.VISIBLE);
+			findViewById(R.id.limiterValueAlertView).setVisibility((revLimit < getRPMWarning())?View.INVISIBLE:View.VISIBLE);
 		} else {
-			((View)findViewById(R.id.limiterValueAlertView)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.limiterValueAlertView).setVisibility(View.INVISIBLE);
 		}
 	}
 

@@ -432,17 +432,17 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 
 	@Override
 	protected int getDeviceReadCMD() {
-		return 7;
+		return CMD_BLUETOOTH_READ_PUMP;
 	}
 
 	@Override
 	protected int getDeviceWriteCMD() {
-		return 6;
+		return CMD_BLUETOOTH_WRITE_PUMP;
 	}
 
 	@Override
 	protected int getDeviceVerifyCMD() {
-		return 10;
+		return CMD_BLUETOOTH_VERIFY_PUMP;
 	}
 
 	/**
@@ -454,15 +454,15 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 	protected void executeDeviceCmd() {
 
 		if (getBluetoothConnection() != null && getBluetoothConnection().isOpened()) {
-			if (cmdTargetBlutooth == 7) {
+			if (cmdTargetBlutooth == CMD_BLUETOOTH_READ_PUMP) {
 				onPreparedReadingPump();
 				cmdTargetBlutooth = 0;
 			}
-			else if (cmdTargetBlutooth == 6) {
+			else if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PUMP) {
 				onPreparedWritingPump();
 				cmdTargetBlutooth = 0;
 			}
-			else if (cmdTargetBlutooth == 10) {
+			else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY_PUMP) {
 				// A verify started by the user reports "verify completed". Only the verify that
 				// follows a write reports "write completed".
 				writeAfterVerifyFlg = false;
@@ -802,17 +802,17 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 		gridView.setLayoutParams(param);
 	}
 
-	private void layoutSurfaceView(View linearLayout) {
+	private void layoutSurfaceView(View chartView) {
 
-		int height = linearLayout.getHeight();
-		int width = linearLayout.getWidth();
+		int height = chartView.getHeight();
+		int width = chartView.getWidth();
 
 		Logger.v(LOG_TAG, "chart view height/width = " + height + "/" + width);
 
 		// Orientation is judged from the view's own size, not the device configuration.
 		boolean isLandscape = width > height;
 
-		LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) linearLayout.getLayoutParams();
+		LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) chartView.getLayoutParams();
 
 		if (isLandscape) {
 			// Wide views are capped at MAX_CHART_VIEW_WIDTH dp, and the height follows the capped
@@ -836,7 +836,7 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 				param.height = (int) (width * CHART_ASPECT_RATIO_WHEN_PORTRAIT);
 			}
 		}
-		linearLayout.setLayoutParams(param);
+		chartView.setLayoutParams(param);
 
 	}
 
@@ -906,9 +906,7 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 	
 		// Spinner items are seconds, and the stored value is milliseconds, for example 1.5 becomes
 		// 1500. Rounded, as 0.9f times 1000 is just under 900.
-		Integer val = (int) Math.round(fVal * 1000.0);
-
-		return val;
+		return (int) Math.round(fVal * 1000.0);
 	}
 
 	// selects the last entry whose time does not exceed val

@@ -179,7 +179,7 @@ public class TpsSettingActivity extends AbstractActivity {
 
 		if (getBluetoothConnection() != null && getBluetoothConnection().isOpened()) {
 			// read parameters
-			cmdTargetBlutooth = 5;
+			cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 			executeDeviceCmd();
 		} else {
 			connectDevice();
@@ -250,7 +250,7 @@ public class TpsSettingActivity extends AbstractActivity {
 	protected void executeDeviceCmd() {
 		if (getBluetoothConnection() != null && getBluetoothConnection().isOpened()) {
 			// 5: read parameters, 4: write parameters, 9: verify parameters, 0: none
-			if (cmdTargetBlutooth == 5) {
+			if (cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS) {
 				SocketStringTransmit transmitter = new SocketStringTransmit(getBluetoothConnection());
 				ParameterReader parameterReader = new ParameterReader(transmitter, this, getConnectionSocketNo());
 				parameterReader.setParameters(new DeviceParameters());
@@ -260,10 +260,10 @@ public class TpsSettingActivity extends AbstractActivity {
 
 				cmdTargetBlutooth = 0;
 
-			} else if (cmdTargetBlutooth == 4) {
+			} else if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PARAMETERS) {
 				onPreparedWritingParameter();
 				cmdTargetBlutooth = 0;
-			} else if (cmdTargetBlutooth == 9) {
+			} else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY_PARAMETERS) {
 				verifyParameters();
 				cmdTargetBlutooth = 0;
 			}
@@ -278,7 +278,7 @@ public class TpsSettingActivity extends AbstractActivity {
 		}
 		setCurrentDevice(null);
 
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
 	}
 
@@ -288,7 +288,7 @@ public class TpsSettingActivity extends AbstractActivity {
 
 		disconnectDevice();
 
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
 	}
 
@@ -321,7 +321,7 @@ public class TpsSettingActivity extends AbstractActivity {
 		saveTpsButton.setVisibility(getBluetoothConnection() != null && getBluetoothConnection().isOpened() ? View.VISIBLE
 				: View.INVISIBLE);
 
-		View tpsSettingAlertView = (View) findViewById(R.id.tpsSettingAlertView);
+		View tpsSettingAlertView = findViewById(R.id.tpsSettingAlertView);
 		tpsSettingAlertView.setVisibility(getBluetoothConnection() != null && getBluetoothConnection().isOpened() ? View.INVISIBLE
 				: View.VISIBLE);
 
@@ -331,21 +331,21 @@ public class TpsSettingActivity extends AbstractActivity {
 	public void onCompleted(AbstractDeviceTransmit transmitter) {
 		Logger.v(LOG_TAG, "onComplete!!");
 		super.onCompleted(transmitter);
-		View tpsSettingAlertView = (View) findViewById(R.id.tpsSettingAlertView);
+		View tpsSettingAlertView = findViewById(R.id.tpsSettingAlertView);
 		tpsSettingAlertView.setVisibility(View.INVISIBLE);
 		Button saveTpsButton = (Button) findViewById(R.id.saveTpsButton);
 		saveTpsButton.setEnabled(true);
 
 		// After connecting, the pending parameter read (code 5) or write (code 4) is run.
 		if (transmitter instanceof RequestConnection) {
-			if (cmdTargetBlutooth == 5 || cmdTargetBlutooth == 4) {
+			if (cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS || cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PARAMETERS) {
 				executeDeviceCmd();
 			}
 		} else if (transmitter instanceof StatusReader) {
 			// If status arrives before any parameters have been read, a parameter read is started
 			// first.
 			if (getDeviceParameters() == null) {
-				cmdTargetBlutooth = 5;
+				cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 				executeDeviceCmd();
 			}
 
@@ -392,18 +392,18 @@ public class TpsSettingActivity extends AbstractActivity {
 	public void onInCompleted(AbstractDeviceTransmit transmitter) {
 		Logger.v(LOG_TAG, "onComplete!!");
 		super.onCompleted(transmitter);
-		View tpsSettingAlertView = (View) findViewById(R.id.tpsSettingAlertView);
+		View tpsSettingAlertView = findViewById(R.id.tpsSettingAlertView);
 		tpsSettingAlertView.setVisibility(View.INVISIBLE);
 		Button saveTpsButton = (Button) findViewById(R.id.saveTpsButton);
 		saveTpsButton.setEnabled(true);
 
 		if (transmitter instanceof RequestConnection) {
-			if (cmdTargetBlutooth == 5) {
+			if (cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS) {
 				executeDeviceCmd();
 			}
 		} else if (transmitter instanceof StatusReader) {
 			if (getDeviceParameters() == null) {
-				cmdTargetBlutooth = 5;
+				cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 				executeDeviceCmd();
 			}
 
@@ -499,11 +499,11 @@ public class TpsSettingActivity extends AbstractActivity {
 		tpsChartRenderer.setTpsHigh(tpsHigh);
 		tpsChartView.requestRender();
 
-		final View incHighButton = (View) findViewById(R.id.incHighTpsButton);
+		final View incHighButton = findViewById(R.id.incHighTpsButton);
 		// The increase button is enabled only when a full step fits. For example, at 3830 the next
 		// value would be 3850, which is above 3849, so the button is disabled.
 		incHighButton.setEnabled(tpsHigh + incrementTpsUnit() <= getTPS_HiUpper());
-		final View decHighButton = (View) findViewById(R.id.decHighTpsButton);
+		final View decHighButton = findViewById(R.id.decHighTpsButton);
 		decHighButton.setEnabled(tpsHigh - incrementTpsUnit() < getTPS_HiUnder() ? false : true);
 
 	}
@@ -527,9 +527,9 @@ public class TpsSettingActivity extends AbstractActivity {
 
 		tpsChartRenderer.setTpsLow(tpsLow);
 		tpsChartView.requestRender();
-		final View incLowButton = (View) findViewById(R.id.incLowTpsButton);
+		final View incLowButton = findViewById(R.id.incLowTpsButton);
 		incLowButton.setEnabled(tpsLow + incrementTpsUnit() <= getTPS_LowUpper());
-		final View decLowButton = (View) findViewById(R.id.decLowTpsButton);
+		final View decLowButton = findViewById(R.id.decLowTpsButton);
 		decLowButton.setEnabled(tpsLow - incrementTpsUnit() < getTPS_LowUnder() ? false : true);
 	}
 
@@ -660,7 +660,7 @@ public class TpsSettingActivity extends AbstractActivity {
 				onPreparedWritingParameter();
 			} else {
 				// write parameters once connected
-				cmdTargetBlutooth = 4;
+				cmdTargetBlutooth = CMD_BLUETOOTH_WRITE_PARAMETERS;
 				startConnectingToDevice();
 			}
 		}
@@ -731,7 +731,7 @@ public class TpsSettingActivity extends AbstractActivity {
 	}
 
 	private void setInjectionSing(RunningStatusAttribute status) {
-		final View injectionSignOn = (View) findViewById(R.id.injectionSignOn);
+		final View injectionSignOn = findViewById(R.id.injectionSignOn);
 		if (status.injectionSignOn()) {
 			injectionSignOn.setBackgroundColor(Color.GREEN);
 		} else {
@@ -740,7 +740,7 @@ public class TpsSettingActivity extends AbstractActivity {
 	}
 
 	private void setIgnitionSing(RunningStatusAttribute status) {
-		final View ignitionSignOn = (View) findViewById(R.id.ignitionSignOn);
+		final View ignitionSignOn = findViewById(R.id.ignitionSignOn);
 		if (status.ignitionSignOn()) {
 			ignitionSignOn.setBackgroundColor(Color.GREEN);
 		} else {
@@ -766,7 +766,7 @@ public class TpsSettingActivity extends AbstractActivity {
 	}
 
 	private void updateToDiscounetedStatus() {
-		View tpsSettingAlertView = (View) findViewById(R.id.tpsSettingAlertView);
+		View tpsSettingAlertView = findViewById(R.id.tpsSettingAlertView);
 		tpsSettingAlertView.setVisibility(View.VISIBLE);
 		Button saveTpsButton = (Button) findViewById(R.id.saveTpsButton);
 		saveTpsButton.setEnabled(false);
