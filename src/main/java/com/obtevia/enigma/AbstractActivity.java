@@ -1123,7 +1123,7 @@ public abstract class AbstractActivity extends SherlockActivity
 
         // The data named "default" cannot be overwritten, so only the name input is offered; any
         // other name gets the full dialog with an overwrite choice.
-        if ("default".equals(dataManager.getCurrentDataName())) {
+        if (DataManager.DEFAULT_DATA.equals(dataManager.getCurrentDataName())) {
             dialog.setCanOverwrite(false);
             dialog.showTextInputDialog();
         } else {

@@ -292,7 +292,7 @@ public class DwellActivity extends AbstractActivity
 		try {
 			// Switches to the "default" data set before reloading, so loadData below reads the
 			// defaults.
-			dataManager.setCurrentDataName("default");
+			dataManager.setCurrentDataName(DataManager.DEFAULT_DATA);
 		} catch (IOException e) {
 			this.error(getString(R.string.message_error_read));
 			return;

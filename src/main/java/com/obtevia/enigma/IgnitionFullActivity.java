@@ -1052,7 +1052,7 @@ public class IgnitionFullActivity extends AbstractActivity {
         try {
 			// A failure to switch to the default data is ignored, and the reload then uses
 			// whatever data is current.
-			manager.setCurrentDataName("default");
+			manager.setCurrentDataName(DataManager.DEFAULT_DATA);
 		} catch (IOException e) {
 		}
         // The model is captured before super.loadData, because the reload would otherwise replace

@@ -903,7 +903,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 
 		// If switching to "default" fails, the current data name stays in place.
 		try {
-			dataManager.setCurrentDataName("default");
+			dataManager.setCurrentDataName(DataManager.DEFAULT_DATA);
 		} catch (IOException ioe) {
 		}
 

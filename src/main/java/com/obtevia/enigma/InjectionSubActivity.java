@@ -901,7 +901,7 @@ public class InjectionSubActivity extends AbstractActivity {
 		try {
 			// A failure to switch to the default data is ignored, and initialisation goes on with
 			// the data that is loaded.
-			dataManager.setCurrentDataName("default");
+			dataManager.setCurrentDataName(DataManager.DEFAULT_DATA);
 		} catch (IOException e) {
 		}
 

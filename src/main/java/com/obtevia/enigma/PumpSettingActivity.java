@@ -366,7 +366,7 @@ public class PumpSettingActivity extends AbstractActivity implements ObservableS
 		DataManager dataManager = getDataManager();
 
 		try {
-			dataManager.setCurrentDataName("default");
+			dataManager.setCurrentDataName(DataManager.DEFAULT_DATA);
 		}
 		catch (IOException e) {
 			error(getString(R.string.message_error_read));
